@@ -1,0 +1,13 @@
+package ir.belrivel.notes.ui.capture
+
+import ir.belrivel.notes.data.Task
+
+internal class RefreshTasksListCall(private val viewModel: CaptureViewModel) {
+    /**
+     * Requests every task using the "all" filter; API errors reach the caller.
+     */
+    suspend operator fun invoke(): List<Task> {
+        val action = viewModel.api.listTasks("all")
+        return action
+    }
+}

@@ -1,0 +1,11 @@
+package ir.belrivel.notes.ui.capture
+
+import ir.belrivel.notes.net.ApiClient
+
+internal class RemoveNoteCollectionFetch(private val viewModel: CaptureViewModel, private val collectionId: String) {
+    suspend operator fun invoke(): ApiClient.Collection {
+        // Fetches the collection by id; exceptions are left to the caller.
+        val action = viewModel.api.getCollection(collectionId)
+        return action
+    }
+}

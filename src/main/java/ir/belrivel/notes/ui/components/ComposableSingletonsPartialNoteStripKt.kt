@@ -1,0 +1,12 @@
+package ir.belrivel.notes.ui.components
+
+import androidx.compose.runtime.Composable
+
+public object ComposableSingletonsPartialNoteStripKt {
+  /**
+   * Created once with the object, so every caller shares this lambda instance.
+   */
+  internal val lambda_1: @Composable () -> Unit = {
+    ComposableSingletonsPartialNoteStripKt1()
+  }
+}

@@ -1,0 +1,6 @@
+package ir.belrivel.notes.ui.components
+
+/**
+ * Entry order fixes each ordinal, so reordering changes ordinal values.
+ */
+enum class NoteStatus { Ready, Work, Fail }

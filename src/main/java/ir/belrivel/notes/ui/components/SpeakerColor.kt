@@ -1,0 +1,6 @@
+package ir.belrivel.notes.ui.components
+
+import androidx.compose.ui.graphics.Color
+
+/** رنگ نشانگرِ گوینده. */
+private data class SpeakerColor(val dot: Color)

@@ -1,0 +1,6 @@
+package ir.belrivel.notes.ui.components
+
+/**
+ * Public, unlike StatusTone, so other files can pass a strip kind.
+ */
+enum class StripKind { Accent, Soft, Fail, Dash }

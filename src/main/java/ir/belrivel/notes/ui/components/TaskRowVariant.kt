@@ -1,0 +1,3 @@
+package ir.belrivel.notes.ui.components
+
+enum class TaskRowVariant { Flat, Stacked }

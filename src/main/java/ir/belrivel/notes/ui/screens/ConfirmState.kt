@@ -1,0 +1,10 @@
+package ir.belrivel.notes.ui.screens
+
+import ir.belrivel.notes.billing.StoreProduct
+
+/**
+ * Holds only the product, so equality follows StoreProduct's own equals.
+ */
+private data class ConfirmState(
+    val product: StoreProduct,
+)

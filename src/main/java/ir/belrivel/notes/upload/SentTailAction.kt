@@ -1,0 +1,9 @@
+package ir.belrivel.notes.upload
+
+enum class SentTailAction {
+    Keep,
+
+    Remove,
+
+    Rearm,
+}
