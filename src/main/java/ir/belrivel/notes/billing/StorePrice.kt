@@ -10,7 +10,7 @@ import ir.belrivel.notes.util.toAsciiDigits
 fun storePriceToToman(raw: String): Long? {
     // Separators and text are dropped and every digit is joined, so "۱۵۰،۰۰۰ ریال" gives 150000.
     // No digits, or too many for a Long, gives null.
-    val digits = raw.toAsciiDigits().filter { it.isDigit() }.toLongOrNull() ?: return null
+    val digits = toAsciiDigits(raw).filter { it.isDigit() }.toLongOrNull() ?: return null
     if (digits <= 0) return null
     val toman = when {
         "ریال" in raw -> digits / 10  // price in rial
@@ -36,9 +36,9 @@ fun tomanToLabel(toman: Long): String =
         val thousands = toman / 1000
         // For example, 3_950_000 is 3950 thousands and shows as "۳ میلیون و ۹۵۰ هزار".
         when {
-            thousands < 1000 -> "${thousands.fa()} هزار"
-            thousands % 1000 == 0L -> "${(thousands / 1000).fa()} میلیون"
-            else -> "${(thousands / 1000).fa()} میلیون و ${(thousands % 1000).fa()} هزار"
+            thousands < 1000 -> "${fa(thousands)} هزار"
+            thousands % 1000 == 0L -> "${fa(thousands / 1000)} میلیون"
+            else -> "${fa(thousands / 1000)} میلیون و ${fa(thousands % 1000)} هزار"
         }
     }
 
@@ -51,5 +51,5 @@ private fun groupFa(n: Long): String {
         if (i > 0 && (s.length - i) % 3 == 0) out.append('\u066C')
         out.append(s[i])
     }
-    return out.toString().fa()
+    return fa(out.toString())
 }

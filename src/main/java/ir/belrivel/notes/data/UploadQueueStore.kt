@@ -41,8 +41,8 @@ object UploadQueueStore {
      */
     private fun publish(list: List<UploadQueueItem>) {
         _items.value = list
-        _outbox.value = list.filter { !it.isPartialTail }
-        _partialTails.value = list.filter { it.isPartialTail }
+        _outbox.value = list.filter { !isPartialTail(it) }
+        _partialTails.value = list.filter { isPartialTail(it) }
     }
 
     /**

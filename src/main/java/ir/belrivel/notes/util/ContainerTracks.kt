@@ -15,6 +15,9 @@ private const val EBML_ID_TRACK_ENTRY = 0xAEL
 private const val MAX_BOXES = 4096
 private const val MAX_ELEMENTS = 8192
 
+/** A byte range of the file: [start] inclusive, [end] exclusive. */
+private class Range(val start: Long, val end: Long)
+
 /**
  * Best-effort track count for ISO BMFF (mp4/m4a/mov) and Matroska/WebM
  * containers. Cheap header-only inspection through the given

@@ -62,7 +62,8 @@ fun toAsciiDigits(input: String): String = buildString(input.length) {
  * is rendered using Persian digit glyphs via [fa].
  */
 fun formatPhone(raw: String): String {
-    val digits = raw.filter { it.isDigit() }
+    // Eastern and Arabic-Indic digits are read as ASCII, so they group like ASCII input.
+    val digits = toAsciiDigits(raw).filter { it.isDigit() }
     val national =
         when {
             // "+98 912 345 6789" filters to 989123456789 and becomes 09123456789.

@@ -1,4 +1,4 @@
 package ir.belrivel.notes.util
 
 /** Signals that an in-flight re-encode was aborted. */
-private class ReencodeAborted : Exception()
+internal class ReencodeAborted : Exception()

@@ -1,4 +1,4 @@
 package ir.belrivel.notes.util
 
 /** A decoded variable-length integer: its raw [value] and the [length] of its encoding in bytes. */
-private class Vint(val value: Long, val length: Int)
+internal class Vint(val value: Long, val length: Int)

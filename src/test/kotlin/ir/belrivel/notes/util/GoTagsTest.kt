@@ -13,6 +13,9 @@ class GoTagsTest {
     var hit = ""
     routeAction(listOf("work", "go:upload"), { hit = "record" }, { hit = "account" })!!()
     assertEquals("record", hit)
+    // The first go: tag decides.
+    routeAction(listOf("go:account", "go:record"), { hit = "record" }, { hit = "account" })!!()
+    assertEquals("account", hit)
     assertNull(routeAction(listOf("go:nowhere"), {}, {}))
     assertEquals(listOf("work"), visibleTags(listOf("work", "go:account")))
     assertEquals(listOf("a", "go:record"), mergeGoTags(listOf("a"), listOf("go:record", "go:account")))

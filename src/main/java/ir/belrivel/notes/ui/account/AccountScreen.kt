@@ -347,7 +347,7 @@ fun AccountScreen(
                 }
 
                 // Version stamp below the sign-out row.
-                val versionText = "نسخه ${"1.19.0".fa()} (${"47".fa()})"
+                val versionText = "نسخه ${fa("1.19.0")} (${fa("47")})"
                 Text(
                     text = versionText,
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -490,7 +490,7 @@ private fun BalanceCard(me: ApiClient.Me) {
             }
             Column(Modifier.weight(1f)) {
                 Text(
-                    text = me.phone.formatPhone(),
+                    text = formatPhone(me.phone),
                     color = DirD.ink,
                     style = AppType.md.copy(fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
                     softWrap = false,
@@ -654,7 +654,7 @@ private fun PackageLine(row: PackageRow) {
 @Composable
 private fun RowCount(count: Int) {
     Text(
-        text = count.fa(),
+        text = fa(count),
         color = DirD.ink2,
         style = RowValue,
         softWrap = false,

@@ -29,7 +29,7 @@ class LoginViewModel : ViewModel() {
 
     fun setPhone(v: String) {
         // ارقام پارسی/عربی را هم به انگلیسی تبدیل میکنیم، بعد فقط ارقام را نگه میداریم.
-        val en = v.toAsciiDigits().filter { it in '0'..'9' }.take(11)
+        val en = toAsciiDigits(v).filter { it in '0'..'9' }.take(11)
         _ui.value = _ui.value.copy(phone = en, error = null)
     }
 
@@ -38,7 +38,7 @@ class LoginViewModel : ViewModel() {
     }
 
     fun setCode(v: String) {
-        val en = v.toAsciiDigits().filter { it in '0'..'9' }.take(6)
+        val en = toAsciiDigits(v).filter { it in '0'..'9' }.take(6)
         _ui.value = _ui.value.copy(code = en, error = null)
         // Auto-submits once six digits are in. The busy check keeps a second verify from starting
         // while one is still running.
@@ -87,7 +87,7 @@ class LoginViewModel : ViewModel() {
                         state.phone,
                         state.code,
                         "android",
-                        InstallSource.channel,
+                        InstallSource.getChannel(),
                         "direct",
                         referralCode,
                         Session.onboardingProfiles()?.read(),

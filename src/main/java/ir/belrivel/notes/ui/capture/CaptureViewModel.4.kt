@@ -112,7 +112,7 @@ class CaptureViewModel(application: Application) : AndroidViewModel(application)
                     // Analytics above are sent for every finished note. Only statuses with a
                     // heading get a notification or an on-screen completion.
                     if (NoteNotifier.headingFor(note.status) == null) return@forEach
-                    if (AppForeground.isForeground()) {
+                    if (AppForeground.isForeground) {
                         // In the foreground, skip the system notification
                         // and emit a completion for the screen instead.
                         _noteCompletions.tryEmit(

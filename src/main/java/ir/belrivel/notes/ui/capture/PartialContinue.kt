@@ -48,12 +48,12 @@ fun partialStripState(hasTail: Boolean, planActive: Boolean): PartialStripState 
  */
 fun stripTitle(p: Partial, state: PartialStripState): String = when (state) {
     PartialStripState.PlanActive -> "پلن فعال شد."
-    else -> "این یادداشت از ${partialNumbers(p).covered.fa()} دقیقه اول فایل ساخته شده"
+    else -> "این یادداشت از ${fa(partialNumbers(p).covered)} دقیقه اول فایل ساخته شده"
 }
 
 // the idle line names the record type: a class or a file
 fun stripLine(p: Partial, state: PartialStripState, variant: String): String {
-    val n = partialNumbers(p).remaining.fa()
+    val n = fa(partialNumbers(p).remaining)
     // Any variant other than "class" is worded as a file.
     val type = if (variant == "class") "کلاس" else "فایل"
     return when (state) {
@@ -66,15 +66,15 @@ fun stripLine(p: Partial, state: PartialStripState, variant: String): String {
     }
 }
 
-fun continueLabel(remaining: Int) = "ادامه رونویسی (${remaining.fa()} دقیقه)"
+fun continueLabel(remaining: Int) = "ادامه رونویسی (${fa(remaining)} دقیقه)"
 
 // the divider / the footer banner — same numbers, other words
 fun dividerLabel(p: Partial): String =
-    "پایان ${partialNumbers(p).covered.fa()} دقیقه اول، " +
-        "${partialNumbers(p).remaining.fa()} دقیقه باقیمانده"
+    "پایان ${fa(partialNumbers(p).covered)} دقیقه اول، " +
+        "${fa(partialNumbers(p).remaining)} دقیقه باقیمانده"
 
 fun partialPaywallBanner(remaining: Int): String =
-    "برای رونویسی ${remaining.fa()} دقیقه باقیمانده، یه پلن بخرید"
+    "برای رونویسی ${fa(remaining)} دقیقه باقیمانده، یه پلن بخرید"
 
 // a picked file counts as the note's source when its finite duration is
 // within the tolerance of the source length

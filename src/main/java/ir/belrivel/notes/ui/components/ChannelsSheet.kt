@@ -51,7 +51,7 @@ private fun ChannelLineRow(
     recommended: Boolean,
     onClick: () -> Unit,
 ) {
-    val line = line(channel)
+    val line = channel.line()
     OptionRow(
         title = line.title,
         onClick = onClick,

@@ -199,10 +199,10 @@ fun TemplateComposerContent(
     // sortedByDescending on a Boolean puts the default (true) first. The sort is stable, so the
     // other ready-made templates keep their list order.
     val ready = remember(templates, defaultId) {
-        templates.filter { it.isReadyMade() }
+        templates.filter { isReadyMade(it) }
             .let { r -> defaultId?.let { id -> r.sortedByDescending { it.id == id } } ?: r }
     }
-    val mine = remember(templates) { templates.filter { !it.isReadyMade() } }
+    val mine = remember(templates) { templates.filter { !isReadyMade(it) } }
     // Null both when nothing is picked and when the picked id is no longer in `templates`.
     val picked = composer.draft.pickedId?.let { id -> templates.firstOrNull { it.id == id } }
     val changed = isChanged(composer.draft, picked)

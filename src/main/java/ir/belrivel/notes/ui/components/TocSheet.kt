@@ -43,11 +43,11 @@ fun tocRows(headings: List<MdHeading>, openTasks: Int, speakerCount: Int): List<
     // The tasks row is added only when at least one task is open. It always comes after every
     // heading.
     if (openTasks > 0) {
-        rows += TocRow(TOC_TASKS_KEY, "کارها", "${openTasks.fa()} کار باز", nested = false)
+        rows += TocRow(TOC_TASKS_KEY, "کارها", "${fa(openTasks)} کار باز", nested = false)
     }
     // The full-text row needs two or more speakers, so zero or one speaker adds nothing.
     if (speakerCount >= 2) {
-        rows += TocRow(TOC_FULL_TEXT_KEY, "متن کامل", "${speakerCount.fa()} گوینده", nested = false)
+        rows += TocRow(TOC_FULL_TEXT_KEY, "متن کامل", "${fa(speakerCount)} گوینده", nested = false)
     }
     return rows
 }

@@ -85,7 +85,7 @@ fun uploadChipLabel(progress: UploadProgress?): String = when {
     // allSent is checked before percent, so once every byte is sent the chip stops showing a
     // percentage even if one is still set.
     progress?.allSent == true -> "در حال ثبت…"
-    progress?.percent != null -> "آپلود ${progress.percent!!.fa()}٪"
+    progress?.percent != null -> "آپلود ${fa(progress.percent!!)}٪"
     else -> "آپلود"
 }
 
@@ -93,7 +93,7 @@ fun uploadChipLabel(progress: UploadProgress?): String = when {
 fun appendStripLabel(progress: UploadProgress?): String = when {
     // Same order as the chip: allSent hides any percentage.
     progress?.allSent == true -> "آپلود کامل شد؛ در حال ثبت روی سرور…"
-    progress?.percent != null -> "در حال آپلود صدای جدید… ${progress.percent!!.fa()}٪"
+    progress?.percent != null -> "در حال آپلود صدای جدید… ${fa(progress.percent!!)}٪"
     else -> "در حال افزودن صدای جدید…"
 }
 

@@ -179,7 +179,7 @@ private fun MessageCard(m: ApiClient.MessageItem, onClick: () -> Unit) {
                 // Only surveys show a question count. The number is formatted with fa before
                 // display.
                 if (m.kind == "survey") {
-                    Pill("${m.questionCount.fa()} سؤال", tone = ChipTone.Muted)
+                    Pill("${fa(m.questionCount)} سؤال", tone = ChipTone.Muted)
                 }
                 StatePill(m)
             }

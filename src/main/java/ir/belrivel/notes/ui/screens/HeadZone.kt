@@ -280,7 +280,7 @@ internal fun HeadZone(
                 initial = tag,
                 suggestions = tagSuggestions,
                 onConfirm = { name, close ->
-                    onEditNoteTags(noteTags.replaceTag(tag, name))
+                    onEditNoteTags(replaceTag(noteTags, tag, name))
                     close()
                 },
                 onDismiss = { tagEditFor.value = null },

@@ -100,7 +100,7 @@ fun RecordingScreen(
                 // single unwrapped line keeps the 44sp timer from breaking across lines on narrow
                 // screens.
                 Text(
-                    text = if (elapsedSec != null) formatElapsed(elapsedSec) else "00:47".fa(),
+                    text = if (elapsedSec != null) formatElapsed(elapsedSec) else fa("00:47"),
                     style = AppType.timer.copy(fontSize = 44.sp),
                     color = DirD.ink,
                     modifier = Modifier.fillMaxWidth(),

@@ -19,6 +19,6 @@ fun filterTasks(
         }) &&
             (tag == null || tag in it.tags) &&
             (q.isEmpty() || it.text.lowercase().contains(q) ||
-                it.tags.visibleTags().any { t -> t.lowercase().contains(q) })
+                visibleTags(it.tags).any { t -> t.lowercase().contains(q) })
     }
 }
