@@ -65,6 +65,7 @@ import ir.belrivel.notes.ui.components.SectionLabel
 import ir.belrivel.notes.ui.components.SupportSheet
 import ir.belrivel.notes.ui.components.Tab
 import ir.belrivel.notes.ui.components.TabBar
+import ir.belrivel.notes.ui.gifts.GIFT_NEW_URL
 import ir.belrivel.notes.ui.gifts.GiftPurchaseSheet
 import ir.belrivel.notes.ui.referral.ReferralScreen
 import ir.belrivel.notes.ui.screens.PaywallScreen
@@ -243,7 +244,7 @@ fun AccountScreen(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     val hasSubscription =
-                        me.entitlements.isSubscriptionActive()
+                        me.entitlements.isSubscriptionActive
                     val ctaLabel = if (hasSubscription) "خرید پلن" else "ارتقای پلن"
                     AppButton(
                         label = ctaLabel,
@@ -386,14 +387,14 @@ fun AccountScreen(
 
     // Invite/referral screen.
     if (showInvite) {
-        ReferralScreen(onBack = { showInvite = false })
+        ReferralScreen(onClose = { showInvite = false })
     }
 
     // Support-link picker sheet (kind=support or kind=channel).
     supportSheet?.let { kind ->
         SupportSheet(
             kind = kind,
-            onPick = { channel ->
+            onChoose = { channel ->
                 supportSheet = null
                 PostHogAnalytics.supportOpened(kind.slug, channel.slug)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(channel.urlFor(kind)))
@@ -418,7 +419,7 @@ fun AccountScreen(
         ChannelsSheet(
             channels = channels,
             recommended = recommended,
-            onOpen = { channel ->
+            onChoose = { channel ->
                 showChannels = false
                 launchChannel(activity, toaster, channel, placement = "sheet")
             },
@@ -431,9 +432,9 @@ fun AccountScreen(
         // The sheet closes before the browser launch, so it is gone on return whether or not the
         // launch succeeded.
         GiftPurchaseSheet(
-            onBuy = {
+            onOpenBrowser = {
                 showGiftPurchase = false
-                val purchaseUrl = "https://app.example/gifts/new"
+                val purchaseUrl = GIFT_NEW_URL
                 try {
                     activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(purchaseUrl)))
                 } catch (_: ActivityNotFoundException) {
@@ -450,7 +451,7 @@ fun AccountScreen(
         // sign-out replaces this screen.
         ConfirmDialog(
             title = "خروج از حساب؟",
-            body = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
+            message = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
             confirmLabel = "بله، خارج می‌شوم",
             cancelLabel = "انصراف",
             onConfirm = {
@@ -666,7 +667,7 @@ private fun RowCount(count: Int) {
 private fun RowGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         // Section label.
-        SectionLabel(title = title, bottomPad = 8.dp)
+        SectionLabel(text = title) // its bottom padding is the 8dp this group wants
         // Bordered, rounded group card.
         GroupCard(content = content)
     }

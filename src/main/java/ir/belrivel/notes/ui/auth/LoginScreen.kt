@@ -117,7 +117,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                     // Once a referral code has text, the field stays visible even if referralOpen
                     // is false, so an entered code is never hidden.
                     if (referralOpen || ui.referralCode.isNotEmpty()) {
-                        ReferralField(ui.referralCode, model::setReferral)
+                        ReferralField(ui.referralCode, model::setReferralCode)
                     }
                     ui.error?.let { Text(it, style = AppType.sm, color = DirD.fail, textAlign = TextAlign.Center) }
                     AppButton(

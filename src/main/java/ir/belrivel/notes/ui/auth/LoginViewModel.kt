@@ -93,9 +93,11 @@ class LoginViewModel : ViewModel() {
                         Session.onboardingProfiles()?.read(),
                     )
                 }
-                // The token is saved first. Each later step is wrapped in runCatching, so a
-                // failing push or analytics call never stops onAuthenticated from running.
+                // The token is saved first and the session marked signed in, so push
+                // registration (which needs it) runs. Each later step is wrapped in runCatching,
+                // so a failing push or analytics call never breaks the sign-in.
                 Session.tokenStore().save(res.token, res.accountId)
+                Session.onAuthenticated()
                 runCatching { Session.onboardingProfiles()?.clear() }
                 // تلاش برای ثبت دستگاه پوش — شکستش نباید ورود را مختل کند
                 runCatching { PushRegistration.register() }
@@ -110,7 +112,6 @@ class LoginViewModel : ViewModel() {
                     PostHogAnalytics.loginCompleted(res.isNewUser)
                 }
                 runCatching { AttributionSync.sync() }
-                Session.onAuthenticated()
             } catch (e: ApiException) {
                 val msg = if (e.httpStatus == 401) "کد نادرست یا منقضی شده" else "ورود ناموفق بود"
                 _ui.value = _ui.value.copy(busy = false, error = msg)

@@ -2,7 +2,9 @@ package ir.belrivel.notes.ui.gifts
 
 import android.app.Application
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 

@@ -395,7 +395,7 @@ private fun SurveyRunner(
                         // A single-choice tap replaces the keys with this option, so tapping the
                         // picked option keeps it selected. A multi-choice tap toggles the option.
                         OptionRow(
-                            label = o.label, selected = picked, multi = q.kind == "multi",
+                            label = o.label, selected = picked, checkbox = q.kind == "multi",
                             onClick = {
                                 err = null
                                 val cur = a ?: Draft()
@@ -417,7 +417,7 @@ private fun SurveyRunner(
                         onValueChange = { err = null; vm.setDraft(q.id, Draft(text = it)) },
                         placeholder = "بنویس…",
                         imeAction = ImeAction.Done,
-                        onDone = { if (ok && !submitting) advance(isLast) },
+                        onImeAction = { if (ok && !submitting) advance(isLast) },
                     )
                 }
                 // Any other kind is answered as long text.
@@ -428,7 +428,7 @@ private fun SurveyRunner(
                         value = a?.text.orEmpty(),
                         onValueChange = { err = null; vm.setDraft(q.id, Draft(text = it)) },
                         placeholder = "هرچه به ذهنت می‌رسد…",
-                        maxLen = 2000, singleLine = false,
+                        max = 2000, singleLine = false,
                     )
                 }
             }

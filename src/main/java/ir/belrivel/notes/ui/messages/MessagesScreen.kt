@@ -102,7 +102,7 @@ fun MessagesScreen(
                         Modifier.size(56.dp).clip(RoundedCornerShape(20.dp)).background(DirD.accentWeak),
                         contentAlignment = Alignment.Center,
                     ) { AppIcon(AppIcons.mail, 26.dp, DirD.accent) }
-                    Text("هنوز پیامی نیست", color = DirD.ink, style = terminalTitle)
+                    Text("هنوز پیامی نیست", color = DirD.ink, style = TerminalTitle)
                     Text(
                         "خبر قابلیت‌های تازه و سؤال‌های ما اینجا می‌آید و می‌ماند.",
                         color = DirD.ink2,

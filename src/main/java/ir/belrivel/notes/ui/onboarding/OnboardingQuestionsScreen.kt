@@ -220,8 +220,8 @@ fun OnboardingQuestionsScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
                     OptionRow(
                         label = choice.label,
                         selected = selectedUseCase == choice.value,
-                        multi = false,
-                        skippable = true,
+                        checkbox = false,
+                        rounded = true,
                         onClick = { selectedUseCase = choice.value },
                     )
                 }
@@ -259,7 +259,7 @@ fun OnboardingQuestionsScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
                         value = role,
                         onValueChange = { role = it },
                         placeholder = "مثلا مدیر محصول",
-                        maxLength = 80,
+                        max = 80,
                         imeAction = ImeAction.Next,
                     )
                     FieldLabel("شرکت")
@@ -267,7 +267,7 @@ fun OnboardingQuestionsScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
                         value = company,
                         onValueChange = { company = it },
                         placeholder = "مثلا دیجی‌کالا",
-                        maxLength = 80,
+                        max = 80,
                         imeAction = ImeAction.Done,
                     )
                 }
@@ -314,9 +314,9 @@ fun OnboardingQuestionsScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
                     OptionRow(
                         label = choice.label,
                         selected = profile.foundVia == choice.value,
-                        multi = false,
+                        checkbox = false,
                         hint = choice.hint,
-                        skippable = true,
+                        rounded = true,
                         onClick = {
                             save(profile.copy(foundVia = choice.value))
                         },

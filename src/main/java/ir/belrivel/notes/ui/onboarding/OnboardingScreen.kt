@@ -45,8 +45,8 @@ fun OnboardingScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
             onClick = {
                 // Each exit from this screen records one analytics event before navigating.
                 PostHogAnalytics.onboardingLoginTapped(
-                    trigger = "intro",
-                    stepIndex = 0,
+                    screen = "intro",
+                    index = 0,
                 )
                 onLogin()
             },
@@ -88,7 +88,7 @@ fun OnboardingScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
             AppButton("شروع", Modifier.fillMaxWidth(), BtnKind.Primary, full = true) {
                 // The completion event is sent before onFinish, matching the login path, so it is
                 // recorded before navigation leaves this screen.
-                PostHogAnalytics.onboardingCompleted(stepIndex = 0)
+                PostHogAnalytics.onboardingCompleted(lastStepIndex = 0)
                 onFinish()
             }
         }

@@ -28,7 +28,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.provides
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -130,7 +129,7 @@ fun ReferralScreen(onClose: () -> Unit) {
         try {
             // The request runs on the IO dispatcher so the network call stays off the main thread.
             // The state writes after it run back on the effect's own dispatcher.
-            val result = withContext(Dispatchers.IO) { api.referral() }
+            val result = withContext(Dispatchers.IO) { fetchReferral(api) }
             referral = result
         } catch (_: Exception) {
             hasError = true
@@ -142,7 +141,7 @@ fun ReferralScreen(onClose: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DirD.bg)) {
-        SubpageHeader(title = "دعوت از دوستان", onBack = onClose, background = true)
+        SubpageHeader(title = "دعوت از دوستان", onBack = onClose, modifier = Modifier.background(DirD.bg))
 
         Column(
             modifier = Modifier

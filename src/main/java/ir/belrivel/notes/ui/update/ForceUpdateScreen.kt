@@ -49,7 +49,7 @@ import ir.belrivel.notes.ui.theme.DirD
 import ir.belrivel.notes.update.ApkUpdater
 
 @Composable
-fun ForceUpdateScreen(info: UpdateInfo, updater: ApkUpdater) {
+fun ForceUpdateScreen(info: UpdateInfo, updater: ApkUpdater?) {
     // The empty handler still consumes every system back press; with it removed, back would leave
     // this screen without updating.
     BackHandler(enabled = true) {} // cannot be dismissed
@@ -118,7 +118,7 @@ fun ForceUpdateScreen(info: UpdateInfo, updater: ApkUpdater) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            UpdateActionArea(info, updater, strong = true)
+            UpdateActionArea(info, updater, force = true)
             Text(
                 "بدون به‌روزرسانی نمی‌توان ادامه داد",
                 color = DirD.ink2,
@@ -154,28 +154,28 @@ private fun UpdateHero(modifier: Modifier = Modifier) {
         // Offsets are measured from the canvas centre in dp, so the layout keeps its shape at any
         // density. The widest dot reaches 124dp from the centre.
         listOf(
-            Triple(UpdateAccent.coral, Offset((-104f).dp.toPx(), (-66f).dp.toPx()), 8.dp.toPx()),
-            Triple(UpdateAccent.amber, Offset(102.dp.toPx(), (-78f).dp.toPx()), 5.dp.toPx()),
-            Triple(UpdateAccent.sky, Offset(116.dp.toPx(), 44.dp.toPx()), 7.dp.toPx()),
-            Triple(UpdateAccent.lapis, Offset((-84f).dp.toPx(), 92.dp.toPx()), 6.dp.toPx()),
-            Triple(UpdateAccent.amber, Offset((-116f).dp.toPx(), 30.dp.toPx()), 4.5f.dp.toPx()),
+            Triple(UpdateAccent.Coral, Offset((-104f).dp.toPx(), (-66f).dp.toPx()), 8.dp.toPx()),
+            Triple(UpdateAccent.Amber, Offset(102.dp.toPx(), (-78f).dp.toPx()), 5.dp.toPx()),
+            Triple(UpdateAccent.Sky, Offset(116.dp.toPx(), 44.dp.toPx()), 7.dp.toPx()),
+            Triple(UpdateAccent.Lapis, Offset((-84f).dp.toPx(), 92.dp.toPx()), 6.dp.toPx()),
+            Triple(UpdateAccent.Amber, Offset((-116f).dp.toPx(), 30.dp.toPx()), 4.5f.dp.toPx()),
         ).forEach { (color, offset, radius) ->
             drawCircle(color, radius, Offset(cx + offset.x, cy + offset.y))
         }
         drawCircle(
-            UpdateAccent.mint, 9.dp.toPx(), Offset(cx + 84.dp.toPx(), cy - 96.dp.toPx()),
+            UpdateAccent.Mint, 9.dp.toPx(), Offset(cx + 84.dp.toPx(), cy - 96.dp.toPx()),
             style = Stroke(width = 3.5.dp.toPx())
         )
         // Draws a plus sign centred on (px, py); each arm extends ps on either side, so it spans
         // 16dp.
         val px = cx - 118.dp.toPx(); val py = cy - 92.dp.toPx(); val ps = 8.dp.toPx()
-        drawLine(UpdateAccent.pink, Offset(px - ps, py), Offset(px + ps, py), 3.5.dp.toPx(), cap = StrokeCap.Round)
-        drawLine(UpdateAccent.pink, Offset(px, py - ps), Offset(px, py + ps), 3.5.dp.toPx(), cap = StrokeCap.Round)
+        drawLine(UpdateAccent.Pink, Offset(px - ps, py), Offset(px + ps, py), 3.5.dp.toPx(), cap = StrokeCap.Round)
+        drawLine(UpdateAccent.Pink, Offset(px, py - ps), Offset(px, py + ps), 3.5.dp.toPx(), cap = StrokeCap.Round)
         // The pivot is the rectangle's own centre, and its offset subtracts half its size, so it
         // tilts in place.
         rotate(-18f, Offset(cx + 60.dp.toPx(), cy + 96.dp.toPx())) {
             drawRoundRect(
-                UpdateAccent.amber,
+                UpdateAccent.Amber,
                 Offset(cx + 60.dp.toPx() - 9.dp.toPx(), cy + 96.dp.toPx() - 5.dp.toPx()),
                 androidx.compose.ui.geometry.Size(18.dp.toPx(), 10.dp.toPx()),
                 CornerRadius(4.dp.toPx())

@@ -41,7 +41,7 @@ fun SoftUpdateSheet(
             )
             Text(softBody(info), color = DirD.ink2, textAlign = TextAlign.Center,
                 style = AppType.sm.copy(fontWeight = FontWeight.Normal, lineHeight = 26.sp))
-            UpdateActionArea(info, updater, isOffline = false,
+            UpdateActionArea(info, updater, force = false,
                 modifier = Modifier.padding(top = 2.dp))
             // Dismissal goes through the sheet's close, which is handed onDismiss rather than
             // calling it directly.
@@ -62,24 +62,24 @@ private fun SoftUpdateBadge(modifier: Modifier = Modifier) {
         // about 91 dp, so widths below about 183 dp put it past the canvas edge.
         val cx = size.width / 2f; val cy = size.height / 2f
         listOf(
-            Triple(UpdateAccent.coral, Offset(-72.dp.toPx(), -28.dp.toPx()), 5.dp.toPx()),
-            Triple(UpdateAccent.amber, Offset(74.dp.toPx(), -34.dp.toPx()), 4.dp.toPx()),
-            Triple(UpdateAccent.sky, Offset(84.dp.toPx(), 20.dp.toPx()), 4.5.dp.toPx()),
+            Triple(UpdateAccent.Coral, Offset(-72.dp.toPx(), -28.dp.toPx()), 5.dp.toPx()),
+            Triple(UpdateAccent.Amber, Offset(74.dp.toPx(), -34.dp.toPx()), 4.dp.toPx()),
+            Triple(UpdateAccent.Sky, Offset(84.dp.toPx(), 20.dp.toPx()), 4.5.dp.toPx()),
         ).forEach { (c, p, r) -> drawCircle(c, r, Offset(cx + p.x, cy + p.y)) }
         drawCircle(
-            color = UpdateAccent.mint,
+            color = UpdateAccent.Mint,
             radius = 6.dp.toPx(),
             center = Offset(cx - 84.dp.toPx(), cy + 22.dp.toPx()),
             style = Stroke(2.5.dp.toPx()),
         )
         // Together with the next line, this forms a plus sign 12 dp across, centred at (cx + 60,
         // cy + 40).
-        drawLine(UpdateAccent.pink, Offset(cx + 54.dp.toPx(), cy + 40.dp.toPx()),
+        drawLine(UpdateAccent.Pink, Offset(cx + 54.dp.toPx(), cy + 40.dp.toPx()),
             Offset(cx + 66.dp.toPx(), cy + 40.dp.toPx()), 2.5.dp.toPx(), StrokeCap.Round)
-        drawLine(UpdateAccent.pink, Offset(cx + 60.dp.toPx(), cy + 34.dp.toPx()),
+        drawLine(UpdateAccent.Pink, Offset(cx + 60.dp.toPx(), cy + 34.dp.toPx()),
             Offset(cx + 60.dp.toPx(), cy + 46.dp.toPx()), 2.5.dp.toPx(), StrokeCap.Round)
         // Drawn last so the medallion paints over any spark it overlaps.
-        drawUpdateMedallion(c = Offset(cx, cy), size = 34.dp.toPx())
+        drawUpdateMedallion(center = Offset(cx, cy), radius = 34.dp.toPx())
     }
 }
 

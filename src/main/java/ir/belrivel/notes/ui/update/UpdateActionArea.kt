@@ -48,7 +48,7 @@ fun UpdateActionArea(
     // No self-update available: one plain button that opens the store listing.
     if (updater == null || !updater.canSelfUpdate(info)) {
         UpdateGradientButton(
-            text = StoreUpdate.buttonLabel,
+            label = StoreUpdate.buttonLabel,
             onClick = { StoreUpdate.openStore(context) },
             modifier = modifier,
 
@@ -74,7 +74,7 @@ fun UpdateActionArea(
                 // In the idle state the store label starts the in-app download instead of opening
                 // the store.
                 UpdateGradientButton(
-                    text = StoreUpdate.buttonLabel,
+                    label = StoreUpdate.buttonLabel,
                     onClick = { updater.start(info) },
                 )
             }
@@ -105,14 +105,14 @@ fun UpdateActionArea(
                     textAlign = TextAlign.Center,
                 )
                 UpdateGradientButton(
-                    text = "رفتن به تنظیمات",
+                    label = "رفتن به تنظیمات",
                     onClick = { updater.openInstallPermissionSettings(context) },
                 )
             }
 
             is ApkUpdater.State.ReadyToInstall -> {
                 UpdateGradientButton(
-                    text = "نصب نسخه جدید",
+                    label = "نصب نسخه جدید",
                     onClick = { updater.install(context) },
                 )
             }
@@ -134,7 +134,7 @@ fun UpdateActionArea(
                 )
                 // Retry restarts with the same update info that was originally offered.
                 UpdateGradientButton(
-                    text = "تلاش دوباره",
+                    label = "تلاش دوباره",
                     onClick = { updater.retry(info) },
                 )
                 // Secondary ghost button: opens the store as a manual fallback.
