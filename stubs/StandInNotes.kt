@@ -57,7 +57,7 @@ class Note(val id: String, val accountId: String, val transcriptionId: String) {
     var partial: Pair<Int, Int>? = null          // covered_sec to source_sec
     val pieces = mutableListOf<Piece>()
     var audioGone = false
-    var dueAt = 0L
+    var workSince = 0L
     var work: (() -> Unit)? = null
     val inProgress get() = status == "transcribing" || status == "extracting"
 
@@ -75,9 +75,9 @@ class Note(val id: String, val accountId: String, val transcriptionId: String) {
         .put("segments", segments.json { it.json() }).put("speaker_names", JSONObject(speakerNames as Map<*, *>))
         .put("speaker_name_suggestions", JSONObject()).put("partial", partialJson())
 
-    /** Runs [job] after the processing time (see World.settle). */
+    /** Runs [job] once the processing time has passed (see World.settle). */
     fun later(job: () -> Unit) {
-        dueAt = now() + StandInServer.processingMs
+        workSince = now()
         work = { job(); updatedAt = now() }
     }
 }
@@ -572,7 +572,6 @@ internal fun noteRoutes(): List<Route> = Routes().apply {
         n.status = "failed"
         n.failureReason = c.json.optString("reason", "transcription_failed")
         n.audioGone = c.json.optBoolean("audio_gone")
-        n.dueAt = 0
         n.work = null
         w.transcriptions[n.transcriptionId]?.let { it.status = "failed"; it.error = n.failureReason }
         n.json()

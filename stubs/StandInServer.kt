@@ -25,7 +25,10 @@ import java.util.concurrent.Executors
  * calls; tests reach them in-process through [stub].
  */
 object StandInServer {
-    /** How long a take transcribes (or a note regenerates / makes its jozve) before it settles. */
+    /**
+     * How long a take transcribes (or a note regenerates / makes its jozve) before it settles. It is
+     * read on each call, so a test may hold work with a long time and release it with 0.
+     */
     @Volatile var processingMs = 1500L
     /** Bytes per direct-upload part. */
     @Volatile var partSize = 5L * 1024 * 1024
@@ -216,7 +219,7 @@ class World {
 
     /** Finishes the work (transcription, regeneration, jozve) whose time has come. */
     fun settle() {
-        val t = now()
-        notes.values.filter { it.dueAt in 1..t }.forEach { n -> n.dueAt = 0; n.work?.invoke(); n.work = null }
+        val due = now() - StandInServer.processingMs
+        notes.values.filter { it.work != null && it.workSince <= due }.forEach { n -> n.work?.invoke(); n.work = null }
     }
 }
