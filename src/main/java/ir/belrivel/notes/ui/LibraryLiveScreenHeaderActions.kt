@@ -15,12 +15,12 @@ internal class LibraryLiveScreenHeaderActions(
     operator fun invoke(scope: RowScope) {
         // Both buttons show only while search is closed; the search button never closes it.
         if (!searchOpenDelegate.value) {
-            PageHeaderButton(AppIcons.Search, "جستجو", { searchOpenDelegate.value = true })
+            PageHeaderButton(AppIcons.search, "جستجو", { searchOpenDelegate.value = true })
             PageHeaderButton(
-                AppIcons.Filter,
+                AppIcons.filter,
                 "فیلتر",
                 { filterOpenDelegate.value = !filterOpenDelegate.value },
-                chips = showChips
+                isOn = showChips
             )
         }
     }

@@ -210,7 +210,7 @@ fun AccountScreen(
                             style = AppType.sm,
                         )
                         AppButton(
-                            label = "تلاش دوباره",
+                            text = "تلاش دوباره",
                             kind = BtnKind.Ghost,
                             onClick = onRetry,
                         )
@@ -246,7 +246,7 @@ fun AccountScreen(
                         me.entitlements.isSubscriptionActive()
                     val ctaLabel = if (hasSubscription) "خرید پلن" else "ارتقای پلن"
                     AppButton(
-                        label = ctaLabel,
+                        text = ctaLabel,
                         modifier = Modifier.fillMaxWidth(),
                         kind = BtnKind.Primary,
                         onClick = { showPaywall = true },

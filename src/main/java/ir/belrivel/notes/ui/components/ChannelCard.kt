@@ -65,7 +65,7 @@ fun ChannelCard(
                     AppChannel.Web -> AppIcons.globe
                     AppChannel.Extension -> AppIcons.monitor
                 }
-                AppIcon(glyph, size = 20.dp, color = DirD.accent)
+                AppIcon(glyph, size = 20.dp, tint = DirD.accent)
             }
             // Weight takes the width left after the icon, so long text wraps instead of pushing
             // the row wider.
@@ -82,7 +82,7 @@ fun ChannelCard(
                 ) {
                     Text(c.action, style = AppType.xs.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
                         color = DirD.accent, maxLines = 1)
-                    AppIcon(AppIcons.chevronL, size = 12.dp, color = DirD.accent)
+                    AppIcon(AppIcons.chevronL, size = 12.dp, tint = DirD.accent)
                 }
             }
         }
@@ -94,6 +94,6 @@ fun ChannelCard(
                 .clickable(onClick = onDismiss)
                 .semantics { contentDescription = "بستن پیشنهاد" },
             contentAlignment = Alignment.Center,
-        ) { AppIcon(AppIcons.close, size = 14.dp, color = DirD.ink3) }
+        ) { AppIcon(AppIcons.close, size = 14.dp, tint = DirD.ink3) }
     }
 }

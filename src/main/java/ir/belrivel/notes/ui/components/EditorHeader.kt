@@ -35,16 +35,16 @@ fun EditorHeader(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppButton("انصراف", variant = BtnKind.Ghost, pill = true, onClick = onCancel)
+        AppButton("انصراف", kind = BtnKind.Ghost, pill = true, onClick = onCancel)
         // weight(1f) gives the title all width the two buttons leave, so a long title ellipsizes
         // instead of pushing Save off the row.
         Text(
             title,
             style = AppType.md.copy(fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold),
-            color = DirD.Ink, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1,
+            color = DirD.ink, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1,
             overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center,
         )
         // saveEnabled defaults to false, so callers must pass it explicitly for Save to respond.
-        AppButton("ذخیره", variant = BtnKind.Primary, pill = true, enabled = saveEnabled, onClick = onSave)
+        AppButton("ذخیره", kind = BtnKind.Primary, pill = true, enabled = saveEnabled, onClick = onSave)
     }
 }

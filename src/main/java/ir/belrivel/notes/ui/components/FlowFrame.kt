@@ -138,7 +138,7 @@ fun FlowFrame(
                 icon = AppIcons.close,
                 onClick = onClose,
                 modifier = Modifier.semantics { contentDescription = closeDescription },
-                size = 18.dp,
+                iconSize = 18.dp,
             )
             StepProgress(
                 current = currentStep,
@@ -281,7 +281,7 @@ fun MinutesChip(minutes: Int?) {
     Box {
         Chip(
             text = if (minutes != null) "${fa(minutes)} دقیقه" else "– دقیقه",
-            leadingIcon = AppIcons.clock,
+            icon = AppIcons.clock,
             onClick = { open = !open },
         )
         if (open) {

@@ -60,7 +60,7 @@ fun NoteCopySheet(
             // Shown when enabled, or greyed out while processing is pending. When neither holds,
             // the row is hidden. The summary row follows the same rule.
             if (noteEnabled || notReady) CopyRow(
-                AppIcons.Note, "کپی یادداشت",
+                AppIcons.note, "کپی یادداشت",
                 description = "عنوان، خلاصه، متن سازمان‌یافته و کارها",
                 recommended = true, enabled = noteEnabled,
                 disabledReason = if (!noteEnabled) "پس از آماده‌شدن یادداشت" else null,
@@ -68,14 +68,14 @@ fun NoteCopySheet(
             )
             // The raw-text row is always shown; only its enabled state varies.
             CopyRow(
-                AppIcons.Text, "کپی متن خام",
+                AppIcons.text, "کپی متن خام",
                 description = "دقیقا همان چیزی که گفته‌اید، بدون ویرایش",
                 recommended = false, enabled = rawEnabled,
                 disabledReason = if (!rawEnabled) "هنوز متنی آماده نشده" else null,
                 onClick = Dismiss { onSelect(CopyTarget.RawText) },
             )
             if (summaryEnabled || notReady) CopyRow(
-                AppIcons.List, "کپی خلاصه",
+                AppIcons.list, "کپی خلاصه",
                 description = "فقط خلاصه‌ی کوتاه",
                 recommended = false, enabled = summaryEnabled,
                 disabledReason = if (!summaryEnabled) "پس از آماده‌شدن یادداشت" else null,
@@ -109,7 +109,7 @@ private fun CopyRow(
             { AppChip("پیشنهادی") }
         } else null,
         trailingIcon = if (enabled) {
-            { Icon(AppIcons.Copy, contentDescription = null) }
+            { Icon(AppIcons.copy, contentDescription = null) }
         } else null,
     )
 }

@@ -79,10 +79,10 @@ fun NoteShareSheet(
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 AppButton(if (showCopied) "کپی شد" else "کپی لینک",
-                    variant = BtnKind.Primary, icon = if (showCopied) AppIcons.check else AppIcons.copy,
+                    kind = BtnKind.Primary, icon = if (showCopied) AppIcons.check else AppIcons.copy,
                     modifier = Modifier.weight(1f),
                     onClick = { onCopy(); copied++ })
-                AppButton("هم‌رسانی", variant = BtnKind.Ghost,
+                AppButton("هم‌رسانی", kind = BtnKind.Ghost,
                     modifier = Modifier.weight(1f), onClick = onShare)
             }
             // A 1 dp tall filled row serves as the divider line.

@@ -393,7 +393,7 @@ fun FailedOrEmptyStatusView(
             val retry = if (canRetry) onRetry else null
             if (retry != null)
                 AppButton(
-                    label = if (retrying) "در حال ارسال دوباره…" else "تلاش دوباره",
+                    text = if (retrying) "در حال ارسال دوباره…" else "تلاش دوباره",
                     modifier = Modifier.fillMaxWidth(),
                     kind = BtnKind.Primary,
                     enabled = !retrying,
@@ -432,7 +432,7 @@ fun FailedOrEmptyStatusView(
                         style = AppType.snippet.copy(fontSize = 12.5.sp),
                     )
                     AppButton(
-                        label = "تلاش دوباره",
+                        text = "تلاش دوباره",
                         modifier = Modifier.fillMaxWidth(),
                         kind = BtnKind.Primary,
                         onClick = onRetryAppend,
@@ -440,7 +440,7 @@ fun FailedOrEmptyStatusView(
                 }
                 onRecord != null -> {
                     AppButton(
-                        label = "افزودن صدا به همین یادداشت",
+                        text = "افزودن صدا به همین یادداشت",
                         modifier = Modifier.fillMaxWidth(),
                         kind = BtnKind.Primary,
                         icon = AppIcons.mic,
@@ -450,7 +450,7 @@ fun FailedOrEmptyStatusView(
             }
             // Delete comes last, in the ghost danger style.
             AppButton(
-                label = "حذف یادداشت",
+                text = "حذف یادداشت",
                 modifier = Modifier.fillMaxWidth(),
                 kind = BtnKind.GhostDanger,
                 onClick = onDelete,

@@ -90,10 +90,10 @@ fun PartialNoteStrip(
         // onPickFile and never onContinue; only the other states read the remaining count from
         // partialNumbers.
         AppButton(
-            label = if (state == PartialStripState.NoTail) "انتخاب فایل"
+            text = if (state == PartialStripState.NoTail) "انتخاب فایل"
             else continueLabel(partialNumbers(partial).remaining),
             kind = BtnKind.Primary,
-            disabled = disabled,
+            enabled = !disabled,
             onClick = if (state == PartialStripState.NoTail) onPickFile else onContinue,
             modifier = Modifier.fillMaxWidth(),
         )

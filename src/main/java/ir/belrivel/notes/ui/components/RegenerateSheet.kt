@@ -58,7 +58,7 @@ fun RegenerateSheet(
       Spacer(Modifier.height(20.dp))
       // The button stays enabled; working only sets its loading state.
       AppButton(
-        label = "بازسازی یادداشت",
+        text = "بازسازی یادداشت",
         modifier = Modifier.fillMaxWidth(),
         kind = BtnKind.Primary,
         enabled = true,

@@ -330,8 +330,8 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
             decorationBox = { inner ->
                 Row(
                     Modifier.fillMaxWidth()
-                        .border(1.dp, if (focused) DirD.accent else DirD.border, Shapes.md)
-                        .background(if (focused) Color.White else DirD.surfaceAlt)
+                        .border(1.dp, if (focused) DirD.accent else DirD.line, Shapes.md)
+                        .background(if (focused) Color.White else DirD.surface2)
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -357,7 +357,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
                 // A chip only fills the field; saving still needs Done or the button.
                 chips.forEach { name ->
                     Row(
-                        Modifier.clip(Shapes.xs).border(1.dp, DirD.borderStrong, Shapes.xs)
+                        Modifier.clip(Shapes.control).border(1.dp, DirD.aline, Shapes.control)
                             .clickable { value = name }.padding(horizontal = 10.dp, vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -368,7 +368,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
             }
         }
         // The name is trimmed on save, as on Done, so both paths store the same value.
-        AppButton("ذخیره", Modifier.fillMaxWidth(), BtnKind.Primary, sm = true, onClick = { onSave(value.trim()) })
+        AppButton("ذخیره", Modifier.fillMaxWidth(), BtnKind.Primary, compact = true, onClick = { onSave(value.trim()) })
         Text(
             "روی همه‌ی نوبت‌های این گوینده اعمال می‌شود",
             Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -63,7 +63,7 @@ fun SubpageHeader(
                     contentDescription = if (isClose) "بستن" else "بازگشت"
                     role = Role.Button
                 },
-            ico = if (isClose) 18.dp else 20.dp,
+            iconSize = if (isClose) 18.dp else 20.dp,
             onClick = if (enabled) onBack else null
         )
         // Weight 1 gives the text column all leftover width, so trailing content keeps its own

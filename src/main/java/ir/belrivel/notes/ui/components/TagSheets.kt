@@ -56,8 +56,8 @@ fun TagActionsSheet(
 ) {
     // Each row closes the sheet first, so onDismiss fires before onEdit or onRemove.
     TagSheetFrame(title = tag, onDismiss = onDismiss) { close ->
-        TagActionRow(AppIcons.Edit, editLabel, OptionTone.Normal) { close(onEdit) }
-        TagActionRow(AppIcons.Trash, removeLabel, OptionTone.Danger) { close(onRemove) }
+        TagActionRow(AppIcons.edit, editLabel, OptionTone.Normal) { close(onEdit) }
+        TagActionRow(AppIcons.trash, removeLabel, OptionTone.Danger) { close(onRemove) }
     }
 }
 

@@ -107,7 +107,7 @@ private fun RecoveryCard(
     )
 
     // Tapping the scrim behaves like the "later" button and keeps the take.
-    Scrim(onClick = onLater, color = DirD.scrim)
+    Scrim(onDismiss = onLater, color = DirD.scrim)
     Box(
         Modifier
             .fillMaxSize()

@@ -178,7 +178,7 @@ fun TaskRow(
     MenuItem(AppIcons.plus, "برچسب\u200cها") { menuAt = null; sheetFocus = TaskSheetFocus.Tags }
     // Open note and Delete appear only when their callbacks are given.
     if (onOpenNote != null) MenuItem(AppIcons.note, "باز کردن یادداشت") { menuAt = null; onOpenNote() }
-    if (onDelete != null) MenuItem(AppIcons.trash, "حذف کار", ChipKind.Fail, dividerAbove = true) { menuAt = null; onDelete() }
+    if (onDelete != null) MenuItem(AppIcons.trash, "حذف کار", ChipKind.Fail, showDivider = true) { menuAt = null; onDelete() }
   }
   sheetFocus?.let {
     TaskDetailSheet(
@@ -346,7 +346,7 @@ private fun TaskDetailSheet(
         onOpenNote?.let {
           Button(
             onClick = it,
-            colors = ButtonDefaults.buttonColors(DirD.canvas, MaterialTheme.colorScheme.onSurface),
+            colors = ButtonDefaults.buttonColors(DirD.bg, MaterialTheme.colorScheme.onSurface),
             border = BorderStroke(1.dp, DirD.line),
             shape = Shapes.pill,
             modifier = Modifier.weight(1f).height(44.dp),
@@ -359,8 +359,8 @@ private fun TaskDetailSheet(
         onDelete?.let {
           Button(
             onClick = it,
-            colors = ButtonDefaults.buttonColors(DirD.failBg, DirD.failInk),
-            border = BorderStroke(1.dp, DirD.failInk),
+            colors = ButtonDefaults.buttonColors(DirD.failWeak, DirD.fail),
+            border = BorderStroke(1.dp, DirD.fail),
             shape = Shapes.pill,
             modifier = Modifier.weight(1f).height(44.dp),
           ) {

@@ -91,7 +91,7 @@ fun ToastHost(toaster: Toaster) {
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (m.tick) AppIcon(AppIcons.Check, 14.dp, Color.White)
+                if (m.tick) AppIcon(AppIcons.check, 14.dp, Color.White)
                 // Tick text stays on one unwrapped line; other text wraps to two centered lines.
                 Text(
                     text = m.text,

@@ -238,7 +238,7 @@ private fun CelebrateContent(item: GiftItem, onGreat: () -> Unit) {
     )
     GiftMessage(item)
     Box(Modifier.padding(bottom = 16.dp)) { GiftFacts(item, expiresLabel) }
-    AppButton("عالیه", Modifier.fillMaxWidth(), variant = BtnKind.Primary, fullWidth = true, onClick = onGreat)
+    AppButton("عالیه", Modifier.fillMaxWidth(), kind = BtnKind.Primary, block = true, onClick = onGreat)
 }
 
 @Composable
@@ -270,8 +270,8 @@ private fun PendingContent(
     AppButton(
         text = if (claiming) "در حال فعال\u200cسازی…" else "فعال\u200cسازی هدیه",
         modifier = Modifier.fillMaxWidth(),
-        variant = BtnKind.Primary,
-        fullWidth = true,
+        kind = BtnKind.Primary,
+        block = true,
         enabled = !claiming,
         onClick = onClaim,
     )
@@ -321,10 +321,10 @@ private fun FailedContent(
         AppButton(
             "تلاش دوباره",
             Modifier.fillMaxWidth().padding(bottom = 8.dp),
-            variant = BtnKind.Primary,
-            fullWidth = true,
+            kind = BtnKind.Primary,
+            block = true,
             onClick = onRetry,
         )
     }
-    AppButton("بستن", Modifier.fillMaxWidth(), variant = BtnKind.Ghost, onClick = onClose)
+    AppButton("بستن", Modifier.fillMaxWidth(), kind = BtnKind.Ghost, onClick = onClose)
 }

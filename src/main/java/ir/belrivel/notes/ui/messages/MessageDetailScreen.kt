@@ -454,7 +454,7 @@ private fun SurveyRunner(
         ) {
             // Disabled while a submit is in flight, so a second tap cannot send the answers twice.
             AppButton(
-                label = if (submitting) "در حال ارسال…" else if (isLast) "ثبت پاسخ‌ها" else "بعدی",
+                text = if (submitting) "در حال ارسال…" else if (isLast) "ثبت پاسخ‌ها" else "بعدی",
                 onClick = { advance(isLast) },
                 modifier = Modifier.fillMaxWidth(),
                 kind = BtnKind.Primary,

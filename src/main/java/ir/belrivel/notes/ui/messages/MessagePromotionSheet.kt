@@ -41,7 +41,7 @@ fun MessagePromotionSheet(item: ApiClient.MessageItem, onPrimary: () -> Unit, on
                 else -> "دیدم"
             }
             // Every label runs onPrimary; this sheet never opens ctaUrl itself.
-            AppButton(cta, onClick = onPrimary, kind = BtnKind.Primary, full = true, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
+            AppButton(cta, onClick = onPrimary, kind = BtnKind.Primary, block = true, modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
             // Clipping before clickable keeps the ripple inside the rounded corners, and padding
             // after it enlarges the tap area.
             Text(

@@ -85,7 +85,7 @@ fun OnboardingScreen(onFinish: () -> Unit, onLogin: () -> Unit) {
             )
         }
         Column(Modifier.fillMaxWidth().padding(start = Dimens.pad, top = 0.dp, end = Dimens.pad, bottom = 10.dp)) {
-            AppButton("شروع", Modifier.fillMaxWidth(), BtnKind.Primary, full = true) {
+            AppButton("شروع", Modifier.fillMaxWidth(), BtnKind.Primary, block = true) {
                 // The completion event is sent before onFinish, matching the login path, so it is
                 // recorded before navigation leaves this screen.
                 PostHogAnalytics.onboardingCompleted(stepIndex = 0)

@@ -192,7 +192,7 @@ fun CollectionDetailScreen(
         // Scrim comes first so the menu panel stays above the scrim, and tapping outside the panel
         // only closes the menu.
         if (menuOpen) {
-            Scrim(onClick = { menuOpen = false })
+            Scrim(onDismiss = { menuOpen = false })
             // AbsoluteAlignment.TopLeft and absoluteOffset ignore layout direction, so the panel
             // stays at the physical top-left in both RTL and LTR.
             Column(
@@ -210,7 +210,7 @@ fun CollectionDetailScreen(
                 collection?.takeIf { it.notes.isNotEmpty() }?.let {
                     MenuItem(AppIcons.grip, "مدیریت یادداشت‌ها") { menuOpen = false; editing = true }
                 }
-                MenuItem(AppIcons.trash, "حذف مجموعه", kind = ChipKind.Fail) { menuOpen = false; onDelete() }
+                MenuItem(AppIcons.trash, "حذف مجموعه", tint = ChipKind.Fail) { menuOpen = false; onDelete() }
             }
         }
     }
@@ -229,9 +229,9 @@ private fun MemberRow(note: Note, modifier: Modifier = Modifier, isMenuOpen: Boo
     // is non-null.
     NoteCard(
         title = note.title.ifBlank { note.typeLabel },
-        type = note.typeLabel,
+        tag = note.typeLabel,
         category = note.categoryLabel,
-        snippet = noteSnippet(note),
+        summary = noteSnippet(note),
         time = clockLabel(note.createdAt),
         date = jalaliLabel(note.createdAt),
         tags = note.tags,

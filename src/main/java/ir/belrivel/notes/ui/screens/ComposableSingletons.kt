@@ -107,7 +107,7 @@ object ComposableSingletons {
                         "ir.belrivel.notes.ui.screens.ComposableSingletons\$CaptureScreensKt.lambda-3.<anonymous> (CaptureScreens.kt:95)"
                     )
                 }
-                AppIcon(AppIcons.sync, 18.dp, null, composer, 48)
+                AppIcon(AppIcons.retry, 18.dp, null, composer, 48)
                 if (isTraceInProgress()) {
                     traceEventEnd()
                 }

@@ -155,8 +155,8 @@ fun DetailMenuScreen(modifier: Modifier = Modifier) {
             MenuItem(AppIcons.edit, "تغییر نام")
             MenuItem(AppIcons.tag, "تغییر نوع (جلسه)")
             MenuItem(AppIcons.copy, "کپی متن")
-            MenuItem(AppIcons.audio, "حذف صدا، نگه\u200cداشتن متن", tint = ChipKind.Accent, isLast = true)
-            MenuItem(AppIcons.trash, "حذف یادداشت", tint = ChipKind.Fail)
+            MenuItem(AppIcons.audio, "حذف صدا، نگه\u200cداشتن متن", tint = ChipKind.Accent)
+            MenuItem(AppIcons.trash, "حذف یادداشت", tint = ChipKind.Fail, showDivider = true)
         }
     }
 }

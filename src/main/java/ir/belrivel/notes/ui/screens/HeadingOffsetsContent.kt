@@ -31,6 +31,6 @@ internal class HeadingOffsetsContent(
                 Unit
             }
         }
-        MarkdownText(markdown = bodyMd, onHeadingOffset = onHeadingOffset)
+        MarkdownText(text = bodyMd, onHeadingOffset = onHeadingOffset)
     }
 }

@@ -76,7 +76,7 @@ fun HomeScreen(
                 tag = "جلسه",
                 summary = "جمع‌بندی اولویت‌های سه‌ماهه و تقسیم کارها میان اعضای تیم.",
                 duration = fa("02:14"),
-                added = "۲ خرداد",
+                date = "۲ خرداد",
                 status = NoteStatus.Ready,
             )
             NoteCard(
@@ -84,7 +84,7 @@ fun HomeScreen(
                 tag = "ایده",
                 summary = "چند موضوع برای قسمت‌های بعدی و فهرست مهمان‌های احتمالی.",
                 duration = fa("04:38"),
-                added = "۱ خرداد",
+                date = "۱ خرداد",
                 status = NoteStatus.Ready,
             )
             NoteCard(
@@ -92,7 +92,7 @@ fun HomeScreen(
                 tag = "کلاس",
                 summary = "نکات فصل سوم درباره‌ی عرضه و تقاضا و چند مثال کاربردی.",
                 duration = fa("38:12"),
-                added = "دیروز",
+                date = "دیروز",
                 status = NoteStatus.Ready,
             )
             // An empty box that is 4dp tall. With spacedBy above it, this leaves Dimens.gap plus

@@ -89,8 +89,8 @@ fun OnbSampleScreen(modifier: Modifier = Modifier) {
     Column(modifier.fillMaxSize().background(DirD.bg)) {
         StatusBar()
         AppBar(title = {},
-            start = { HdrBtn(AppIcons.chevronDown) },
-            end = { Text("نمونه", color = DirD.ink2, style = AppType.sm) },
+            leading = { HdrBtn(AppIcons.chevronD) },
+            trailing = { Text("نمونه", color = DirD.ink2, style = AppType.sm) },
         )
         // weight(1f) gives the scroll area a bounded height, so long content scrolls here while
         // ActionBar stays on screen. Scroll comes before padding, so the padding scrolls with the

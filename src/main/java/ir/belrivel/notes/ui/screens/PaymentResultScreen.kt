@@ -135,7 +135,7 @@ fun PaymentResultScreen(args: PaymentResultArgs, me: ApiClient.Me?, onClose: () 
 fun ResultStatusCircle(ok: Boolean) {
     // "cancelled" gets the same Close icon and Bad tone as a failure; only the title and subtitle
     // tell them apart.
-    StatusCircle(icon = if (ok) AppIcons.Check else AppIcons.Close,
+    StatusCircle(icon = if (ok) AppIcons.check else AppIcons.close,
         tone = if (ok) CircleTone.Ok else CircleTone.Bad, iconSize = 24.dp)
 }
 

@@ -78,7 +78,7 @@ fun RecordingScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                CircleIconButton(AppIcons.Close, iconSize = 18.dp) { showDiscard = true }
+                CircleIconButton(AppIcons.close, iconSize = 18.dp) { showDiscard = true }
                 MinutesChip(estDurationMin)
             }
 
@@ -121,7 +121,7 @@ fun RecordingScreen(
                 // When paused, this shows the Play icon and the resume label. Otherwise it shows
                 // Pause. A null onTogglePause leaves it inert.
                 CtrlButton(if (paused) "ادامه" else "مکث", DirD.headerIcon) {
-                    RecSide(if (paused) AppIcons.Play else AppIcons.Pause, onClick = onTogglePause)
+                    RecSide(if (paused) AppIcons.play else AppIcons.pause, onClick = onTogglePause)
                 }
                 CtrlButton("پایان", DirD.accent, bold = true) {
                     // The 80dp stop button is larger than the 64dp side button. The row's bottom
@@ -131,7 +131,7 @@ fun RecordingScreen(
                         Modifier.size(80.dp).clip(CircleShape).background(DirD.accent, CircleShape)
                             .then(if (onStop != null) Modifier.clickable(onClick = onStop) else Modifier),
                         contentAlignment = Alignment.Center,
-                    ) { AppIcon(AppIcons.Check, size = 34.dp, tint = DirD.accentInk) }
+                    ) { AppIcon(AppIcons.check, size = 34.dp, tint = DirD.accentInk) }
                 }
             }
             HomeIndicator()

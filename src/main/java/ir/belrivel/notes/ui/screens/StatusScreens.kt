@@ -52,7 +52,7 @@ fun OfflineScreen(modifier: Modifier = Modifier, onRecord: (() -> Unit)? = null)
         StatusBar()
         AppBar(
             title = { Text("یادداشت‌ها", color = DirD.ink, style = AppType.noteTitle) },
-            actions = { Text("بدون اتصال", color = DirD.ink2, style = AppType.snippet) },
+            trailing = { Text("بدون اتصال", color = DirD.ink2, style = AppType.snippet) },
         )
         // Same layout as the failed screen: the weighted scroll area keeps the TabBar pinned to
         // the bottom while the notes scroll.
@@ -68,8 +68,8 @@ fun OfflineScreen(modifier: Modifier = Modifier, onRecord: (() -> Unit)? = null)
                 NoteShellTop("یادداشت جدید") { CachedPill() }
                 Text("گفت‌وگو با فایل‌های صوتی بدون اتصال آماده است. رونوشت و خلاصه‌سازی بعد از اتصال انجام می‌شود.", color = DirD.ink2, style = AppType.snippet)
             }
-            NoteCard("جلسه‌ی تیم محصول", "جلسه", subtitle = "جمع‌بندی اولویت‌های سه‌ماهه و تقسیم کارها.", duration = fa("02:14"), relativeDate = "۲ خرداد")
-            NoteCard("ایده‌های پادکست", "ایده", subtitle = "چند موضوع برای قسمت‌های بعدی.", duration = fa("04:38"), relativeDate = "۱ خرداد")
+            NoteCard("جلسه‌ی تیم محصول", "جلسه", summary = "جمع‌بندی اولویت‌های سه‌ماهه و تقسیم کارها.", duration = fa("02:14"), date = "۲ خرداد")
+            NoteCard("ایده‌های پادکست", "ایده", summary = "چند موضوع برای قسمت‌های بعدی.", duration = fa("04:38"), date = "۱ خرداد")
         }
         TabBar(Tab.Notes, onRecord = onRecord)
     }
@@ -89,7 +89,7 @@ fun FailedScreen(
         StatusBar()
         AppBar(
             title = { Text("یادداشت‌ها", color = DirD.ink, style = AppType.noteTitle) },
-            actions = { AppIcon(AppIcons.Retry, 20.dp, DirD.ink) },
+            trailing = { AppIcon(AppIcons.retry, 20.dp, DirD.ink) },
         )
         // weight(1f) comes before verticalScroll, so only the middle area scrolls and fills the
         // height left over. The app bar above and the TabBar below stay fixed. The padding comes
@@ -108,15 +108,15 @@ fun FailedScreen(
                 Row(modifier = Modifier.fillMaxWidth().padding(top = 2.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     // The chip appears only when refundMinutes is non-null. A value of 0 still
                     // shows a chip.
-                    if (refundMinutes != null) Chip(text = "${fa(refundMinutes)} دقیقه بازگردانده شد", kind = ChipKind.Ok, icon = AppIcons.Check, iconSize = 12.dp, fontSize = 11.sp)
+                    if (refundMinutes != null) Chip(text = "${fa(refundMinutes)} دقیقه بازگردانده شد", kind = ChipKind.Ok, icon = AppIcons.check, iconSize = 12.dp, fontSize = 11.sp)
                     else Spacer(Modifier)
-                    SmallGhostButton("تلاش دوباره", AppIcons.Retry, onRetry)
+                    SmallGhostButton("تلاش دوباره", AppIcons.retry, onRetry)
                 }
             }
             // With withNotes false, the screen shows only the search field and the failed note.
             if (withNotes) {
-                NoteCard("مصاحبه با سارا", "مصاحبه", subtitle = "گفت‌وگو درباره‌ی تجربه‌ی کاربری.", duration = fa("12:03"), relativeDate = "۲ خرداد")
-                NoteCard("خرید هفتگی", "فهرست", subtitle = "فهرست خرید و چند یادآوری.", duration = fa("00:52"), relativeDate = "۱ خرداد")
+                NoteCard("مصاحبه با سارا", "مصاحبه", summary = "گفت‌وگو درباره‌ی تجربه‌ی کاربری.", duration = fa("12:03"), date = "۲ خرداد")
+                NoteCard("خرید هفتگی", "فهرست", summary = "فهرست خرید و چند یادآوری.", duration = fa("00:52"), date = "۱ خرداد")
             }
         }
         TabBar(Tab.Notes, onRecord = onRecord)

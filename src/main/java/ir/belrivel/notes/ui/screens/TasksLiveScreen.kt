@@ -191,15 +191,15 @@ fun TasksLiveScreen(
                     verticalAlignment = Alignment.Top,
                 ) {
                     Chip(
-                        label = "باز",
+                        text = "باز",
                         kind = if (filter == TaskFilter.Open) ChipKind.Solid else ChipKind.Default,
                         onClick = { filter = TaskFilter.Open })
                     Chip(
-                        label = "انجام‌شده",
+                        text = "انجام‌شده",
                         kind = if (filter == TaskFilter.Done) ChipKind.Solid else ChipKind.Default,
                         onClick = { filter = TaskFilter.Done })
                     Chip(
-                        label = "همه",
+                        text = "همه",
                         kind = if (filter == TaskFilter.All) ChipKind.Solid else ChipKind.Default,
                         onClick = { filter = TaskFilter.All })
                     if (tags.isNotEmpty()) {
@@ -212,14 +212,14 @@ fun TasksLiveScreen(
                         )
                         // This chip is never drawn as Solid. It only clears the selected tag.
                         Chip(
-                            label = "همه برچسب‌ها",
+                            text = "همه برچسب‌ها",
                             kind = ChipKind.Default,
                             onClick = { selectedTag = null })
                         // Tapping an already selected tag keeps it selected. Only the chip above
                         // clears it.
                         tags.forEach { t ->
                             Chip(
-                                label = t,
+                                text = t,
                                 kind = if (selectedTag == t) ChipKind.Solid else ChipKind.Default,
                                 onClick = { selectedTag = t })
                         }

@@ -16,10 +16,10 @@ import ir.belrivel.notes.ui.components.BtnKind
 fun UpdateGradientButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Always full width: fillMaxWidth is chained after the caller's modifier.
     AppButton(
-        label = label,
+        text = label,
         onClick = onClick,
         kind = BtnKind.Primary,
-        fullWidth = true,
+        block = true,
         modifier = modifier.fillMaxWidth(),
     )
 }
