@@ -357,7 +357,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
                 // A chip only fills the field; saving still needs Done or the button.
                 chips.forEach { name ->
                     Row(
-                        Modifier.clip(Shapes.control).border(1.dp, DirD.aline, Shapes.control)
+                        Modifier.clip(Shapes.pill).border(1.dp, DirD.aline, Shapes.pill)
                             .clickable { value = name }.padding(horizontal = 10.dp, vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
                     ) {

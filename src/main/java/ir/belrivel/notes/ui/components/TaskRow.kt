@@ -346,7 +346,7 @@ private fun TaskDetailSheet(
         onOpenNote?.let {
           Button(
             onClick = it,
-            colors = ButtonDefaults.buttonColors(DirD.bg, MaterialTheme.colorScheme.onSurface),
+            colors = ButtonDefaults.buttonColors(DirD.surface2, MaterialTheme.colorScheme.onSurface),
             border = BorderStroke(1.dp, DirD.line),
             shape = Shapes.pill,
             modifier = Modifier.weight(1f).height(44.dp),
