@@ -667,7 +667,7 @@ private fun RowCount(count: Int) {
 private fun RowGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         // Section label.
-        SectionLabel(text = title) // its bottom padding is the 8dp this group wants
+        SectionLabel(title)
         // Bordered, rounded group card.
         GroupCard(content = content)
     }

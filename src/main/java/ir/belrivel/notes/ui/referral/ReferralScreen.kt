@@ -141,7 +141,7 @@ fun ReferralScreen(onClose: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DirD.bg)) {
-        SubpageHeader(title = "دعوت از دوستان", onBack = onClose, modifier = Modifier.background(DirD.bg))
+        SubpageHeader(title = "دعوت از دوستان", onBack = onClose)
 
         Column(
             modifier = Modifier
