@@ -448,9 +448,9 @@ fun NoteEditorToolbar(state: NoteBlockEditorState, modifier: Modifier = Modifier
                 content = { ToolIcon(AppIcons.checkSquare, active = state.currentList == ListStyle.Checklist) },
             )
             ToolPill(
-                active = state.isQuote(),
+                active = state.isQuote,
                 onClick = { state.toggleQuote() },
-                content = { ToolIcon(AppIcons.quote, active = state.isQuote()) },
+                content = { ToolIcon(AppIcons.quote, active = state.isQuote) },
             )
             ToolDivider()
             // canUndo drives both the click guard and the icon tint, and ToolPill also fades a
