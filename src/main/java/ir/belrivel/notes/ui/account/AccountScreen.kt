@@ -450,7 +450,7 @@ fun AccountScreen(
         // sign-out replaces this screen.
         ConfirmDialog(
             title = "خروج از حساب؟",
-            body = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
+            message = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
             confirmLabel = "بله، خارج می‌شوم",
             cancelLabel = "انصراف",
             onConfirm = {

@@ -345,7 +345,7 @@ fun CaptureRoute(
                 // pending value with no recorded take draws nothing.
                 DiscardTakeDialog(
                     kind = if (rerecord) DiscardKind.ReRecord else DiscardKind.Delete,
-                    minutes = minutes,
+                    sec = minutes,
                     onConfirm = {
                         pendingDiscard = null
                         if (rerecord) {
@@ -358,7 +358,7 @@ fun CaptureRoute(
                             vm.discardUploadReview()
                         }
                     },
-                    onDismiss = { pendingDiscard = null },
+                    onKeep = { pendingDiscard = null },
                 )
             }
         }

@@ -24,7 +24,12 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -55,6 +60,11 @@ fun AppSheet(
     onDismiss: () -> Unit,
     sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     dismissOnBack: Boolean = true,
+    /**
+     * False keeps the content's leftover scroll from dragging the sheet (for example while a form
+     * has unsaved edits); Material 1.3 has no switch for the sheet's own drag.
+     */
+    dragEnabled: Boolean = true,
     content: @Composable ColumnScope.(close: (() -> Unit) -> Unit) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -68,6 +78,7 @@ fun AppSheet(
                 // showing.
                 if (!sheetState.isVisible) then()
             }
+            Unit
         }
     }
     ModalBottomSheet(
@@ -89,6 +100,7 @@ fun AppSheet(
             Column(
                 Modifier
                     .fillMaxWidth()
+                    .then(if (dragEnabled) Modifier else Modifier.nestedScroll(KeepScrollInside))
                     .padding(horizontal = 16.dp)
                     .padding(bottom = 30.dp),
             ) { content(close) }
@@ -198,3 +210,9 @@ fun SheetHeader(
  * radius, the line will not follow the edge.
  */
 private val SheetCorner = 26.dp
+
+/** Consumes whatever scrolling content leaves over, so it never reaches (and drags) the sheet. */
+private val KeepScrollInside = object : NestedScrollConnection {
+    override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource) = available
+    override suspend fun onPostFling(consumed: Velocity, available: Velocity) = available
+}

@@ -51,19 +51,19 @@ private fun ChannelLineRow(
     recommended: Boolean,
     onClick: () -> Unit,
 ) {
-    val line = line(channel)
+    val line = channel.line()
     OptionRow(
         title = line.title,
         onClick = onClick,
-        leadingIcon = when (channel) {
+        icon = when (channel) {
             AppChannel.Telegram -> AppIcons.paperPlane
             AppChannel.Bale -> AppIcons.chat
             AppChannel.Web -> AppIcons.globe
             AppChannel.Extension -> AppIcons.monitor
         },
         subtitle = line.line,
-        comingSoon = channel == AppChannel.Web,
-        trailingIcon = line.action,
+        enabled = channel != AppChannel.Web,
+        actionText = line.action,
         tone = if (recommended) OptionTone.Recommended else OptionTone.Normal,
     )
 }

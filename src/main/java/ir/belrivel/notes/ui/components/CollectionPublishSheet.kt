@@ -99,7 +99,7 @@ fun CollectionPublishSheet(
     AppSheet(onDismiss = onDismiss) { dismiss ->
         SheetHeader(
             title = "انتشار عمومی مجموعه",
-            onDismiss = { dismiss(onDismiss) },
+            onClose = { dismiss(onDismiss) },
             subtitle = "یک صفحه‌ی عمومی و قابل جست‌وجو در گوگل",
         )
 
@@ -170,14 +170,14 @@ fun CollectionPublishSheet(
                     // the count of such notes.
                     V5Banner(
                         "${fa(notReadyCount)} یادداشت هنوز آماده نیست و منتشر نمی‌شود. برای انتشار همه، تا آماده‌شدن آن‌ها صبر کنید.",
-                        warn = true,
+                        isError = true,
                     )
                 }
             }
 
             // The last publish error is shown here. It is cleared at the start of the next publish
             // attempt.
-            error.value?.let { V5Banner(it, warn = true) }
+            error.value?.let { V5Banner(it, isError = true) }
 
             // Publisher name.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -24,26 +24,26 @@ internal object ComposableSingletonsPartialNoteStripKt1 {
       // Callbacks are no-ops here, so taps on these samples do nothing.
       PartialNoteStrip(
         partial = previewPartial,
-        noteTitle = "class",
+        variant = "class",
         state = PartialStripState.Idle,
-        onOpenTail = {},
-        onOpenPlan = {},
+        onContinue = {},
+        onPickFile = {},
       )
       PartialNoteStrip(
         partial = previewPartial,
-        noteTitle = "default",
+        variant = "default",
         state = PartialStripState.PlanActive,
-        onOpenTail = {},
-        onOpenPlan = {},
+        onContinue = {},
+        onPickFile = {},
       )
       // Only this sample sets searchQuery; the others leave it at its default.
       PartialNoteStrip(
         partial = previewPartial,
-        noteTitle = "default",
+        variant = "default",
         state = PartialStripState.NoTail,
-        onOpenTail = {},
-        onOpenPlan = {},
-        searchQuery = "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0628\u0627 \u0641\u0627\u06cc\u0644 \u0627\u06cc\u0646 \u06cc\u0627\u062f\u062f\u0627\u0634\u062a \u06cc\u06a9\u06cc \u0646\u06cc\u0633\u062a.",
+        onContinue = {},
+        onPickFile = {},
+        info = "\u0627\u06cc\u0646 \u0641\u0627\u06cc\u0644 \u0628\u0627 \u0641\u0627\u06cc\u0644 \u0627\u06cc\u0646 \u06cc\u0627\u062f\u062f\u0627\u0634\u062a \u06cc\u06a9\u06cc \u0646\u06cc\u0633\u062a.",
       )
       // The divider gets a fixed 320.dp width rather than filling the column.
       PartialDivider(partial = previewPartial, modifier = Modifier.width(320.dp))

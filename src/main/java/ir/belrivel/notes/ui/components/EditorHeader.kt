@@ -41,7 +41,7 @@ fun EditorHeader(
         Text(
             title,
             style = AppType.md.copy(fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold),
-            color = DirD.Ink, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1,
+            color = DirD.ink, modifier = Modifier.weight(1f), softWrap = false, maxLines = 1,
             overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center,
         )
         // saveEnabled defaults to false, so callers must pass it explicitly for Save to respond.

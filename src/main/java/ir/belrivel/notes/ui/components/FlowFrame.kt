@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.window.Popup
 
 import ir.belrivel.notes.R
@@ -67,38 +68,38 @@ import ir.belrivel.notes.util.fa
  * Chrome shared by every full-screen flow overlay: status bar, a row with a
  * close button and a [StepProgress], then a centered body column.
  *
- * The body fades in whenever [currentStep] changes (first entry included).
+ * The body fades in whenever [step] changes (first entry included).
  *
- * With no [overlay], the whole body scrolls and centers. With an [overlay]
+ * With no [actions], the whole body scrolls and centers. With [actions]
  * (pinned at the bottom), only the body scrolls and the overlay sits on a
  * hairline divider.
  *
- * Navigation stays with the caller — here `currentStep` only drives the fade
- * and [StepProgress], `onClose` the close button.
+ * Navigation stays with the caller — here `step` only drives the fade
+ * and [StepProgress], `onBack` the close button.
  *
- * @param totalSteps number of progress segments.
- * @param overlay optional bottom region pinned above the navigation bar and IME.
- * @param actions optional header row action after the progress bar.
+ * @param steps number of progress segments.
+ * @param actions optional bottom region pinned above the navigation bar and IME.
+ * @param trailing optional header row action after the progress bar.
  */
 @Composable
 fun FlowFrame(
-    currentStep: Int,
-    totalSteps: Int,
-    onClose: () -> Unit,
+    step: Int,
+    steps: Int,
+    onBack: () -> Unit,
     title: String,
     modifier: Modifier = Modifier,
-    closeDescription: String = "بستن",
+    closeLabel: String = "بستن",
     subtitle: String? = null,
+    trailing: @Composable (() -> Unit)? = null,
     actions: @Composable (() -> Unit)? = null,
-    overlay: @Composable (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Fade the body in whenever the step changes.
-    val fade = remember(currentStep) { Animatable(0f) }
-    // The Animatable is keyed on currentStep, so each step change builds a fresh one at 0 and the
+    val fade = remember(step) { Animatable(0f) }
+    // The Animatable is keyed on step, so each step change builds a fresh one at 0 and the
     // body starts invisible, then reaches full opacity in 260 ms. The overlay reads the same
     // value, so it fades in together with the body.
-    LaunchedEffect(currentStep) { fade.animateTo(1f, tween(260, easing = FastOutSlowInEasing)) }
+    LaunchedEffect(step) { fade.animateTo(1f, tween(260, easing = FastOutSlowInEasing)) }
     val body = @Composable {
         Column(
             Modifier.fillMaxWidth().graphicsLayer { alpha = fade.value },
@@ -136,19 +137,19 @@ fun FlowFrame(
         ) {
             CircleIconButton(
                 icon = AppIcons.close,
-                onClick = onClose,
-                modifier = Modifier.semantics { contentDescription = closeDescription },
+                onClick = onBack,
+                modifier = Modifier.semantics { contentDescription = closeLabel },
                 size = 18.dp,
             )
             StepProgress(
-                current = currentStep,
-                total = totalSteps,
+                current = step,
+                total = steps,
                 modifier = Modifier.weight(1f),
             )
-            actions?.invoke()
+            trailing?.invoke()
         }
 
-        if (overlay == null) {
+        if (actions == null) {
             // Only the BODY scrolls (the header above stays fixed). The column
             // may stretch to full height so the step centers when it fits, but a
             // taller step simply scrolls.
@@ -163,7 +164,7 @@ fun FlowFrame(
                     // scrolls away with the content.
                     Column(
                         Modifier.fillMaxWidth()
-                            .heightIn(min = maxHeight)
+                            .heightIn(min = this@BoxWithConstraints.maxHeight)
                             .windowInsetsPadding(bottomInsets)
                             .padding(horizontal = 20.dp, vertical = 8.dp),
                         verticalArrangement = Arrangement.Center,
@@ -201,7 +202,7 @@ fun FlowFrame(
                     Box(
                         Modifier.fillMaxWidth()
                             .padding(top = 12.dp, bottom = 16.dp)
-                    ) { overlay() }
+                    ) { actions() }
                 }
             }
         }
@@ -291,33 +292,17 @@ fun MinutesChip(minutes: Int?) {
                 offset = IntOffset(0, density.run { 40.dp.roundToPx() }),
                 onDismissRequest = { open = false },
             ) {
-                Column(Modifier.width(340.dp)) {
-                    EditorPopup(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp)) {
-                        Text(
-                            stringResource(R.string.estimated_read_minutes),
-                            color = DirD.body,
-                            style = AppType.sm,
-                            modifier = Modifier.padding(horizontal = 8.dp),
-                        )
-                    }
-                }
+                FlowFrameLambda1.content()
             }
         }
     }
 }
 
 // ── Previews ─────────────────────────────────────────────────────────
-@DirPreviews
+@Preview
 @Composable
 private fun FlowFramePreview() = AvajeTheme {
     Column(Modifier.background(DirD.bg)) {
-        FlowFrame(
-            currentStep = 1,
-            totalSteps = 5,
-            onClose = {},
-            title = stringResource(R.string.create_account),
-            subtitle = stringResource(R.string.provide_constellation_info),
-            overlay = { AutoContinueButton(onClick = {}) },
-        ) { GlassCard {} }
+        FlowFrameLambda4.content()
     }
 }

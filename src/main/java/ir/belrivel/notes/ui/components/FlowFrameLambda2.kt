@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 internal object FlowFrameLambda2 {
 
     /**
-     * Passes a fixed 42 to MinutesChip. FlowFrameLambda4 uses it as its stepState slot.
+     * Passes a fixed 42 to MinutesChip. FlowFrameLambda4 uses it as its trailing slot.
      */
     val content: @Composable () -> Unit = {
         MinutesChip(42)

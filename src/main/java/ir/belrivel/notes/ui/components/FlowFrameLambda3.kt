@@ -36,8 +36,8 @@ internal object FlowFrameLambda3 {
         )
         FlowLinks(
             listOf(
-                FlowLink("انتخاب فایل دیگر", dim = false) {},
-                FlowLink("انصراف", dim = true) {},
+                FlowLink("انتخاب فایل دیگر", danger = false) {},
+                FlowLink("انصراف", danger = true) {},
             ),
         )
     }

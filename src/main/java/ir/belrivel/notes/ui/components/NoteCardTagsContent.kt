@@ -36,9 +36,9 @@ internal fun FlowRowScope.NoteCardTagsContent(
             "بخشی از فایل",
             modifier = Modifier
                 .clip(Shapes.pill)
-                .background(if (!selected && !menuOpen) DirD.Line2 else DirD.Surface, Shapes.pill)
+                .background(if (!selected && !menuOpen) DirD.line2 else DirD.surface, Shapes.pill)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
-            color = DirD.Ink2,
+            color = DirD.ink2,
             softWrap = false,
             maxLines = 1,
             style = AppType.chip.copy(fontSize = 11.sp, fontWeight = FontWeight.Medium),
@@ -51,9 +51,9 @@ internal fun FlowRowScope.NoteCardTagsContent(
             tag,
             modifier = Modifier
                 .clip(Shapes.pill)
-                .background(if (selected) DirD.Surface else DirD.AccentWeak, Shapes.pill)
+                .background(if (selected) DirD.surface else DirD.accentWeak, Shapes.pill)
                 .padding(horizontal = 8.dp, vertical = 2.dp),
-            color = DirD.Accent,
+            color = DirD.accent,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
             maxLines = 1,

@@ -7,9 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
-/** Which option the copy sheet was tapped with. */
-enum class CopyTarget { RawText, Summary, Note }
-
 /** Joins a note's non-blank fields into one Markdown text for copying. */
 fun composeNoteForCopy(
     title: String,
@@ -101,15 +98,11 @@ private fun CopyRow(
         title = title,
         onClick = onClick,
         icon = icon,
-        description = disabledReason ?: description,
+        subtitle = disabledReason ?: description,
         tone = if (recommended) OptionTone.Recommended else OptionTone.Normal,
         enabled = enabled,
         disabledAlpha = 0.45f,
-        trailing = if (recommended && enabled) {
-            { AppChip("پیشنهادی") }
-        } else null,
-        trailingIcon = if (enabled) {
-            { Icon(AppIcons.Copy, contentDescription = null) }
-        } else null,
+        leading = if (recommended && enabled) NoteCopySheetLambda1.content else null,
+        trailing = if (enabled) NoteCopySheetLambda2.content else null,
     )
 }

@@ -60,7 +60,7 @@ fun NoteShareSheet(
         SheetHeader(
             title = "اشتراک‌گذاری با لینک",
             onClose = { close(onDismiss) },
-            description = "هر کسی این لینک را داشته باشد می‌تواند این یادداشت را فقط ببیند.",
+            subtitle = "هر کسی این لینک را داشته باشد می‌تواند این یادداشت را فقط ببیند.",
         )
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             // url row
@@ -106,8 +106,8 @@ fun NoteShareSheet(
                     title = "لینک غیرفعال شود؟",
                     message = "کسانی که این لینک را دارند دیگر نمی‌توانند یادداشت را ببینند. بعداً می‌توانید لینک تازه بسازید.",
                     confirmLabel = "غیرفعال‌کردن لینک",
-                    dismissLabel = "انصراف",
-                    danger = true,
+                    cancelLabel = "انصراف",
+                    destructive = true,
                     onConfirm = { confirmRevoke = false; close(onRevoke) },
                     onDismiss = { confirmRevoke = false },
                 )

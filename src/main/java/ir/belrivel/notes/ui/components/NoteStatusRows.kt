@@ -73,9 +73,9 @@ fun ProcessingNoteRow(note: Note, modifier: Modifier = Modifier) {
         }
         SwayBar(
             modifier = Modifier.padding(top = 10.dp),
-            width = 4.dp,
-            trackColor = DirD.accentWeak,
-            fillColor = SwayFill,
+            thickness = 4.dp,
+            track = DirD.accentWeak,
+            fill = SwayFill,
         )
         // The caption fades between messages as it changes.
         Crossfade(

@@ -140,7 +140,7 @@ private fun CenteredStatus(
 
 /** Soft accent/fail/mut icon disc. Pass [icon] for a logo mark, or a null [icon] for a spinner. */
 @Composable
-private fun StatusIconCircle(icon: ImageVector?, tone: StatusTone, size: Dp = 24.dp) {
+internal fun StatusIconCircle(icon: ImageVector?, tone: StatusTone, size: Dp = 24.dp) {
     // Each tone maps to a background and foreground pair, with the foreground used for the icon or
     // the spinner.
     val (bg, fg) = when (tone) {

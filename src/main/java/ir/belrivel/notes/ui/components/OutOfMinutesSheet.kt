@@ -43,9 +43,10 @@ fun OutOfMinutesSheet(
         kind != "class" -> "دقیقه‌ی کافی نداری" to
             "برای این ویس به دقیقه‌ی بیشتری نیاز داری. صدا ذخیره شده؛ بعد از خرید پلن، دوباره تلاش کن."
         // Both durations are required because the body formats each one. If either is null, the
-        // class text falls back to the generic body.
+        // class text falls back to the generic body. The need rounds up to whole minutes (as the
+        // balance check does) and the balance rounds down.
         needSec != null && haveSec != null -> "جزوه و خلاصه‌ی این کلاس رو می‌خواید؟" to
-            "این فایل ${formatMinutes(needSec)} است و اعتبار باقیمانده شما ${formatMinutes(haveSec)}. " +
+            "این فایل ${formatMinutes((needSec + 59) / 60)} است و اعتبار باقیمانده شما ${formatMinutes(haveSec / 60)}. " +
             "فایل ذخیره شده؛ بعد از خرید پلن، دوباره بفرستیدش تا جزوه و خلاصه‌ش ساخته بشه."
         else -> "جزوه و خلاصه‌ی این کلاس رو می‌خواید؟" to
             "این کلاس از اعتبار باقیمانده شما طولانی‌تره. " +

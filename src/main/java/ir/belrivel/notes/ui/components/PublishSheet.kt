@@ -141,7 +141,7 @@ fun PublishSheet(
                 PublicLinkRow(
                     url = publishedUrl,
                     onCopy = onCopy,
-                    onRename = rename?.let { r ->
+                    onEdit = rename?.let { r ->
                         { base ->
                             renameError = null // reset on each attempt
                             // Both callbacks clear renaming, so the row leaves its busy state on
@@ -162,8 +162,8 @@ fun PublishSheet(
                                 })
                         }
                     },
-                    renaming = renaming,
-                    errorMessage = renameError,
+                    saving = renaming,
+                    error = renameError,
                 )
                 PublicShareButton(publishedUrl, onShare)
                 // Update republishes the page; not clickable while a request

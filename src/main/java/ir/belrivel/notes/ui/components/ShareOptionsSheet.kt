@@ -75,8 +75,7 @@ private fun ShareRow(
         title = title,
         subtitle = subtitle,
         actionText = actionText,
-        actionEnabled = enabled,
-        inSheet = true,
+        enabled = enabled,
         trailing = badge?.let {
             { OptionBadge(it, DirD.okWeak, Color(0xFF067647)) }
         },

@@ -3,4 +3,4 @@ package ir.belrivel.notes.ui.components
 import androidx.compose.ui.graphics.Color
 
 /** رنگ نشانگرِ گوینده. */
-private data class SpeakerColor(val dot: Color)
+internal data class SpeakerColor(val dot: Color)

@@ -330,8 +330,8 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
             decorationBox = { inner ->
                 Row(
                     Modifier.fillMaxWidth()
-                        .border(1.dp, if (focused) DirD.accent else DirD.border, Shapes.md)
-                        .background(if (focused) Color.White else DirD.surfaceAlt)
+                        .border(1.dp, if (focused) DirD.accent else DirD.line, Shapes.md)
+                        .background(if (focused) Color.White else DirD.surface2)
                         .padding(horizontal = 14.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -357,7 +357,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
                 // A chip only fills the field; saving still needs Done or the button.
                 chips.forEach { name ->
                     Row(
-                        Modifier.clip(Shapes.xs).border(1.dp, DirD.borderStrong, Shapes.xs)
+                        Modifier.clip(Shapes.pill).border(1.dp, DirD.aline, Shapes.pill)
                             .clickable { value = name }.padding(horizontal = 10.dp, vertical = 6.dp),
                         horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
                     ) {

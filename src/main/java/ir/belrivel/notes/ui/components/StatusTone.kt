@@ -1,6 +1,6 @@
 package ir.belrivel.notes.ui.components
 
 /**
- * Private, so these tones are visible only within this file.
+ * Internal, so these tones are visible only within this module.
  */
-private enum class StatusTone { Accent, Fail, Mut }
+internal enum class StatusTone { Accent, Fail, Mut }

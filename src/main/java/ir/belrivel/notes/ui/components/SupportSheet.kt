@@ -53,13 +53,13 @@ fun SupportSheet(kind: SupportKind, onChoose: (SupportChannel) -> Unit, onDismis
                 val lead = supportHandle(kind)
                 val accent = if (kind == SupportKind.Support) "باز کردن" else "دنبال کردن"
                 OptionRow(
-                    label = channelLabel,
+                    title = channelLabel,
                     // Close the sheet first, then hand the chosen channel on.
                     onClick = { close { onChoose(ch) } },
-                    trailingPainter = painterResource(brandIcon),
-                    iconTone = lead,
-                    inside = true,
-                    value = accent,
+                    painter = painterResource(brandIcon),
+                    subtitle = lead,
+                    endAligned = true,
+                    actionText = accent,
                 )
             }
         }

@@ -223,5 +223,5 @@ private fun TagActionRow(
     tone: OptionTone,
     onClick: () -> Unit,
 ) {
-    OptionRow(label = label, icon = icon, tone = tone, onClick = onClick)
+    OptionRow(title = label, icon = icon, tone = tone, onClick = onClick)
 }

@@ -72,9 +72,9 @@ fun TakeRecoveryDialog(
             // The discard dialog takes seconds as a Double, so the Int length is widened here.
             DiscardTakeDialog(
                 kind = DiscardKind.Delete,
-                seconds = seconds.toDouble(),
+                sec = seconds.toDouble(),
                 onConfirm = { confirmDelete = false; onDelete() },
-                onCancel = { confirmDelete = false },
+                onKeep = { confirmDelete = false },
             )
         } else {
             RecoveryCard(

@@ -96,7 +96,7 @@ fun TaskCreateRow(onAdd: (String) -> Unit, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // weight(1f) gives the field all width left after the two 32.dp buttons and
                 // spacing.
-                Box(editorFieldFrame(Modifier.weight(1f), focused)
+                Box(Modifier.weight(1f).editorFieldFrame(focused)
                     .padding(horizontal = 12.dp, vertical = 8.dp)) {
                     BasicTextField(value = text, onValueChange = { text = it },
                         textStyle = AppType.body.copy(color = DirD.ink, fontSize = 14.sp),

@@ -67,7 +67,7 @@ internal class TaskDetailSheetBody(
         SheetHeader(
             title = "جزئیات کار",
             onClose = {
-                commitText(task, onSaveText, draftState)
+                commitText(task, onSaveText) { draftState.value }
                 sheetClose {
                     onDismiss()
                 }
@@ -90,7 +90,7 @@ internal class TaskDetailSheetBody(
             horizontalArrangement = Arrangement.spacedBy(11.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TaskCheckbox(done = task.done, size = 18.dp)
+            TaskCheckbox(checked = task.done, size = 18.dp, onClick = null)
             Text(
                     text = "انجام شده",
                     style = AppType.body.copy(fontSize = 14.sp, fontWeight = FontWeight.Medium),
@@ -128,7 +128,7 @@ internal class TaskDetailSheetBody(
                                 // Any newline in the new value takes this path, including one
                                 // inside pasted text. All newlines are stripped, so the saved text
                                 // is always a single line.
-                                commitText(task, onSaveText, draftState)
+                                commitText(task, onSaveText) { draftState.value }
                                 sheetClose {
                                     onDismiss()
                                 }
@@ -150,7 +150,7 @@ internal class TaskDetailSheetBody(
                             imeAction = ImeAction.Done,
                         ),
                         keyboardActions = KeyboardActions(onDone = {
-                            commitText(task, onSaveText, draftState)
+                            commitText(task, onSaveText) { draftState.value }
                             sheetClose {
                                 // The Done action saves and closes the same way as Enter and the
                                 // header close.
@@ -182,13 +182,13 @@ internal class TaskDetailSheetBody(
                     tags = visibleTags(task.tags),
                     suggestions = tagSuggestions,
                     onChange = { onEditTags(mergeGoTags(it, task.tags)) },
-                    desiredEditing = focus == TaskSheetFocus.Tags,
+                    autoFocus = focus == TaskSheetFocus.Tags,
                 )
             }
             if (onGo != null) {
                 GoPill(
             onClick = {
-                commitText(task, onSaveText, draftState)
+                commitText(task, onSaveText) { draftState.value }
                 sheetClose {
                     // onDismiss always runs before onGo, and both wait until sheetClose invokes
                     // its callback.
@@ -206,7 +206,7 @@ internal class TaskDetailSheetBody(
             text = task.noteTitle?.let { "باز کردن یادداشت: «$it»" } ?: "باز کردن یادداشت",
             showDivider = true,
             onClick = {
-                commitText(task, onSaveText, draftState)
+                commitText(task, onSaveText) { draftState.value }
                 sheetClose { onDismiss(); onOpenNote() }
             },
         )

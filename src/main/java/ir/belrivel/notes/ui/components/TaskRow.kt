@@ -91,8 +91,8 @@ fun TaskRow(
   onFilterTag: ((String) -> Unit)? = null,
   /** Position inside a group; rows other than Single and Last draw a divider below. */
   position: TaskRowPosition = TaskRowPosition.Single,
-  /** Forwarded to the long-press [AnchoredMenu]. */
-  menuWidth: Float? = null,
+  /** Forwarded to the long-press [AnchoredMenu]: a window Y the menu keeps its bottom above. */
+  fabTop: Float? = null,
   modifier: Modifier = Modifier,
 ) {
   // Anchor of the long-press menu; null = menu closed.
@@ -171,7 +171,7 @@ fun TaskRow(
     Box(Modifier.fillMaxWidth().height(1.dp).background(DirD.line2))
   }
   // Long-press menu; Edit and Tags open the detail sheet with that focus.
-  AnchoredMenu(menuAt, { menuAt = null }, menuWidth) {
+  AnchoredMenu(menuAt, { menuAt = null }, fabTop) {
     // menuAt is cleared before each action so the menu never stays open over the sheet or after a
     // delete.
     MenuItem(AppIcons.edit, "ویرایش متن") { menuAt = null; sheetFocus = TaskSheetFocus.Text }
@@ -206,7 +206,7 @@ internal fun GoPill(onClick: () -> Unit) {
 }
 
 @Composable
-private fun TaskCheckbox(
+internal fun TaskCheckbox(
   checked: Boolean,
   size: Dp,
   onClick: (() -> Unit)?,
@@ -346,7 +346,7 @@ private fun TaskDetailSheet(
         onOpenNote?.let {
           Button(
             onClick = it,
-            colors = ButtonDefaults.buttonColors(DirD.canvas, MaterialTheme.colorScheme.onSurface),
+            colors = ButtonDefaults.buttonColors(DirD.surface2, MaterialTheme.colorScheme.onSurface),
             border = BorderStroke(1.dp, DirD.line),
             shape = Shapes.pill,
             modifier = Modifier.weight(1f).height(44.dp),
@@ -359,8 +359,8 @@ private fun TaskDetailSheet(
         onDelete?.let {
           Button(
             onClick = it,
-            colors = ButtonDefaults.buttonColors(DirD.failBg, DirD.failInk),
-            border = BorderStroke(1.dp, DirD.failInk),
+            colors = ButtonDefaults.buttonColors(DirD.failWeak, DirD.fail),
+            border = BorderStroke(1.dp, DirD.fail),
             shape = Shapes.pill,
             modifier = Modifier.weight(1f).height(44.dp),
           ) {
@@ -380,7 +380,7 @@ private fun TaskDetailSheet(
  * milk" sends nothing. The text is passed as a lambda so each caller reads the value at commit
  * time.
  */
-private fun commitText(task: Task, onEditText: (String) -> Unit, text: () -> String) {
+internal fun commitText(task: Task, onEditText: (String) -> Unit, text: () -> String) {
   val clean = text().trim()
   if (clean.isNotEmpty() && clean != task.text) onEditText(clean)
 }

@@ -119,13 +119,13 @@ fun TemplateComposerSheet(
         BackHandler(enabled = state.dirty && !state.saving && !askDiscard) { askDiscard = true }
         // One prompt for every way out — scrim, back, and the header's X/Cancel.
         if (askDiscard) UnsavedTemplateDialog(
-            onKeep = { askDiscard = false },
+            onKeepEditing = { askDiscard = false },
             onDiscard = { askDiscard = false; leaving = true; close(onDismiss) },
         )
 
         SheetHeader(
             title = title,
-            onBack = { if (!state.saving) { if (state.dirty) askDiscard = true else close(onDismiss) } },
+            onClose = { if (!state.saving) { if (state.dirty) askDiscard = true else close(onDismiss) } },
             subtitle = subtitle,
         )
         // Form scrolls within the leftover room (fill = false keeps the sheet from

@@ -92,7 +92,7 @@ fun TemplateEditorSheet(
             }
         },
     )
-    AppSheet(onDismiss, sheetState, !dirty && !submitting) { close ->
+    AppSheet(onDismiss, sheetState, dragEnabled = !dirty && !submitting) { close ->
         // Closing waits until the caller reports success through the callback handed
         // to onSubmit/onDelete and submitting has finished.
         LaunchedEffect(savedClose, submitting) { if (savedClose && !submitting) close(onDismiss) }
@@ -158,7 +158,7 @@ fun TemplateEditorSheetContent(
     // Keyed on dirty, so the parent is told only on changes, starting with the first composition's
     // value.
     LaunchedEffect(dirty) { onDirtyChange(dirty) }
-    val validationError = formError(formValue, enforceBlankHeader = true)
+    val validationError = formError(formValue, showName = true)
     // Remembered so pending undo entries survive recomposition.
     val host = remember { BlockUndoHost() }
 
@@ -191,9 +191,9 @@ fun TemplateEditorSheetContent(
                 CompositionLocalProvider(LocalBlockUndoHost provides host) {
                     TemplateForm(
                         value = formValue,
-                        onValueChange = { formValue = it },
+                        onChange = { formValue = it },
                         presets = presets,
-                        enforceBlankHeader = true,
+                        showName = true,
                     )
                 }
 
@@ -257,12 +257,12 @@ fun UnsavedTemplateDialog(onKeepEditing: () -> Unit, onDiscard: () -> Unit) {
     ) {
         ConfirmDialog(
             title = "تغییرات ذخیره نشده‌اند",
-            body = "اگر الان ببندید، تغییرات این قالب از بین می‌رود.",
-            yesLabel = "بستن بدون ذخیره",
-            noLabel = "ادامه ویرایش",
-            danger = true,
-            onYes = onDiscard,
-            onNo = onKeepEditing,
+            message = "اگر الان ببندید، تغییرات این قالب از بین می‌رود.",
+            confirmLabel = "بستن بدون ذخیره",
+            cancelLabel = "ادامه ویرایش",
+            destructive = true,
+            onConfirm = onDiscard,
+            onDismiss = onKeepEditing,
         )
     }
 }

@@ -25,9 +25,6 @@ import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
 import ir.belrivel.notes.util.fa
 
-/** یک ورودی در فهرست — key برای مقایسهٔ «بخش فعلی». */
-data class TocRow(val key: String, val text: String, val hint: String? = null, val nested: Boolean = false)
-
 // کلیدهای ورودی‌های غیر-عنوانی:
 const val TOC_TASKS_KEY = "note-tasks"
 const val TOC_FULL_TEXT_KEY = "note-full-text"

@@ -211,7 +211,7 @@ private fun DiscardConfirmDialog(
     ) {
         ConfirmDialog(
             title = "حذف یادداشت صوتی؟",
-            body = discardConfirmBody(isWholeVideo),
+            message = discardConfirmBody(isWholeVideo),
             confirmLabel = "بله، حذف کن",
             destructive = true,
             onConfirm = onConfirm,

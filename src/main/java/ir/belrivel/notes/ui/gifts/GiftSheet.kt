@@ -103,7 +103,7 @@ fun GiftSheet(
         model.dismiss(current)
     }
 
-    AppSheet(onDismissRequest = ::requestDismiss, sheetState = sheetState) {
+    AppSheet(onDismiss = ::requestDismiss, sheetState = sheetState) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             // Failed and Claimed overrides take precedence over the entry's own kind. `Claiming`
             // falls through to the pending view with its buttons disabled.

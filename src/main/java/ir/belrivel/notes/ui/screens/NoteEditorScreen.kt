@@ -160,7 +160,7 @@ fun NoteEditorScreen(
         if (showDiscardConfirm) {
             ConfirmDialog(
                 title = "تغییرات ذخیره نشده",
-                body = "اگر برگردید، ویرایش شما از بین می‌رود.",
+                message = "اگر برگردید، ویرایش شما از بین می‌رود.",
                 confirmLabel = "رد کردن تغییرات",
                 cancelLabel = "بازگشت به ویرایش",
                 onConfirm = {

@@ -142,9 +142,9 @@ fun RecordingScreen(
             // keeps this screen. A null elapsedSec reaches the dialog as a duration of 0.0.
             DiscardTakeDialog(
                 DiscardKind.Exit,
-                duration = (elapsedSec ?: 0).toDouble(),
-                onDiscard = { showDiscard = false; onDiscard?.invoke() },
-                onCancel = { showDiscard = false },
+                sec = (elapsedSec ?: 0).toDouble(),
+                onConfirm = { showDiscard = false; onDiscard?.invoke() },
+                onKeep = { showDiscard = false },
             )
         }
     }

@@ -277,13 +277,13 @@ fun TasksLiveScreen(
                                 onEditText = { newText -> onEditText(task.id, newText) },
                                 onEditTags = { newTags -> onEditTags(task.id, newTags) },
                                 onDelete = { taskToDelete = task },
-                                onSwitchToNotes = onRecord,
+                                onRecord = onRecord,
                                 onAccount = onAccount,
-                                suggestedTags = suggestedTags,
+                                tagSuggestions = suggestedTags,
                                 variant = TaskRowVariant.Stacked,
-                                onSetTag = { tg -> selectedTag = tg },
+                                onFilterTag = { tg -> selectedTag = tg },
                                 position = position,
-                                tabBarTopYPx = tabBarBounds?.top
+                                fabTop = tabBarBounds?.top
                             )
                         }
                         if (showCreateRow) {
@@ -309,8 +309,8 @@ fun TasksLiveScreen(
         taskToDelete?.let { task ->
             ConfirmDialog(
                 title = "حذف کار؟",
-                body = "این کار حذف می‌شود.",
-                confirmText = "بله، حذف کن",
+                message = "این کار حذف می‌شود.",
+                confirmLabel = "بله، حذف کن",
                 onConfirm = {
                     taskToDelete = null
                     onDelete(task)

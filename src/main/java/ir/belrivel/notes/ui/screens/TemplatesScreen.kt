@@ -188,8 +188,8 @@ fun TemplatesScreen(
             // the delete.
             ConfirmDialog(
                 title = "حذف قالب؟",
-                body = deleteError ?: "این قالب حذف می‌شود.",
-                confirm = "حذف کن",
+                message = deleteError ?: "این قالب حذف می‌شود.",
+                confirmLabel = "حذف کن",
                 destructive = true,
                 onConfirm = {
                     if (!deleting) {

@@ -98,7 +98,7 @@ fun TranscriptEditorScreen(
                 // focused is set by the field below and passed to editorFieldFrame for the focused
                 // look.
                 Box(
-                    modifier = editorFieldFrame(Modifier.weight(1f).fillMaxWidth(), focused).padding(12.dp),
+                    modifier = Modifier.weight(1f).fillMaxWidth().editorFieldFrame(focused).padding(12.dp),
                 ) {
                     // postHogMask marks the transcript for masking in PostHog session replay.
                     BasicTextField(
@@ -126,7 +126,7 @@ fun TranscriptEditorScreen(
                 title = "تغییرات ذخیره نشده",
                 message = "اگر برگردید، اصلاح شما از بین می‌رود.",
                 confirmLabel = "رد کردن تغییرات",
-                dismissLabel = "بازگشت به ویرایش",
+                cancelLabel = "بازگشت به ویرایش",
                 onConfirm = {
                     PostHogAnalytics.noteEditDiscarded("transcript")
                     showDiscardDialog = false

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ir.belrivel.notes.data.TemplateBlock
 
-private fun removeBlock(
+internal fun removeBlock(
     index: Int,
     blocks: List<TemplateBlock>,
     onChange: (List<TemplateBlock>) -> Unit,

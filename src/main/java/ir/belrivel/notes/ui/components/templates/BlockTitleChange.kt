@@ -4,7 +4,7 @@ import ir.belrivel.notes.data.TemplateBlock
 
 /** Rename a block. A CUSTOM block renamed back to a preset kind's stock title
  *  (while its required text still equals that title) is refused. */
-private fun renameBlock(
+internal fun renameBlock(
     block: TemplateBlock,
     index: Int,
     blocks: List<TemplateBlock>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Swallows taps on the undo snackbar; a tap itself does nothing. */
-private suspend fun PointerInputScope.detectUndoTap() {
+internal suspend fun PointerInputScope.detectUndoTap() {
     // The empty onTap still consumes taps, so they don't fall through to content below.
     detectTapGestures(onTap = { })
 }

@@ -13,7 +13,7 @@ import ir.belrivel.notes.data.blockFromPreset
 import ir.belrivel.notes.data.customBlock
 
 @Composable
-private fun PresetChipRow(
+internal fun PresetChipRow(
     presets: List<BlockPreset>,
     blocks: List<TemplateBlock>,
     onChange: (List<TemplateBlock>) -> Unit,

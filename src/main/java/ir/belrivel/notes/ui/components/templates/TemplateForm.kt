@@ -82,10 +82,12 @@ fun TemplateForm(
     // The chosen tab is local UI state and is not stored in TemplateFormValue, so leaving and
     // re-entering the composition starts again on the edit tab.
     var preview by remember { mutableStateOf(false) }
-    var confirmBlocks by remember { mutableStateOf(false) }
+    // Raised by the "build with sections" link of the free-prompt editor.
+    val confirmConvert = remember { mutableStateOf(false) }
+    var confirmBlocks by confirmConvert
 
     // Null blocks means the template has no block list; then no tabs are shown and the form holds
-    // only the settings.
+    // the free-prompt editor and the settings.
     val fields = value.blocks
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
@@ -109,7 +111,7 @@ fun TemplateForm(
 
         // The target includes the null check so that a leftover preview flag cannot pick the
         // preview branch once blocks become null. Inside, the current fields are checked first, so
-        // null always renders only Settings.
+        // null always renders the free-prompt editor.
         AnimatedContent(
             // پیش‌نمایش فقط برای قالبی است که بخش دارد
             targetState = fields != null && preview,
@@ -119,25 +121,7 @@ fun TemplateForm(
             },
             label = "templateFormTab",
         ) { showingPreview ->
-            if (fields == null) {
-                Settings(value, onChange)
-            } else if (showingPreview) {
-                TemplatePreview(
-                    fields = fields,
-                    detailLevel = value.detailLevel,
-                )
-            } else {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                    TemplateBlocksEditor(
-                        blocks = fields,
-                        onChange = { onChange(value.copy(blocks = it)) },
-                        presets = presets,
-                    )
-                    // In edit mode the settings follow the block editor; the preview branch shows
-                    // no settings.
-                    Settings(value, onChange)
-                }
-            }
+            TemplateFormAnimatedContent(showingPreview, fields, value, onChange, presets, confirmConvert)
         }
     }
 
@@ -231,7 +215,7 @@ internal val OUTPUT_LANGUAGES = listOf(
  * زیر هر کدام توضیح کوتاهی می‌آید که با انتخاب عوض می‌شود.
  */
 @Composable
-private fun Settings(value: TemplateFormValue, onChange: (TemplateFormValue) -> Unit) {
+internal fun Settings(value: TemplateFormValue, onChange: (TemplateFormValue) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         // If the stored detail level matches none of the options, no segment is highlighted, while
         // detailLevelHint falls into its else branch and shows the middle-level text. The same
@@ -309,7 +293,7 @@ fun outputLanguageHint(
 
 /** عنوان کوچک بالای هر فیلد */
 @Composable
-private fun FieldTitle(text: String) {
+internal fun FieldTitle(text: String) {
     Text(
         text,
         modifier = Modifier.padding(bottom = 4.dp),
@@ -488,4 +472,4 @@ fun TasksSwitch(checked: Boolean) {
 }
 
 /** زمینهٔ پیش‌نمایش قالب */
-private val PreviewBg = Color(0xFFF3F5F9)
+internal val PreviewBg = Color(0xFFF3F5F9)

@@ -56,8 +56,7 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                         modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalArrangement = Arrangement.spacedBy(2.dp),
-                    ) {
-                    }
+                    ) { TemplateFormHeader.sectionsHeader(this) }
                     // Each block edit replaces the whole list in a copy of value, leaving the
                     // prompt, style and settings fields as they were.
                     BlockListEditor(
@@ -79,11 +78,11 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                         },
                         modifier = Modifier.padding(bottom = 4.dp),
                         color = DirD.body,
-                        style = sheetRowTitle,
+                        style = SheetRowTitle,
                     )
                     SheetField(
                         value = value.style,
-                        onChange = {
+                        onValueChange = {
                             if (acceptsEdit(
                                     it,
                                     value.style,
@@ -97,7 +96,7 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                             }
                         },
                         placeholder = "\u0645\u062b\u0644\u0627\u064b \u0631\u0633\u0645\u06cc \u0648 \u06a9\u0648\u062a\u0627\u0647\u061b \u0627\u0631\u0642\u0627\u0645 \u0628\u0627 \u0648\u0627\u062d\u062f \u062f\u0642\u06cc\u0642",
-                        multi = true,
+                        singleLine = false,
                     )
                 }
             } else {
@@ -116,7 +115,7 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                     // Same gate as the style field, but acceptsEdit gets 4000 for the prompt.
                     SheetField(
                         value = value.prompt,
-                        onChange = {
+                        onValueChange = {
                             if (acceptsEdit(
                                     it,
                                     value.prompt,
@@ -127,7 +126,7 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                             }
                         },
                         placeholder = "",
-                        multi = false,
+                        singleLine = true,
                     )
                     // Tapping only raises the confirmConvert flag, and nothing in this function
                     // changes the template.
