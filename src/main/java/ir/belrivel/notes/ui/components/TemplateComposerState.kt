@@ -59,7 +59,7 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
     templates: List<ApiClient.Template>,
     context: String,
     onSave: (ComposedTemplate, onFail: () -> Unit, onOk: (id: String) -> Unit) -> Unit,
-    onDone: (templateId: String?) -> Unit,
+    onDone: (templateId: String) -> Unit,
   ) {
     // the picked template, if it is still among the latest templates
     val t = draft.pickedId?.let { id -> templates.find { it.id == id } }
@@ -87,7 +87,7 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
       outcome: ComposerOutcome,
       state: TemplateComposerState,
       context: String,
-      onDone: (String?) -> Unit,
+      onDone: (String) -> Unit,
       id: String,
     ) {
       // The event reads state.draft when the save finishes, not when confirm began, so edits made
