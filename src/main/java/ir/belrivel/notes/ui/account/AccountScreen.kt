@@ -210,7 +210,7 @@ fun AccountScreen(
                             style = AppType.sm,
                         )
                         AppButton(
-                            label = "تلاش دوباره",
+                            text = "تلاش دوباره",
                             kind = BtnKind.Ghost,
                             onClick = onRetry,
                         )
@@ -246,7 +246,7 @@ fun AccountScreen(
                         me.entitlements.isSubscriptionActive()
                     val ctaLabel = if (hasSubscription) "خرید پلن" else "ارتقای پلن"
                     AppButton(
-                        label = ctaLabel,
+                        text = ctaLabel,
                         modifier = Modifier.fillMaxWidth(),
                         kind = BtnKind.Primary,
                         onClick = { showPaywall = true },
@@ -393,7 +393,7 @@ fun AccountScreen(
     supportSheet?.let { kind ->
         SupportSheet(
             kind = kind,
-            onPick = { channel ->
+            onChoose = { channel ->
                 supportSheet = null
                 PostHogAnalytics.supportOpened(kind.slug, channel.slug)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(channel.urlFor(kind)))
@@ -418,7 +418,7 @@ fun AccountScreen(
         ChannelsSheet(
             channels = channels,
             recommended = recommended,
-            onOpen = { channel ->
+            onChoose = { channel ->
                 showChannels = false
                 launchChannel(activity, toaster, channel, placement = "sheet")
             },
@@ -666,7 +666,7 @@ private fun RowCount(count: Int) {
 private fun RowGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         // Section label.
-        SectionLabel(title = title, bottomPad = 8.dp)
+        SectionLabel(title)
         // Bordered, rounded group card.
         GroupCard(content = content)
     }

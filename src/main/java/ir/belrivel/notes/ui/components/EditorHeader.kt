@@ -35,7 +35,7 @@ fun EditorHeader(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppButton("انصراف", variant = BtnKind.Ghost, pill = true, onClick = onCancel)
+        AppButton("انصراف", kind = BtnKind.Ghost, pill = true, onClick = onCancel)
         // weight(1f) gives the title all width the two buttons leave, so a long title ellipsizes
         // instead of pushing Save off the row.
         Text(
@@ -45,6 +45,6 @@ fun EditorHeader(
             overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center,
         )
         // saveEnabled defaults to false, so callers must pass it explicitly for Save to respond.
-        AppButton("ذخیره", variant = BtnKind.Primary, pill = true, enabled = saveEnabled, onClick = onSave)
+        AppButton("ذخیره", kind = BtnKind.Primary, pill = true, enabled = saveEnabled, onClick = onSave)
     }
 }

@@ -139,7 +139,7 @@ fun FlowFrame(
                 icon = AppIcons.close,
                 onClick = onBack,
                 modifier = Modifier.semantics { contentDescription = closeLabel },
-                size = 18.dp,
+                iconSize = 18.dp,
             )
             StepProgress(
                 current = step,
@@ -282,7 +282,7 @@ fun MinutesChip(minutes: Int?) {
     Box {
         Chip(
             text = if (minutes != null) "${fa(minutes)} دقیقه" else "– دقیقه",
-            leadingIcon = AppIcons.clock,
+            icon = AppIcons.clock,
             onClick = { open = !open },
         )
         if (open) {

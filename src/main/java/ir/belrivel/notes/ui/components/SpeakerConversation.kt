@@ -368,7 +368,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
             }
         }
         // The name is trimmed on save, as on Done, so both paths store the same value.
-        AppButton("ذخیره", Modifier.fillMaxWidth(), BtnKind.Primary, sm = true, onClick = { onSave(value.trim()) })
+        AppButton("ذخیره", Modifier.fillMaxWidth(), BtnKind.Primary, compact = true, onClick = { onSave(value.trim()) })
         Text(
             "روی همه‌ی نوبت‌های این گوینده اعمال می‌شود",
             Modifier.fillMaxWidth().padding(top = 8.dp),

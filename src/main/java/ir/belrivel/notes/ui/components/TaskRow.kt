@@ -178,7 +178,7 @@ fun TaskRow(
     MenuItem(AppIcons.plus, "برچسب\u200cها") { menuAt = null; sheetFocus = TaskSheetFocus.Tags }
     // Open note and Delete appear only when their callbacks are given.
     if (onOpenNote != null) MenuItem(AppIcons.note, "باز کردن یادداشت") { menuAt = null; onOpenNote() }
-    if (onDelete != null) MenuItem(AppIcons.trash, "حذف کار", ChipKind.Fail, dividerAbove = true) { menuAt = null; onDelete() }
+    if (onDelete != null) MenuItem(AppIcons.trash, "حذف کار", ChipKind.Fail, showDivider = true) { menuAt = null; onDelete() }
   }
   sheetFocus?.let {
     TaskDetailSheet(

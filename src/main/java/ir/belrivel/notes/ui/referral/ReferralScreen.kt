@@ -141,7 +141,7 @@ fun ReferralScreen(onClose: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DirD.bg)) {
-        SubpageHeader(title = "دعوت از دوستان", onBack = onClose, background = true)
+        SubpageHeader(title = "دعوت از دوستان", onBack = onClose)
 
         Column(
             modifier = Modifier

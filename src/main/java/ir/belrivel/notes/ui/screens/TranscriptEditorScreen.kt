@@ -69,9 +69,9 @@ fun TranscriptEditorScreen(
             // Unchanged text closes without calling onSave.
             EditorHeader(
                 title = "اصلاح متن کامل",
-                onClose = requestClose,
+                onCancel = requestClose,
                 onSave = { if (!saving) { if (changed) onSave(text) else onClose() } },
-                saving = saving,
+                saveEnabled = !saving,
             )
             Column(
                 modifier = Modifier
