@@ -28,7 +28,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.provides
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -142,7 +141,7 @@ fun ReferralScreen(onClose: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().background(DirD.bg)) {
-        SubpageHeader(title = "دعوت از دوستان", onBack = onClose, background = true)
+        SubpageHeader(title = "دعوت از دوستان", onBack = onClose)
 
         Column(
             modifier = Modifier

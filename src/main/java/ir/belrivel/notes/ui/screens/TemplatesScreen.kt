@@ -91,7 +91,7 @@ fun TemplatesScreen(
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().background(DirD.bg)) {
-            SubpageHeader(title = "قالب‌ها", onClose = onBack)
+            SubpageHeader(title = "قالب‌ها", onBack = onBack)
             // The description sits flush against the header (no top padding).
             Text(
                 "قالب تعیین می‌کند یادداشت چه شکلی داشته باشه.",
@@ -151,10 +151,10 @@ fun TemplatesScreen(
             title = sheetTitle,
             template = editing,
             presets = blockPresets,
-            primaryLabel = if (editing != null) "ذخیره" else "ساختن قالب",
-            isSaving = saving,
-            errorText = saveError,
-            onSave = { draft, closeSheet ->
+            submitLabel = if (editing != null) "ذخیره" else "ساختن قالب",
+            submitting = saving,
+            error = saveError,
+            onSubmit = { draft, closeSheet ->
                 // Guard double-tap: ignore saves while one is in flight.
                 if (!saving) {
                     saving = true
@@ -171,8 +171,8 @@ fun TemplatesScreen(
                     else vm.createTemplate(body, { done() }, ::fail)
                 }
             },
-            onClose = { if (!saving) editorVisible = false },
-            onCreateDefaultToggle = editing == null,
+            onDismiss = { if (!saving) editorVisible = false },
+            creating = editing == null,
             onDelete = if (editing != null && !editing.isBuiltin) { { onDone -> openDeleteConfirm(editing, onDone) } } else null,
         )
     }
@@ -188,8 +188,8 @@ fun TemplatesScreen(
             // the delete.
             ConfirmDialog(
                 title = "حذف قالب؟",
-                body = deleteError ?: "این قالب حذف می‌شود.",
-                confirm = "حذف کن",
+                message = deleteError ?: "این قالب حذف می‌شود.",
+                confirmLabel = "حذف کن",
                 destructive = true,
                 onConfirm = {
                     if (!deleting) {
