@@ -102,7 +102,7 @@ class CaptureViewModel(application: Application) : AndroidViewModel(application)
     fun startRecording() {
         // Both the session flag and the coordinator are checked, so a second tap can't start a
         // second take.
-        if (RecordingSession.active.value || RecordingCoordinator.isActive()) return
+        if (RecordingSession.active.value || RecordingCoordinator.isActive) return
         val app = getApplication<Application>()
         app.startService(RecordingService.startIntent(app))
         // Recording is published before the service confirms; observeSession falls back to Idle if
