@@ -99,10 +99,10 @@ object PurchaseRecovery {
     internal fun reconciler(context: Context): PurchaseReconciler {
         val api = ApiClient()
         return PurchaseReconciler(
-            billing = { newBillingClient(context) },
+            newClient = { newBillingClient(context) },
             verify = { owned -> outcomeOf(api, owned) },
             report = { e, op -> Telemetry.reportUnexpected(e, op) },
-            markRejectionReported = { token -> markRejectionReported(context, token) },
+            firstRejection = { token -> markRejectionReported(context, token) },
         )
     }
 
@@ -127,7 +127,7 @@ object PurchaseRecovery {
     internal fun outcomeOf(api: ApiClient, owned: PurchaseResult): VerifyOutcome =
         try {
             val r = api.verifyPurchase(
-                provider = "direct", productId = owned.sku, productToken = owned.purchaseToken,
+                provider = "direct", productId = owned.sku, purchaseToken = owned.purchaseToken,
                 kind = owned.kind,
             )
             if (r.granted) VerifyOutcome.Granted(r.me)

@@ -13,7 +13,7 @@ interface TakeDeps {
     fun patch(f: (UploadQueueItem) -> UploadQueueItem)
     fun legacy(): ApiClient.Created
     fun fallbackEvent(reason: String, overLegacyCap: Boolean, sizeMb: Int)
-    fun sendDirect(uploadId: String, ext: String, onSession: (String) -> Unit): DirectOutcome
+    fun sendDirect(uploadId: String?, ext: String, onSession: (String) -> Unit): DirectOutcome
     fun complete(uploadId: String): ApiClient.Created
     fun cancelUpload(uploadId: String)
     /**
@@ -22,5 +22,5 @@ interface TakeDeps {
     val capsLoaded: Boolean
 
     // Cached upload caps.
-    val caps: UploadCapsValue?
+    val caps: UploadCapsValue
 }

@@ -35,7 +35,7 @@ object UploadCaps {
     /** Persists the most recent upload caps JSON so the next cold start can use them. */
     interface Storage {
         fun read(): String?
-        fun write(json: String?)
+        fun write(json: String)
     }
 
     @Volatile private var storage: Storage? = null

@@ -99,17 +99,14 @@ fun settleAttempt(
                     durationSec = partial.sourceSec,
                     status = UploadStatus.Failed,
                     attempts = 0,
-                    errorReason = HELD_REASON,
-                    errorMessage = null,
-                    createdId = null,
+                    lastError = HELD_REASON,
+                    lastMessage = null,
+                    transcriptionId = null,
                     appendToNoteId = noteId,
-                    nextAttemptAt = null,
-                    attemptStartedAt = null,
-                    paidWaitStartedAt = null,
                     uploadId = null,
-                    uploadedParts = 0,
-                    needMinutes = null,
-                    remainingMinutes = null,
+                    stalledRuns = 0,
+                    lastNeedMinutes = null,
+                    lastRemainingMinutes = null,
                     firstMinutes = null,
                     startSec = partial.coveredSec,
                 )
@@ -118,23 +115,23 @@ fun settleAttempt(
             fresh && item.firstMinutes != null && !created.partialKnown -> Settle.Write(
                 item.copy(
                     status = UploadStatus.Failed,
-                    errorReason = HELD_REASON,
-                    errorMessage = null,
-                    createdId = null,
+                    lastError = HELD_REASON,
+                    lastMessage = null,
+                    transcriptionId = null,
                 )
             )
             // A sent tail is kept, marked "sent", until the note confirms it.
-            item.isPartialTail() -> Settle.Write(
+            isPartialTail(item) -> Settle.Write(
                 item.copy(
                     status = UploadStatus.Failed,
                     attempts = 0,
-                    errorReason = "sent",
-                    errorMessage = null,
-                    createdId = created.id,
+                    lastError = "sent",
+                    lastMessage = null,
+                    transcriptionId = created.id,
                     uploadId = null,
-                    uploadedParts = 0,
-                    needMinutes = null,
-                    remainingMinutes = null,
+                    stalledRuns = 0,
+                    lastNeedMinutes = null,
+                    lastRemainingMinutes = null,
                     sentAt = now,
                 )
             )
@@ -144,29 +141,29 @@ fun settleAttempt(
     // A still-processing tail is checked before the unsendable check, so it stays held with its
     // attempt count.
     UploadAction.GiveUp -> when {
-        item.isPartialTail() && (error as? ApiException)?.code == NOTE_STILL_PROCESSING -> Settle.Write(
+        isPartialTail(item) && (error as? ApiException)?.code == NOTE_STILL_PROCESSING -> Settle.Write(
             item.copy(
                 status = UploadStatus.Failed,
                 attempts = attempt,
-                errorReason = HELD_REASON,
-                errorMessage = null,
-                needMinutes = null,
-                remainingMinutes = null,
+                lastError = HELD_REASON,
+                lastMessage = null,
+                lastNeedMinutes = null,
+                lastRemainingMinutes = null,
             )
         )
         // It is marked "sent" with no createdId, so sentTailAction reconciles it against the note
         // instead of it being resent.
-        item.isPartialTail() && isUnsendableTail(error) -> Settle.Write(
+        isPartialTail(item) && isUnsendableTail(error) -> Settle.Write(
             item.copy(
                 status = UploadStatus.Failed,
                 attempts = 0,
-                errorReason = "sent",
-                errorMessage = null,
-                createdId = null,
+                lastError = "sent",
+                lastMessage = null,
+                transcriptionId = null,
                 uploadId = null,
-                uploadedParts = 0,
-                needMinutes = null,
-                remainingMinutes = null,
+                stalledRuns = 0,
+                lastNeedMinutes = null,
+                lastRemainingMinutes = null,
                 sentAt = now,
             )
         )
@@ -178,10 +175,10 @@ fun settleAttempt(
                 item.copy(
                     status = UploadStatus.Failed,
                     attempts = attempt,
-                    errorReason = uploadErrorReason(error),
-                    errorMessage = lastMessage,
-                    needMinutes = minutes?.need,
-                    remainingMinutes = minutes?.remaining,
+                    lastError = uploadErrorReason(error),
+                    lastMessage = lastMessage,
+                    lastNeedMinutes = minutes?.need,
+                    lastRemainingMinutes = minutes?.remaining,
                 )
             )
         }
@@ -201,7 +198,7 @@ private fun isUnsendableTail(error: Throwable?): Boolean {
 fun sentTailAction(tail: UploadQueueItem, note: Note?, fetchStartedAt: Long): SentTailAction {
     // Only failed tails are reconciled, and only against a fetched note whose partial state is
     // known.
-    if (!tail.isPartialTail() || tail.status != UploadStatus.Failed || note == null || !note.partialKnown) {
+    if (!isPartialTail(tail) || tail.status != UploadStatus.Failed || note == null || !note.partialKnown) {
         return SentTailAction.Keep
     }
     val sentAt = tail.sentAt

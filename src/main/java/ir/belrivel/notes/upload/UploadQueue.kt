@@ -12,7 +12,9 @@ import ir.belrivel.notes.data.Note
 import ir.belrivel.notes.data.UploadQueueStore
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.ApiException
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -34,6 +36,9 @@ object UploadQueue {
     val outbox: StateFlow<List<UploadQueueItem>> get() = UploadQueueStore.outbox
     /** The unreconciled remainders appended to existing notes. */
     val partialTails: StateFlow<List<UploadQueueItem>> get() = UploadQueueStore.partialTails
+    /** The server's message on the latest failed upload, or null. */
+    val showServerFailure: Flow<String?>
+        get() = outbox.map { list -> list.lastOrNull { it.status == UploadStatus.Failed }?.lastMessage }
 
     fun attach(context: Context) = UploadQueueStore.attach(context)
 
@@ -96,7 +101,7 @@ object UploadQueue {
                 durationSec = durationSec,
                 createdAt = System.currentTimeMillis(),
                 status = UploadStatus.Queued,
-                progress = 0,
+                attempts = 0,
                 appendToNoteId = appendToNoteId,
                 captureMethod = captureMethod,
                 templateId = templateId,
@@ -182,8 +187,8 @@ object UploadQueue {
         durationSec = sourceSec,
         createdAt = now,
         status = UploadStatus.Failed,
-        progress = 0,
-        failureMessage = "insufficient_minutes",
+        attempts = 0,
+        lastError = "insufficient_minutes",
         appendToNoteId = noteId,
         isWholeVideo = isWholeVideo,
         startSec = startSec,
@@ -195,7 +200,7 @@ object UploadQueue {
         // Status and retry count are reset before scheduling, so the new work starts from a Queued
         // item with zero retries.
         UploadQueueStore.setStatus(id, UploadStatus.Queued, null, 0)
-        UploadQueueStore.update(id) { it.copy(retryCount = 0) }
+        UploadQueueStore.update(id) { copy(attempts = 0) }
         // REPLACE cancels any work still held under this item's name, so only one run exists per
         // item.
         schedule(context, id, ExistingWorkPolicy.REPLACE)
@@ -259,8 +264,8 @@ object UploadQueue {
                     // Resume from the server's covered seconds when the note reports a partial.
                     val partial = note?.partial
                     // Without a server partial, the tail keeps its own startSec.
-                    val resumed = if (partial != null) partial.coveredSec else it.startSec
-                    it.rearmedTail(UUID.randomUUID().toString(), resumed)
+                    val resumed = if (partial != null) partial.coveredSec else startSec
+                    rearmedTail(UUID.randomUUID().toString(), resumed)
                 }
                 SentTailAction.Keep -> Unit
             }

@@ -38,11 +38,11 @@ fun isPartialTail(item: UploadQueueItem): Boolean = item.startSec != null
 /**
  * A sentAt on an item without startSec is ignored here, so only partial tails can count as sent.
  */
-fun isSentTail(item: UploadQueueItem): Boolean = isPartialTail(item) && item.sentAt != null
+val UploadQueueItem.isSentTail: Boolean get() = isPartialTail(this) && sentAt != null
 
 // Resets a tail to a failed "insufficient_minutes" state under a new request id.
-fun rearmedTail(item: UploadQueueItem, requestId: String, startSec: Int? = item.startSec): UploadQueueItem =
-    item.copy(
+fun UploadQueueItem.rearmedTail(requestId: String, startSec: Int? = this.startSec): UploadQueueItem =
+    copy(
         requestId = requestId,
         status = UploadStatus.Failed,
         attempts = 0,

@@ -201,7 +201,7 @@ class UploadWorker(
         // Count consecutive stalled runs; a run that landed parts keeps the budget.
         val stalled = if (error == null) 0 else nextStalledRuns(item.stalledRuns, landedThisRun)
         if (error != null) {
-            UploadQueueStore.update(id) { it.copy(stalledRuns = stalled) }
+            UploadQueueStore.update(id) { copy(stalledRuns = stalled) }
         }
 
         val action = decideUploadAction(error, stalled, MAX_ATTEMPTS)
@@ -222,7 +222,7 @@ class UploadWorker(
                             UUID.randomUUID().toString()
                         }
                     if (settle == Settle.Remove) {
-                        UploadQueueStore.update(id) { it.copy(noteId = result.created.id) }
+                        UploadQueueStore.update(id) { copy(transcriptionId = result.created.id) }
                     }
 
                     // Refresh the in-memory list before settling the row.
@@ -280,16 +280,16 @@ class UploadWorker(
                     }
                     // Settles against the row as it is now, not the start-of-run copy, and keeps
                     // the row's existing requestId.
-                    UploadQueueStore.update(id) { current ->
+                    UploadQueueStore.update(id) {
                         (
                             settleAttempt(
-                                current,
+                                this,
                                 action,
                                 error,
                                 null,
                                 used,
                                 if (vpnStall) VPN_UPLOAD_HINT else displayMessage(error),
-                            ) { current.requestId }
+                            ) { requestId }
                                 as Settle.Write
                         ).item
                     }
@@ -309,7 +309,7 @@ class UploadWorker(
         // A stopped run uses the same stalled-run counting as a failed one. Landing parts this run
         // keeps the budget.
         val stalled = nextStalledRuns(item.stalledRuns, landedThisRun)
-        UploadQueueStore.update(id) { it.copy(stalledRuns = stalled) }
+        UploadQueueStore.update(id) { copy(stalledRuns = stalled) }
         val action = decideStoppedRun(stalled, MAX_ATTEMPTS)
         val result =
             when (action) {
