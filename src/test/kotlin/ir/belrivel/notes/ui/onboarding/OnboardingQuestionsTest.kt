@@ -11,7 +11,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import ir.belrivel.notes.data.OnboardingProfile
 import ir.belrivel.notes.data.OnboardingProfileStore
+import ir.belrivel.notes.net.ApiClient
+import ir.belrivel.notes.net.Session
+import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.auth.LoginStep
+import ir.belrivel.notes.ui.auth.LoginViewModel
 import ir.belrivel.notes.ui.theme.AvajeTheme
+import ir.belrivel.notes.ui.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,9 +29,14 @@ import org.robolectric.RobolectricTestRunner
 class OnboardingQuestionsTest {
     @get:Rule val compose = createComposeRule()
 
+    @After
+    fun down() = StandInServer.stop()
+
     @Test
-    fun answersAreStored() {
+    fun answersAreStoredAndSentWithVerify() {
         val app: Application = ApplicationProvider.getApplicationContext()
+        Session.init(app)
+        StandInServer.start()
         var finished = false
         compose.setContent { AvajeTheme { OnboardingQuestionsScreen(onFinish = { finished = true }, onLogin = {}) } }
         compose.onNodeWithText("جلسه‌ی کاری").performScrollTo().performClick()
@@ -36,5 +48,13 @@ class OnboardingQuestionsTest {
         compose.onNodeWithText("ادامه").performClick()
         compose.runOnIdle { assertEquals(true, finished) }
         assertEquals(OnboardingProfile(useCase = "meeting", jobRole = "PM", foundVia = "linkedin"), OnboardingProfileStore(app).read())
+        val login = LoginViewModel()
+        login.setPhone("09120000061")
+        login.sendCode("sms")
+        waitFor { login.ui.value.step == LoginStep.Code }
+        login.setCode(StandInServer.stub("/stub/otp?phone=09120000061").getString("code"))
+        waitFor { Session.loggedIn.value }
+        assertEquals("meeting", ApiClient().me().useCase)
+        assertEquals(OnboardingProfile(), OnboardingProfileStore(app).read())
     }
 }
