@@ -44,10 +44,15 @@ mkdir -p "$gen/ir/belrivel/notes"
 cat > "$gen/ir/belrivel/notes/BuildConfig.java" <<JAVA
 package ir.belrivel.notes;
 
-/** Build settings; BASE_URL is the backend the app calls (Maven property backend.url). */
+/** Build settings: BASE_URL is the backend the app calls (Maven property backend.url); the SDK keys
+ *  (sentry.dsn, appmetrica.key, posthog.key) are blank unless a build names them, and a blank key
+ *  skips that SDK's start. */
 public final class BuildConfig {
   public static final boolean IS_PLAY = ${IS_PLAY};
   public static final String BASE_URL = "${BASE_URL}";
+  public static final String SENTRY_DSN = "${SENTRY_DSN:-}";
+  public static final String APPMETRICA_KEY = "${APPMETRICA_KEY:-}";
+  public static final String POSTHOG_KEY = "${POSTHOG_KEY:-}";
 }
 JAVA
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -32,7 +32,7 @@ class AvajeApplication : Application() {
     }
 
     private fun initPostHog() {
-        val key = "YOUR_POSTHOG_API_KEY"
+        val key = BuildConfig.POSTHOG_KEY
         if (key.isBlank()) return
 
         val config = PostHogAndroidConfig(apiKey = key, host = "https://us.i.posthog.com").apply {
@@ -59,7 +59,7 @@ class AvajeApplication : Application() {
     }
 
     private fun initAppMetrica() {
-        val apiKey = "YOUR_APPMETRICA_API_KEY"
+        val apiKey = BuildConfig.APPMETRICA_KEY
         // A blank key skips activation, the analytics hook and attribution sync alike.
         if (apiKey.isBlank()) return
 
@@ -77,7 +77,7 @@ class AvajeApplication : Application() {
 
     // A blank DSN means Sentry will not start.
     private fun initSentry() {
-        val dsn = "YOUR_SENTRY_DSN"
+        val dsn = BuildConfig.SENTRY_DSN
         if (dsn.isBlank()) return
         // Failures while starting Sentry are ignored.
         runCatching {
