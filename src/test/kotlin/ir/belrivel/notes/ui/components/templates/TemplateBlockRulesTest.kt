@@ -1,6 +1,7 @@
 package ir.belrivel.notes.ui.components.templates
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import ir.belrivel.notes.data.TemplateBlock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +33,9 @@ class TemplateBlockRulesTest {
   }
 
   @Test
-  fun removeOffersUndoAndAppendOpensTheNewBlock() {
+  fun removeOffersUndoAndAppendOpensTheNewBlock() = Snapshot.withMutableSnapshot {
+    // In a snapshot of its own: state written straight into the global snapshot outside any
+    // composition would stay pending and keep later Compose tests in this JVM from going idle.
     val host = BlockUndoHost()
     val open = mutableStateOf<String?>("b")
     val focus = mutableStateOf<String?>(null)
