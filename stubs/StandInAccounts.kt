@@ -230,6 +230,8 @@ internal fun accountRoutes(): List<Route> = Routes().apply {
 
     // ── App version ──
     on("GET", "/v1/app/version") { w.version }
+    // Stand-in for the host of the update files: the "APK" of build N is the text below.
+    on("GET", "/downloads/avaje-{}.apk") { c -> Reply(200, "stand-in apk, build ${c.params[0]}", "application/vnd.android.package-archive") }
 
     // ── Gifts ──
     on("GET", "/v1/gifts/inbox") { c ->
