@@ -170,7 +170,7 @@ fun CollectionDetailScreen(
                                         note,
                                         Modifier.longPressMenu(
                                             note.id,
-                                            onNoteMenu = { offset -> onNoteMenu(note, offset) },
+                                            onOpen = { offset -> onNoteMenu(note, offset) },
                                             onTap = { onOpenNote(note) },
                                         ),
                                         isMenuOpen = menuNoteId == note.id,

@@ -98,15 +98,15 @@ fun NoteEditorScreen(
             StatusBar()
             EditorHeader(
                 title = "ویرایش یادداشت",
-                onClose = { requestClose() },
-                onCommit = {
+                onCancel = { requestClose() },
+                onSave = {
                     if (!isSaving) {
                         // Ignored while a save is running to avoid a second onSave; with no
                         // changes, commit just closes.
                         if (dirty) onSave(editorText) else onClose()
                     }
                 },
-                isBusy = isSaving
+                saveEnabled = !isSaving
             )
             if (isMarkdown) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -160,7 +160,7 @@ fun NoteEditorScreen(
         if (showDiscardConfirm) {
             ConfirmDialog(
                 title = "تغییرات ذخیره نشده",
-                body = "اگر برگردید، ویرایش شما از بین می‌رود.",
+                message = "اگر برگردید، ویرایش شما از بین می‌رود.",
                 confirmLabel = "رد کردن تغییرات",
                 cancelLabel = "بازگشت به ویرایش",
                 onConfirm = {

@@ -93,8 +93,8 @@ fun RecordingScreen(
                 StatusPill(
                     if (paused) "مکث" else "در حال ضبط",
                     if (paused) PillKind.Muted else PillKind.Bad,
-                    showDot = true,
-                    pulse = !paused,
+                    dot = true,
+                    pulsing = !paused,
                 )
                 // The fixed fallback only shows when elapsedSec is null, as in the preview. A
                 // single unwrapped line keeps the 44sp timer from breaking across lines on narrow
@@ -142,9 +142,9 @@ fun RecordingScreen(
             // keeps this screen. A null elapsedSec reaches the dialog as a duration of 0.0.
             DiscardTakeDialog(
                 DiscardKind.Exit,
-                duration = (elapsedSec ?: 0).toDouble(),
-                onDiscard = { showDiscard = false; onDiscard?.invoke() },
-                onCancel = { showDiscard = false },
+                sec = (elapsedSec ?: 0).toDouble(),
+                onConfirm = { showDiscard = false; onDiscard?.invoke() },
+                onKeep = { showDiscard = false },
             )
         }
     }

@@ -268,7 +268,7 @@ fun TasksLiveScreen(
                                 index == filtered.lastIndex -> TaskRowPosition.Last
                                 else -> TaskRowPosition.Middle
                             }
-                            // onOpenNote is null for a task without a noteId. tabBarTopYPx stays
+                            // onOpenNote is null for a task without a noteId. fabTop stays
                             // null until the tab bar first reports its bounds.
                             TaskRow(
                                 task = task,
@@ -277,23 +277,23 @@ fun TasksLiveScreen(
                                 onEditText = { newText -> onEditText(task.id, newText) },
                                 onEditTags = { newTags -> onEditTags(task.id, newTags) },
                                 onDelete = { taskToDelete = task },
-                                onSwitchToNotes = onRecord,
+                                onRecord = onRecord,
                                 onAccount = onAccount,
-                                suggestedTags = suggestedTags,
+                                tagSuggestions = suggestedTags,
                                 variant = TaskRowVariant.Stacked,
-                                onSetTag = { tg -> selectedTag = tg },
+                                onFilterTag = { tg -> selectedTag = tg },
                                 position = position,
-                                tabBarTopYPx = tabBarBounds?.top
+                                fabTop = tabBarBounds?.top
                             )
                         }
                         if (showCreateRow) {
-                            TaskCreateRow(onCreate = onCreate)
+                            TaskCreateRow(onAdd = onCreate)
                         }
                     }
                 }
             }
 
-            // The reported bounds feed tabBarTopYPx for each task row.
+            // The reported bounds feed fabTop for each task row.
             TabBar(
                 active = Tab.Tasks,
                 onNotes = onSwitchToNotes,
@@ -309,8 +309,8 @@ fun TasksLiveScreen(
         taskToDelete?.let { task ->
             ConfirmDialog(
                 title = "حذف کار؟",
-                body = "این کار حذف می‌شود.",
-                confirmText = "بله، حذف کن",
+                message = "این کار حذف می‌شود.",
+                confirmLabel = "بله، حذف کن",
                 onConfirm = {
                     taskToDelete = null
                     onDelete(task)
