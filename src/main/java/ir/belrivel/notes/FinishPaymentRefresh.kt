@@ -12,7 +12,7 @@ internal suspend fun MainActivity.finishPaymentRefresh(
 ) {
     if (args.status != "success") return
     // join waits for the forced refresh so the flag is set only after it ends.
-    captureViewModel.refreshEntitlements(forced = true).join()
+    captureViewModel.refreshEntitlements(force = true).join()
     refreshed.value = true
     PartialContinueStore.read(applicationContext)?.let { note ->
         PartialContinueStore.clear(applicationContext)

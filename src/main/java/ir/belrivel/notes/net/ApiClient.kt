@@ -457,7 +457,7 @@ class ApiClient(private val baseUrl: String = BackendConfig.BASE_URL) {
     }
 
     /** Create a collection; a blank intro is left out. */
-    fun createCollection(title: String, intro: String?): Collection {
+    fun createCollection(title: String?, intro: String?): Collection {
         val body = JSONObject().put("title", title).apply {
             // A blank intro is dropped here. updateCollection instead sends any non-null intro,
             // even "".

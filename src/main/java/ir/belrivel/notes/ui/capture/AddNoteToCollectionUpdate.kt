@@ -1,6 +1,6 @@
 package ir.belrivel.notes.ui.capture
 
-private class AddNoteToCollectionUpdate(private val model: CaptureViewModel, private val collectionId: String, private val noteId: String) {
+internal class AddNoteToCollectionUpdate(private val model: CaptureViewModel, private val collectionId: String, private val noteId: String) {
     /**
      * The single note id goes into a one-element list for the batch call.
      */

@@ -1,6 +1,6 @@
 package ir.belrivel.notes.ui.capture
 
-private class AddNotesToCollectionUpdate(private val model: CaptureViewModel, private val collectionId: String, private val noteIds: List<String>) {
+internal class AddNotesToCollectionUpdate(private val model: CaptureViewModel, private val collectionId: String, private val noteIds: List<String>) {
     /**
      * The id list is passed through unchanged, so an empty list still reaches the call.
      */

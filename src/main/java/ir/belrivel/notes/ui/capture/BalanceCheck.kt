@@ -62,10 +62,10 @@ fun warningProps(
     copyVariant: String = "default",
 ) = BalanceWarningProps(
     surface = surface,
-    need = s.need,
+    fileMin = s.need,
     remaining = s.remaining,
     shortfall = s.shortfall,
-    grantPresent = grantMinutes(entitlements),
+    grantMinutes = grantMinutes(entitlements),
     onGrantOnly = onGrantOnly(entitlements),
     copyVariant = copyVariant,
 )
@@ -81,7 +81,7 @@ fun refusedShortfall(item: UploadQueueItem, remaining: Int?): Int? {
         // A non-positive duration with nothing stored gives null.
         item.durationSec > 0 && remaining != null ->
             // آیتم need/remaining ذخیره‌شده ندارد؛ از مدت فایل حساب می‌کنیم
-            needMinutes(item.durationSec) to remaining
+            needMinutes(item.durationSec.toDouble()) to remaining
         else -> return null
     }
     // For example, need 5 and remaining 3 give 2; zero or a surplus gives null.

@@ -2,7 +2,7 @@ package ir.belrivel.notes.ui.capture
 
 import java.io.File
 
-private class BeginImportUploadReview(private val model: CaptureViewModel, private val file: File, private val isWholeVideo: Boolean) {
+internal class BeginImportUploadReview(private val model: CaptureViewModel, private val file: File, private val isWholeVideo: Boolean) {
     /**
      * isWholeVideo is forwarded unchanged to beginUploadReview.
      */

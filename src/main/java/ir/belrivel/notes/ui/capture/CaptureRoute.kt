@@ -141,7 +141,7 @@ fun CaptureRoute(
 
     // "append" when adding to an existing take, else "record"/"upload". Used
     // only for analytics.
-    fun tag(base: String) = if (vm.isAppendCapture()) "append" else base
+    fun tag(base: String) = if (vm.isAppendCapture) "append" else base
     // What the selected take still needs over the free balance — null = covered.
     val shortage = review?.let { shortfall(it.durationSec, me?.entitlements) }
     // With no review this is still "upload", but it is only read when a review exists.
@@ -188,7 +188,7 @@ fun CaptureRoute(
     val partialCap = UploadCaps.current().partialMinMinutes
     // Null hides the partial action. The result depends on the shortage, the configured minimum
     // and whether this is an append.
-    val partial = partialActionMinutes(shortage, partialCap, vm.isAppendCapture())
+    val partial = partialActionMinutes(shortage, partialCap, vm.isAppendCapture)
 
     // Confirmation gate for a recorded take: null, "rerecord" or "delete".
     // Dropped when the review is no longer a recorded take.
@@ -231,15 +231,15 @@ fun CaptureRoute(
             }
             is CaptureState.Recording -> {
                 RecordingScreen(
-                    elapsedSeconds = s.seconds,
-                    minutesRemaining = minutesRemaining,
+                    elapsedSec = s.seconds,
+                    estDurationMin = minutesRemaining,
                     paused = s.paused,
                     levels = levels,
-                    onStop = { vm.reset() },
-                    onPause = { vm.togglePause() },
-                    onDone = {
+                    onDiscard = { vm.reset() },
+                    onTogglePause = { vm.togglePause() },
+                    onStop = {
                         vm.finishToReview {
-                            toaster.show("خطا در ارسال صدا. دوباره تلاش کنید.", isError = false)
+                            toaster.show("خطا در ارسال صدا. دوباره تلاش کنید.", tick = false)
                         }
                     },
                 )
@@ -267,7 +267,7 @@ fun CaptureRoute(
             is CaptureState.UploadReview -> {
                 // Read once per composition, so the step count and the append handling below
                 // agree.
-                val append = vm.isAppendCapture()
+                val append = vm.isAppendCapture
                 UploadReviewScreen(
                     file = s.file,
                     title = if (s.recorded) "بازبینی ضبط" else "بازبینی فایل",
@@ -278,24 +278,24 @@ fun CaptureRoute(
                         onReRecord = { pendingDiscard = "rerecord" },
                         onDelete = { pendingDiscard = "delete" },
                     ) else ReviewLinks.Import(
-                        onShorter = {
+                        onChooseAnother = {
                             warnChoice("shorter")
                             onShorter?.invoke()
                         },
                     ),
-                    stepIndex = 2,
-                    totalSteps = if (append) 3 else 4,
-                    addToExisting = append,
-                    minutesRemaining = minutesRemaining,
-                    shortage = shortage,
+                    step = 2,
+                    steps = if (append) 3 else 4,
+                    append = append,
+                    minutesLeft = minutesRemaining,
+                    short = shortage,
                     partialMinutes = partial,
-                    showClassCopy = copyVariant(me) == "class",
+                    isClass = copyVariant(me) == "class",
                     durationRead = s.durationRead || s.durationSec != null,
                     storing = s.storing,
                     error = s.error,
                     // Store now (without the template on an append), or
                     // continue to the template step.
-                    onStore = {
+                    onPrimaryConfirm = {
                         when (nextAfterReview(append, templates.isNotEmpty())) {
                             // On an append the picked template is dropped and null is sent.
                             ReviewNext.Store -> vm.confirmUpload(if (append) null else selectedTemplateId)
@@ -310,27 +310,27 @@ fun CaptureRoute(
                             ReviewNext.TemplateStep -> vm.toTemplateStep(it)
                         } }
                     },
-                    onBuyMore = openBuyMore,
-                    onCancel = { onDiscardReview(s) },
-                    leaveDialog = leaveDialog,
+                    onBuy = openBuyMore,
+                    onLeave = { onDiscardReview(s) },
+                    leaveConfirmation = leaveDialog,
                 )
             }
             is CaptureState.TemplateStep -> {
                 TemplateStepScreen(
                     templates = templates,
-                    blockPresets = blockPresets,
-                    defaultTemplateId = defaultTemplateId,
-                    selectedTemplateId = selectedTemplateId,
-                    minutesRemaining = minutesRemaining,
-                    storing = s.review.storing,
-                    onSaveTemplate = { t, onError, onDone ->
+                    presets = blockPresets,
+                    defaultId = defaultTemplateId,
+                    selectedId = selectedTemplateId,
+                    minutesLeft = minutesRemaining,
+                    busy = s.review.storing,
+                    onSave = { t, onError, onDone ->
                         vm.saveComposedTemplate(t.edited, t.pickedId, t.body, onDone, onError)
                     },
-                    onStore = { id -> vm.confirmUpload(id) },
+                    onConfirm = { id -> vm.confirmUpload(id) },
                     onBack = { vm.backToReview() },
-                    onCancel = { onDiscardReview(s.review) },
-                    onSelectTemplate = { selectedTemplateId = it },
-                    leaveDialog = leaveDialog,
+                    onLeave = { onDiscardReview(s.review) },
+                    onSelectedChange = { selectedTemplateId = it },
+                    leaveConfirmation = leaveDialog,
                 )
             }
         }
@@ -345,7 +345,7 @@ fun CaptureRoute(
                 // pending value with no recorded take draws nothing.
                 DiscardTakeDialog(
                     kind = if (rerecord) DiscardKind.ReRecord else DiscardKind.Delete,
-                    minutes = minutes,
+                    sec = minutes,
                     onConfirm = {
                         pendingDiscard = null
                         if (rerecord) {
@@ -358,7 +358,7 @@ fun CaptureRoute(
                             vm.discardUploadReview()
                         }
                     },
-                    onDismiss = { pendingDiscard = null },
+                    onKeep = { pendingDiscard = null },
                 )
             }
         }

@@ -26,8 +26,8 @@ fun recordedReview(file: File, seconds: Int): CaptureState.UploadReview =
     CaptureState.UploadReview(
         file = file,
         // Seconds come from the recorder's timer, not from the file.
-        durationHintSec = seconds.toDouble(),
-        durationKnown = true,
+        durationSec = seconds.toDouble(),
+        durationRead = true,
         recorded = true,
     )
 
@@ -53,7 +53,7 @@ suspend fun readAudioDurationSec(file: File): Double? {
                         ?.toLongOrNull()
                         ?.takeIf { it > 0 }
                         ?.let { it / 1000.0 }
-                        ?.wholeSeconds()
+                        ?.let(::wholeSeconds)
                 } finally {
                     // Release errors are swallowed here so they cannot replace an already read
                     // duration and turn the result into null.

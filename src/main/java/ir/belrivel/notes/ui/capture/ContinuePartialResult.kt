@@ -4,7 +4,7 @@ import android.app.Application
 import ir.belrivel.notes.data.Note
 import ir.belrivel.notes.upload.UploadQueue
 
-private class ContinuePartialResult(private val model: CaptureViewModel, private val note: Note) {
+internal class ContinuePartialResult(private val model: CaptureViewModel, private val note: Note) {
     /**
      * Only the note id and the application context are handed to the queue.
      */

@@ -17,9 +17,9 @@ internal suspend fun CaptureViewModel.correctNoteTranscript(
     val n =
       withContext(Dispatchers.IO) {
         if (useCleaned) {
-          api.updateNote(id, fieldCleaned = text)
+          api.updateNote(id, cleanedText = text)
         } else {
-          api.updateNote(id, fieldRaw = text)
+          api.updateNote(id, text = text)
         }
       }
     // The local store takes the note the server returned, and only after the update succeeded.

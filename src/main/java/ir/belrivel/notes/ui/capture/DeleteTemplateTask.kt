@@ -1,7 +1,7 @@
 package ir.belrivel.notes.ui.capture
 
 /** Removes a template. */
-private class DeleteTemplateTask(
+internal class DeleteTemplateTask(
     private val viewModel: CaptureViewModel,
     private val id: String,
 ) {

@@ -6,7 +6,7 @@ import ir.belrivel.notes.upload.UploadQueue
 /**
  * Drops queued tails whose parent note is not among the listed notes.
  */
-private class DropDeletedTailsTask(
+internal class DropDeletedTailsTask(
     private val viewModel: CaptureViewModel,
     private val listed: HashSet<String>,
 ) {

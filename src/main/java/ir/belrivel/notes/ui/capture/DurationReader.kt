@@ -7,6 +7,6 @@ private object DurationReader {
     /**
      * Suspends while the duration is read; the file is only passed through.
      */
-    suspend operator fun invoke(file: File): Double =
+    suspend operator fun invoke(file: File): Double? =
         readAudioDurationSec(file)
 }

@@ -2,7 +2,7 @@ package ir.belrivel.notes.ui.capture
 
 import ir.belrivel.notes.util.VideoAudioException
 
-private class ExtractionFailed(private val model: CaptureViewModel, private val e: VideoAudioException, private val onFallback: (VideoAudioException.Kind) -> Unit) {
+internal class ExtractionFailed(private val model: CaptureViewModel, private val e: VideoAudioException, private val onFallback: (VideoAudioException.Kind) -> Unit) {
     operator fun invoke() {
         // The state returns to Idle for every failure kind, including Cancelled, before any
         // fallback.

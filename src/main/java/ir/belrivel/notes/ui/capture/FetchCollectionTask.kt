@@ -3,7 +3,7 @@ package ir.belrivel.notes.ui.capture
 import ir.belrivel.notes.net.ApiClient
 
 /** Fetches a collection by its ID. */
-private class FetchCollectionTask(
+internal class FetchCollectionTask(
     private val viewModel: CaptureViewModel,
     private val id: String,
 ) {

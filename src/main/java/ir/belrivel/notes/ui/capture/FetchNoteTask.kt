@@ -3,7 +3,7 @@ package ir.belrivel.notes.ui.capture
 import ir.belrivel.notes.data.Note
 
 /** Fetches one note from its ID. */
-private class FetchNoteTask(
+internal class FetchNoteTask(
     private val viewModel: CaptureViewModel,
     private val id: String,
 ) {

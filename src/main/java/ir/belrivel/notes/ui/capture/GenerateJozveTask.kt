@@ -1,7 +1,7 @@
 package ir.belrivel.notes.ui.capture
 
 /** Asks the server to generate the jozve for the given note. */
-private class GenerateJozveTask(
+internal class GenerateJozveTask(
     private val viewModel: CaptureViewModel,
     private val id: String,
 ) {

@@ -3,7 +3,7 @@ package ir.belrivel.notes.ui.capture
 import ir.belrivel.notes.data.Note
 
 /** Lists the notes from the server, using the default arguments. */
-private class ListNotesTask(
+internal class ListNotesTask(
     private val viewModel: CaptureViewModel,
 ) {
     /**

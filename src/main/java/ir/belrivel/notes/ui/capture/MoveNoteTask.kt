@@ -5,7 +5,7 @@ import ir.belrivel.notes.data.moveNote
 
 /** Moves a note between collections through [moveNote]: adding it to
  *  the target collection and removing it from the source one. */
-private class MoveNoteTask(
+internal class MoveNoteTask(
     private val viewModel: CaptureViewModel,
     private val toId: String,
     private val noteId: String,

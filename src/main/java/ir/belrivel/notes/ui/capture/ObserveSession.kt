@@ -14,7 +14,7 @@ internal suspend fun CaptureViewModel.observeSessionJobs(scope: CoroutineScope) 
     val timerJob = scope.launch {
         RecordingSession.elapsed.collect { elapsed ->
             val s = _state.value
-            if (s is CaptureState.Recording) _state.value = s.copy(elapsed = elapsed)
+            if (s is CaptureState.Recording) _state.value = s.copy(seconds = elapsed)
         }
     }
     val pauseJob = scope.launch {

@@ -15,7 +15,7 @@ import kotlin.math.abs
 
 fun partialNumbers(p: Partial): PartialNumbers = PartialNumbers(
     covered = ceilMinutes(p.coveredSec),
-    total = needMinutes(p.sourceSec),
+    total = needMinutes(p.sourceSec.toDouble()),
     remaining = continuationMinutes(p.sourceSec, p.coveredSec),
 )
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Queue observer that re-fetches the notes list whenever an item
  * disappears from the upload queue.
  */
-private class QueueIdsObserver(
+internal class QueueIdsObserver(
     private val prevIds: Ref.ObjectRef<Set<String>>,
     private val viewModel: CaptureViewModel,
 ) : FlowCollector<List<UploadQueueItem>> {

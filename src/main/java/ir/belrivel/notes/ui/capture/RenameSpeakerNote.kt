@@ -10,6 +10,6 @@ internal class RenameSpeakerNote(
 ) {
     suspend operator fun invoke(): Note {
         // Unlike a title rename, the result isn't upserted and errors reach the caller.
-        return viewModel.api.updateNote(id, names = names)
+        return viewModel.api.updateNote(id, speakerNames = names)
     }
 }

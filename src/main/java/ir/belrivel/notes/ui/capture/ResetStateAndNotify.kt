@@ -1,6 +1,6 @@
 package ir.belrivel.notes.ui.capture
 
-private class ResetStateAndNotify(private val model: CaptureViewModel, private val onAudioTooLarge: () -> Unit) {
+internal class ResetStateAndNotify(private val model: CaptureViewModel, private val onAudioTooLarge: () -> Unit) {
     operator fun invoke() {
         // The state is Idle before the callback runs.
         model._state.value = CaptureState.Idle

@@ -20,7 +20,7 @@ fun CaptureViewModel.updateNoteBody(
         try {
             // The request runs on the IO dispatcher; the repository update and callbacks resume on
             // the launching dispatcher.
-            val updated = withContext(Dispatchers.IO) { api.updateNoteBody(id, bodyMd) }
+            val updated = withContext(Dispatchers.IO) { api.updateNote(id, bodyMd = bodyMd) }
             NotesRepository.upsert(updated)
             // Marked only after a successful upsert, so a failed save never flags the note as
             // edited.

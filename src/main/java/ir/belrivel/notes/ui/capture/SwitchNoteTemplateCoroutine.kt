@@ -25,14 +25,14 @@ internal class SwitchNoteTemplateCoroutine(
         // empty baseline.
         val baseline = NotesRepository.notes.value.find { it.id == id }?.bodyMd ?: ""
         try {
-            val fresh = withContext(Dispatchers.IO) { model.api.patchNote(id, templateId = templateId) }
+            val fresh = withContext(Dispatchers.IO) { model.api.updateNote(id, templateId = templateId) }
             NotesRepository.upsert(fresh)
             BodyEdits.clear(id)
             // At most 30 polls, 3 s apart (about 90 s); onDone still runs if the body never
             // changes.
             for (attempt in 0 until 30) {
                 delay(3_000)
-                val latest = withContext(Dispatchers.IO) { model.api.note(id) }
+                val latest = withContext(Dispatchers.IO) { model.api.getNote(id) }
                 NotesRepository.upsert(latest)
                 if (latest.bodyMd != baseline) break
             }

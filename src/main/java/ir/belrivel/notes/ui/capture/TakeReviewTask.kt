@@ -4,7 +4,7 @@ import ir.belrivel.notes.recording.PendingReview
 import kotlinx.coroutines.CompletableDeferred
 
 /** Waits until the expected take has been completed. */
-private class TakeReviewTask(
+internal class TakeReviewTask(
     private val expect: CompletableDeferred<PendingReview.Take>,
 ) {
     /**

@@ -26,7 +26,7 @@ internal class UploadReviewStore(
         if (review.storing) return
         // Clears a stale enqueue error so the template screen doesn't open showing the previous
         // failure.
-        state.value = CaptureState.TemplateStep(review = review.copy(enqueueError = null), firstMinutes = firstMinutes)
+        state.value = CaptureState.TemplateStep(review = review.copy(error = null), firstMinutes = firstMinutes)
     }
 
     /** Back from the template screen to the upload review (file preserved). */
@@ -50,7 +50,7 @@ internal class UploadReviewStore(
         if (review.storing) return // double-Store race: second confirm is a no-op
         // The claim is written to state before launching, so a second confirm arriving before the
         // coroutine runs already sees storing = true.
-        val claimed = review.copy(storing = true, enqueueError = null)
+        val claimed = review.copy(storing = true, error = null)
         state.value = if (current is CaptureState.TemplateStep) current.copy(review = claimed)
             else claimed
 
@@ -66,7 +66,7 @@ internal class UploadReviewStore(
                 if (stillActive) { onStored(id); state.value = CaptureState.Idle }
             } else if (stillActive) {
                 // Failed while still reviewing: allow retry without re-choosing.
-                state.value = claimed.copy(storing = false, enqueueError = enqueueFailedMessage(claimed))
+                state.value = claimed.copy(storing = false, error = enqueueFailedMessage(claimed))
             } else {
                 // Failed after the user navigated away.
                 onAbandoned(claimed)
