@@ -1397,7 +1397,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun unpublishCollection(id: String, onDone: () -> Unit, onError: () -> Unit) {
+    fun unpublishCollection(id: String, onDone: () -> Unit, onError: () -> Unit = {}) {
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) { UnpublishCollectionCoroutine(this@CaptureViewModel, id).run() }
