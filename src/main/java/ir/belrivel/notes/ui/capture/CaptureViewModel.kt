@@ -280,7 +280,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
             val prevIds = Ref.ObjectRef<Set<String>>()
             prevIds.element = UploadQueue.items.value.map { it.id }.toSet()
             val prevSent = Ref.ObjectRef<Set<String>>()
-            prevSent.element = UploadQueue.items.value.filter(::isSentTail).map { it.id }.toSet()
+            prevSent.element = UploadQueue.items.value.filter { it.isSentTail }.map { it.id }.toSet()
             UploadQueue.items.collect(QueueCompletionObserver(prevIds, prevSent, this@CaptureViewModel))
         }
     }

@@ -16,7 +16,7 @@ internal class QueueCompletionObserver(
 ) : FlowCollector<List<UploadQueueItem>> {
     override suspend fun emit(value: List<UploadQueueItem>) {
         val currentIds = value.map { it.id }.toSet()
-        val currentSent = value.filter { isSentTail(it) }.map { it.id }.toSet()
+        val currentSent = value.filter { it.isSentTail }.map { it.id }.toSet()
         val disappeared = prevIds.element - currentIds
         // Only IDs newly marked as sent count: prevSent {a}, currentSent {a,b} gives {b}.
         val newlySent = currentSent - prevSent.element
