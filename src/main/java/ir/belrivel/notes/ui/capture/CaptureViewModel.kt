@@ -173,6 +173,8 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
     val partialTails: StateFlow<List<UploadQueueItem>> = UploadQueue.partialTails
     val uploadProgress: StateFlow<Map<String, UploadProgress>> = UploadProgressBus.progress
 
+    val error = UploadQueue.showServerFailure
+
     private val _firstLoadDone = MutableStateFlow(false)
     val firstLoadDone: StateFlow<Boolean> = _firstLoadDone.asStateFlow()
 

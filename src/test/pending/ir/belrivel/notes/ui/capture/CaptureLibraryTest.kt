@@ -149,9 +149,12 @@ class CaptureLibraryTest {
         var course: ApiClient.Collection? = null
         var other: ApiClient.Collection? = null
         vm.createCollection("Course", null, { course = it })
+        until { course != null }
         vm.createCollection("Other", " ", { other = it })
         until { course != null && other != null && vm.collections.value.size == 2 }
-        vm.addNotesToCollection(course!!.id, listOf(id))
+        var added = false
+        vm.addNotesToCollection(course!!.id, listOf(id), { added = true })
+        until { added }
         vm.fetchCollection(course!!.id)
         until { vm.openCollection.value?.notes?.map { it.id } == listOf(id) }
         var moved: MoveResult? = null
