@@ -7,7 +7,7 @@ import ir.belrivel.notes.billing.freePlanHero
 
 // The recommended plan is shown as a hero card; every other plan as a compact row.
 @Composable
-private fun CompactPlansContent(stateStr: String, storePrices: Map<String, Long>, onSelect: (StoreProduct) -> Unit) {
+internal fun CompactPlansContent(stateStr: String, storePrices: Map<String, Long>, onSelect: (StoreProduct) -> Unit) {
     val hero = freePlanHero(StoreCatalog.plans, stateStr)
     SectionHeader(
         "پلن ماهانه",

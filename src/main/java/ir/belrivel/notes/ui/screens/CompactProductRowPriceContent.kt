@@ -13,7 +13,7 @@ import ir.belrivel.notes.ui.theme.DirD
 // ===================== Compact list =====================
 
 @Composable
-private fun FlowRowScope.CompactProductRowPriceContent(priceText: String, block: PriceBlock) {
+internal fun FlowRowScope.CompactProductRowPriceContent(priceText: String, block: PriceBlock) {
     // softWrap off and one line keep the price from breaking across lines inside the flow row.
     Text(priceText, Modifier.align(Alignment.CenterVertically), color = DirD.accent,
         softWrap = false, maxLines = 1, style = CompactPriceStyle)

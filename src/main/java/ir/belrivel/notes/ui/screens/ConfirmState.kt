@@ -5,6 +5,6 @@ import ir.belrivel.notes.billing.StoreProduct
 /**
  * Holds only the product, so equality follows StoreProduct's own equals.
  */
-private data class ConfirmState(
+internal data class ConfirmState(
     val product: StoreProduct,
 )

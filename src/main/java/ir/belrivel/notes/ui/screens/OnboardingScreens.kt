@@ -3,6 +3,7 @@ package ir.belrivel.notes.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -19,12 +20,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ir.belrivel.notes.ui.components.ActionBar
 import ir.belrivel.notes.ui.components.AppButton
 import ir.belrivel.notes.ui.components.AppBar
 import ir.belrivel.notes.ui.components.AppIcons
 import ir.belrivel.notes.ui.components.AudioPlayer
 import ir.belrivel.notes.ui.components.BtnKind
+import ir.belrivel.notes.ui.components.Chip
 import ir.belrivel.notes.ui.components.Dots
 import ir.belrivel.notes.ui.components.HdrBtn
 import ir.belrivel.notes.ui.components.HeroMark
@@ -32,6 +35,7 @@ import ir.belrivel.notes.ui.components.HomeIndicator
 import ir.belrivel.notes.ui.components.KeyPoint
 import ir.belrivel.notes.ui.components.Section
 import ir.belrivel.notes.ui.components.StatusBar
+import ir.belrivel.notes.ui.components.TaskCheckbox
 import ir.belrivel.notes.ui.components.dashedBorder
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.AvajeTheme
@@ -42,7 +46,7 @@ import ir.belrivel.notes.util.fa
 
 // --- ۱) پذیرایی ----------------------------------------------------------
 @Composable
-fun OnbWelcomeScreen(modifier: Modifier = Modifier) {
+fun OnbWelcomeScreen(modifier: Modifier = Modifier, onGo: () -> Unit = {}) {
     Column(modifier.fillMaxSize().background(DirD.bg)) {
         StatusBar()
         // weight(1f) gives this block all the height left over, which pins the button block and
@@ -73,7 +77,7 @@ fun OnbWelcomeScreen(modifier: Modifier = Modifier) {
             Modifier.fillMaxWidth().padding(start = Dimens.pad, end = Dimens.pad, bottom = 10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            AppButton("یک نمونه‌ی آماده را ببین", Modifier.fillMaxWidth(), kind = BtnKind.Primary, large = true)
+            AppButton("یک نمونه‌ی آماده را ببین", Modifier.fillMaxWidth(), kind = BtnKind.Primary, large = true, onClick = onGo)
             AppButton("ورود / ثبت‌نام", Modifier.fillMaxWidth(), kind = BtnKind.Ghost, large = true)
             // The welcome screen passes 0 and the minutes screen passes 2. The sample screen draws
             // no Dots.
@@ -162,6 +166,25 @@ fun OnbMinutesScreen(modifier: Modifier = Modifier) {
             Dots(2)
         }
         HomeIndicator()
+    }
+}
+
+/**
+ * A task line of the sample note: checkbox, [text] (struck through when [done]) and, when
+ * [showDocChip], a chip naming the document [docName] it refers to.
+ */
+@Composable
+internal fun ChecklistItemRow(text: String, done: Boolean = false, showDocChip: Boolean = false, docName: String? = null) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        TaskCheckbox(done, 18.dp, null, Modifier.padding(top = 1.dp))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(text, color = if (done) DirD.ink3 else DirD.ink, style = if (done) AppType.taskDone else AppType.task)
+            if (showDocChip && docName != null) Chip(docName, icon = AppIcons.note, iconSize = 12.dp, fontSize = 11.sp)
+        }
     }
 }
 

@@ -11,7 +11,6 @@ import ir.belrivel.notes.ui.components.BarSpacer
 import ir.belrivel.notes.ui.components.BtnKind
 import ir.belrivel.notes.ui.components.Chip
 import ir.belrivel.notes.ui.components.ChipKind
-import ir.belrivel.notes.ui.components.TaskRow
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
 
@@ -40,8 +39,8 @@ internal val summarySection: @Composable ColumnScope.() -> Unit = @Composable {
 @JvmSynthetic
 internal val tasksSection: @Composable ColumnScope.() -> Unit = @Composable {
     // Rows render top to bottom in this order.
-    TaskRow("آماده‌سازی ارائه تا چهارشنبه")
-    TaskRow("جمع‌آوری بازخورد مشتری")
+    ChecklistItemRow("آماده‌سازی ارائه تا چهارشنبه")
+    ChecklistItemRow("جمع‌آوری بازخورد مشتری")
 }
 
 @JvmSynthetic

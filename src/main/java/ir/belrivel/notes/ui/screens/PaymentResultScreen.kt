@@ -136,7 +136,7 @@ fun ResultStatusCircle(ok: Boolean) {
     // "cancelled" gets the same Close icon and Bad tone as a failure; only the title and subtitle
     // tell them apart.
     StatusCircle(icon = if (ok) AppIcons.check else AppIcons.close,
-        tone = if (ok) CircleTone.Ok else CircleTone.Bad, iconSize = 24.dp)
+        tone = if (ok) CircleTone.Ok else CircleTone.Bad, size = 24.dp)
 }
 
 @Composable

@@ -144,6 +144,18 @@ private fun NoteShellTop(title: String, badge: @Composable () -> Unit) {
     }
 }
 
+/** Pill of a note kept on the device while offline. */
+@Composable
+private fun CachedPill() {
+    Chip(text = "ذخیره در دستگاه", icon = AppIcons.keep, iconSize = 12.dp, fontSize = 11.sp)
+}
+
+/** Red badge of a note whose preparation failed. */
+@Composable
+private fun FailBadge() {
+    Chip(text = "ناموفق", kind = ChipKind.Fail, icon = AppIcons.alertCircle, iconSize = 12.dp, fontSize = 11.sp)
+}
+
 @Composable
 private fun SmallGhostButton(text: String, icon: ImageVector, onClick: (() -> Unit)? = null) {
     Row(

@@ -64,7 +64,7 @@ internal class TitleContent(
                         interactionSource = remember { MutableInteractionSource() },
                     ) {
                         // The event is logged on every tap, before the editing state is set up.
-                        PostHogAnalytics.noteEditOpened(field = "title")
+                        PostHogAnalytics.noteEditOpened(surface = "title")
                         // Each tap reseeds the draft from the current title, dropping any earlier
                         // unsaved draft. The focus flag is cleared and the draft set before
                         // titleEditing flips.
