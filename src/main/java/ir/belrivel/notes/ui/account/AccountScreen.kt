@@ -375,12 +375,12 @@ fun AccountScreen(
         // when the paywall is next opened.
         PaywallScreen(
             me = me,
-            onBack = { showPaywall = false; vm.resetToIdle() },
-            onBuy = { product ->
+            onClose = { showPaywall = false; vm.resetToIdle() },
+            onPurchase = { product ->
                 vm.purchase(activity, product, me = me)
             },
             storePrices = vm.storePrices,
-            billingState = billingState,
+            billingUiState = billingState,
         )
     }
 
