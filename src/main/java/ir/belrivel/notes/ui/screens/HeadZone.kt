@@ -268,7 +268,7 @@ internal fun HeadZone(
                 "ویرایش در این یادداشت",
                 "حذف از این یادداشت",
                 onEdit = { tagEditFor.value = tag },
-                onDelete = { onEditNoteTags(noteTags - tag) },
+                onRemove = { onEditNoteTags(noteTags - tag) },
                 onDismiss = { tagActionsFor.value = null },
             )
         }
@@ -276,10 +276,10 @@ internal fun HeadZone(
         tagEditFor.value?.let { tag ->
             TagNameSheet(
                 title = "ویرایش برچسب",
-                subtitle = "فقط در همین یادداشت عوض می‌شود.",
+                helper = "فقط در همین یادداشت عوض می‌شود.",
                 initial = tag,
                 suggestions = tagSuggestions,
-                onConfirm = { name, close ->
+                onSave = { name, close ->
                     onEditNoteTags(replaceTag(noteTags, tag, name))
                     close()
                 },

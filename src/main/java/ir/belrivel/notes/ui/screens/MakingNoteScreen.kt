@@ -160,13 +160,13 @@ fun MakingNoteScreen(
     // mode, 4 otherwise.
     FlowFrame(
         step = if (compact) 3 else 4,
-        total = if (compact) 3 else 4,
+        steps = if (compact) 3 else 4,
         onBack = onLeave,
-        footerNote = footer,
+        title = footer,
         modifier = modifier,
-        error = errorMessage,
-        topRight = { MinutesChip(minutesLeft) },
-        visual = {
+        trailing = { MinutesChip(minutesLeft) },
+        content = {
+            errorMessage?.let { FlowError(it) }
             if (!rows.lost) {
                 // The step card is hidden entirely when the item is lost, and only the footer and
                 // the button remain.

@@ -231,12 +231,10 @@ fun TasksLiveScreen(
             // rather than adding space after the last row. The padding after verticalScroll is
             // inside the scrolled content.
             Column(
-                modifier = screenEnter(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                    enterKey = Unit,
-                )
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxWidth()
+                    .screenEnter(Unit)
                     .padding(bottom = TaskListFabInset)
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = Dimens.pad, vertical = 2.dp),
