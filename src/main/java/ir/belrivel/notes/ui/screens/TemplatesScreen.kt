@@ -197,7 +197,7 @@ fun TemplatesScreen(
                         // closeAfterDelete is invoked and then cleared, so a later delete started
                         // from the list does not also close a sheet.
                         vm.deleteTemplate(t.id,
-                            onDeleted = { deleting = false; confirmDelete = null; deleteError = null; closeAfterDelete?.invoke(); closeAfterDelete = null },
+                            onDone = { deleting = false; confirmDelete = null; deleteError = null; closeAfterDelete?.invoke(); closeAfterDelete = null },
                             onError = { m -> deleting = false; deleteError = m ?: "حذف نشد. دوباره تلاش کنید." })
                     }
                 },
