@@ -393,7 +393,7 @@ fun AccountScreen(
     supportSheet?.let { kind ->
         SupportSheet(
             kind = kind,
-            onPick = { channel ->
+            onChoose = { channel ->
                 supportSheet = null
                 PostHogAnalytics.supportOpened(kind.slug, channel.slug)
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(channel.urlFor(kind)))
@@ -418,7 +418,7 @@ fun AccountScreen(
         ChannelsSheet(
             channels = channels,
             recommended = recommended,
-            onOpen = { channel ->
+            onChoose = { channel ->
                 showChannels = false
                 launchChannel(activity, toaster, channel, placement = "sheet")
             },
@@ -450,7 +450,7 @@ fun AccountScreen(
         // sign-out replaces this screen.
         ConfirmDialog(
             title = "خروج از حساب؟",
-            body = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
+            message = "آیا مطمئن هستید که می‌خواهید از حساب خود خارج شوید؟",
             confirmLabel = "بله، خارج می‌شوم",
             cancelLabel = "انصراف",
             onConfirm = {
@@ -666,7 +666,7 @@ private fun RowCount(count: Int) {
 private fun RowGroup(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         // Section label.
-        SectionLabel(title = title, bottomPad = 8.dp)
+        SectionLabel(title)
         // Bordered, rounded group card.
         GroupCard(content = content)
     }

@@ -260,10 +260,10 @@ fun TemplateStepScreen(
                 ) {
                     BlockUndoSnackbar(host = composer.undoHost, modifier = Modifier.fillMaxWidth())
                     TemplateComposerFooter(
-                        state = composer,
+                        composer = composer,
                         templates = templates,
                         confirmLabel = "تأیید و ساخت یادداشت",
-                        busy = busy,
+                        disabled = busy,
                         onConfirm = {
                             if (!busy) {
                                 composer.confirm(templates, "capture", onSave, onConfirm)
@@ -282,7 +282,7 @@ fun TemplateStepScreen(
         }
         if (showTemplateDiscardDialog) {
             // Discarding edits returns to review through onBack; it does not leave the flow.
-            UnsavedTemplateDialog(onStay = { showTemplateDiscardDialog = false }, onLeave = {
+            UnsavedTemplateDialog(onKeepEditing = { showTemplateDiscardDialog = false }, onDiscard = {
                 showTemplateDiscardDialog = false
                 onBack()
             })
