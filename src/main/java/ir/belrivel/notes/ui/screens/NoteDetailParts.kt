@@ -41,7 +41,8 @@ internal val SummaryInk = DirD.body
 
 /**
  * Ends title editing: hides the keyboard and hands the trimmed draft to [onTitleChange] when it
- * is not blank and differs from [title]; otherwise the title stays as it was.
+ * is not blank and differs from [title]; otherwise the title stays as it was. Done and the focus
+ * loss that follows it both land here: only the first, while still editing, commits.
  */
 internal fun commitTitle(
     keyboard: SoftwareKeyboardController?,
@@ -50,6 +51,7 @@ internal fun commitTitle(
     titleEditing: MutableState<Boolean>,
     titleDraft: MutableState<String>,
 ) {
+    if (!titleEditing.value) return
     keyboard?.hide()
     val draft = titleDraft.value.trim()
     if (draft.isNotEmpty() && draft != title) onTitleChange?.invoke(draft)
