@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Re-fetches the notes list whenever an entry disappears from the upload
  * queue or newly becomes a sent tail.
  */
-private class QueueCompletionObserver(
+internal class QueueCompletionObserver(
     private val prevIds: Ref.ObjectRef<Set<String>>,
     private val prevSent: Ref.ObjectRef<Set<String>>,
     private val viewModel: CaptureViewModel,

@@ -168,7 +168,7 @@ fun NoteEditorScreen(
                     showDiscardConfirm = false
                     onClose()
                 },
-                onCancel = { showDiscardConfirm = false }
+                onDismiss = { showDiscardConfirm = false }
             )
         }
     }
