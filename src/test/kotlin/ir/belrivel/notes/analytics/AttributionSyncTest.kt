@@ -2,9 +2,9 @@ package ir.belrivel.notes.analytics
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.signInAtStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,10 +33,7 @@ class AttributionSyncTest {
     fun attributionIsSentOncePerDeviceId() {
         StandInServer.start()
         Session.init(ctx)
-        val api = ApiClient()
-        api.requestOtp("09120000003", "sms")
-        val auth = api.verifyOtp("09120000003", StandInServer.stub("/stub/otp?phone=09120000003").getString("code"), "android", "direct")
-        Session.tokenStore().save(auth.token, auth.accountId)
+        signInAtStandIn("09120000003")
         AttributionSync.init(ctx)
         val account = StandInServer.world.accounts.values.single()
 

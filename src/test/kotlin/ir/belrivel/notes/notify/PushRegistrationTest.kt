@@ -2,9 +2,9 @@ package ir.belrivel.notes.notify
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.signInAtStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,11 +23,7 @@ class PushRegistrationTest {
     fun rotatedTokenIsSubscribed() {
         StandInServer.start()
         Session.init(ctx)
-        val api = ApiClient()
-        api.requestOtp("09120000004", "sms")
-        val auth = api.verifyOtp("09120000004", StandInServer.stub("/stub/otp?phone=09120000004").getString("code"), "android", "direct")
-        Session.tokenStore().save(auth.token, auth.accountId)
-        Session.onAuthenticated()
+        signInAtStandIn("09120000004")
         PushRegistration.registerToken("token-1")
         val tokens = StandInServer.world.accounts.values.single().pushTokens
         repeat(100) { if (tokens.isEmpty()) Thread.sleep(50) }

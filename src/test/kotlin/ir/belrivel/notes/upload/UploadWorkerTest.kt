@@ -10,6 +10,7 @@ import ir.belrivel.notes.data.UploadQueueStore
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.signInAtStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +38,7 @@ class UploadWorkerTest {
         StandInServer.processingMs = 0
         StandInServer.start()
         Session.init(ctx)
-        val api = ApiClient()
-        api.requestOtp(PHONE, "sms")
-        val code = StandInServer.stub("/stub/otp?phone=$PHONE").getString("code")
-        val auth = api.verifyOtp(PHONE, code, "android", "direct")
-        Session.tokenStore().save(auth.token, auth.accountId)
+        signInAtStandIn(PHONE)
     }
 
     @After

@@ -12,6 +12,7 @@ import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.recording.RecordingService
 import ir.belrivel.notes.recording.TakeStore
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.signInAtStandIn
 import ir.belrivel.notes.upload.UploadQueue
 import ir.belrivel.notes.upload.UploadStatus
 import ir.belrivel.notes.util.ExtractedAudio
@@ -45,9 +46,7 @@ class CaptureFlowTest {
         Session.init(app)
         StandInServer.processingMs = 0
         StandInServer.start()
-        api.requestOtp(PHONE, "sms")
-        val code = StandInServer.stub("/stub/otp?phone=$PHONE").getString("code")
-        api.verifyOtp(PHONE, code, "android", "direct").let { Session.tokenStore().save(it.token, it.accountId) }
+        signInAtStandIn(PHONE)
         vm = CaptureViewModel(app)
     }
 

@@ -13,6 +13,7 @@ import ir.belrivel.notes.data.TemplateSaveBody
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.signInAtStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,10 +40,7 @@ class CaptureLibraryTest {
         Session.init(app)
         StandInServer.processingMs = 0
         StandInServer.start()
-        api.requestOtp(PHONE, "sms")
-        val code = StandInServer.stub("/stub/otp?phone=$PHONE").getString("code")
-        api.verifyOtp(PHONE, code, "android", "direct").let { Session.tokenStore().save(it.token, it.accountId) }
-        Session.onAuthenticated()
+        signInAtStandIn(PHONE)
         NotesRepository.setAll(emptyList())
         TasksRepository.setAll(emptyList())
         // The device is online: the list only polls then.
