@@ -80,22 +80,7 @@ class MainActivity : ComponentActivity() {
         val onboarding = OnboardingStore(applicationContext)
         setContent {
             AvajeTheme {
-                MainContent(
-                    captureViewModel = captureViewModel,
-                    giftViewModel = giftViewModel,
-                    messagesViewModel = messagesViewModel,
-                    onboarding = onboarding,
-                    gateStatus = updateGate.status,
-                    isForced = updateGate::isForced,
-                    onSkipUpdate = updateGate::skip,
-                    checkApkUpdate = apkUpdater?.let { u -> { u::check } },
-                    openNoteRequest = openNoteRequest,
-                    openAccountRequest = openAccountRequest,
-                    openPlanActiveRequest = openPlanActiveRequest,
-                    openMessageRequest = openMessageRequest,
-                    openCtaRequest = openCtaRequest,
-                    paymentResult = paymentResult,
-                )
+                MainActivityOnCreateContent(this, onboarding)
             }
         }
         // Runs on every creation, including recreates, when the launch intent may still carry the
@@ -191,12 +176,12 @@ class MainActivity : ComponentActivity() {
         // A non-null reason marks a failure, which is reported and not tracked as a product.
         val failureReason = paymentFailureReason(args.status)
         if (failureReason != null) {
-            PostHogAnalytics.purchaseFailed(failureReason = failureReason, platform = "direct", product = args.product)
+            PostHogAnalytics.purchaseFailed(reason = failureReason, channel = "direct", sku = args.product)
             return
         }
         // A success without a product is shown but not tracked.
         val product = args.product ?: return
-        lifecycleScope.launch { trackPaymentProduct(product) }
+        lifecycleScope.launch { reportPaymentOutcomeCompletion(product) }
     }
 
     private fun handleIntent(intent: Intent?) {

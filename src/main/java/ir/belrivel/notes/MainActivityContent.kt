@@ -50,7 +50,8 @@ internal class MainActivityContent(
     // last so toasts stay above every screen and sheet.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
       val update by activity.updateGate.state.collectAsState()
-      val loggedIn by Session.loggedIn.collectAsState()
+      val loggedInState = Session.loggedIn.collectAsState()
+      val loggedIn by loggedInState
       val updateStore = remember { UpdateStore(activity.applicationContext) }
       // Starts from the stored value. The dismiss handler updates both the store and this state,
       // so the sheet hides at once and stays hidden after a restart.
@@ -63,21 +64,23 @@ internal class MainActivityContent(
       } else {
         // Read from the store only once. The callbacks below mark onboarding as done, both in the
         // store and here.
-        var onboarded by remember { mutableStateOf(store.isOnboarded()) }
+        val onboardedState = remember { mutableStateOf(store.isOnboarded()) }
+        var onboarded by onboardedState
         // The intro shows until it is finished (the questions follow) or
         // skipped (which marks onboarding as done right away).
         var introSeen by rememberSaveable { mutableStateOf(false) }
         // Reported by the app content; holds back the gift sheet and the
         // message promotion.
         var giftDismissed by remember { mutableStateOf(false) }
-        // Reported by the app content; holds back the message promotion.
+        // Reported by the app content: true on a resting screen (library or account), the only
+        // place the message promotion shows.
         var promotionSeen by remember { mutableStateOf(false) }
         when {
           // After the intro is finished, onboarded is still false, so the questions branch below
           // takes over.
           !onboarded && !introSeen -> OnboardingScreen(
             onFinish = { introSeen = true },
-            onSkip = {
+            onLogin = {
               store.markOnboarded()
               onboarded = true
             },
@@ -103,11 +106,11 @@ internal class MainActivityContent(
             LoginScreen()
           }
           else -> OnboardingQuestionsScreen(
-            onDone = {
+            onFinish = {
               store.markOnboarded()
               onboarded = true
             },
-            onSkip = {
+            onLogin = {
               store.markOnboarded()
               onboarded = true
             },
@@ -121,7 +124,7 @@ internal class MainActivityContent(
         LaunchedEffect(loggedIn, safeMe?.phone) {
           // The phone is part of the key, so switching accounts reloads the gifts even while
           // loggedIn stays true.
-          if (loggedIn && safeMe != null) activity.giftViewModel.onResume()
+          activity.refreshOnMeLoaded(loggedIn, safeMe)
         }
         val lifecycleOwner = LocalLifecycleOwner.current
         DisposableEffect(lifecycleOwner) {
@@ -140,18 +143,18 @@ internal class MainActivityContent(
         }
         paymentResult?.let { result ->
           // Keyed on the result so a new return starts from a fresh state.
-          val failed by remember(result) { mutableStateOf(result.status != "success") }
+          val refreshed = remember(result) { mutableStateOf(false) }
           // Runs once per distinct result. The gift queue is always reloaded, since a payment may
           // have added a gift.
           LaunchedEffect(result) {
-            if (failed) activity.captureViewModel.refreshEntitlements()
+            activity.finishPaymentRefresh(result, refreshed)
             activity.giftViewModel.onResume()
           }
           if (loggedIn) {
             PaymentResultScreen(
-              result = result,
-              me = if (failed) safeMe else null,
-              onPrimary = {
+              args = result,
+              me = if (refreshed.value) safeMe else null,
+              onClose = {
                 activity.paymentResult.value = null
                 activity.openAccountRequest.value = true
               },
@@ -180,8 +183,8 @@ internal class MainActivityContent(
         if (giftSheetAllowed(onboarded, loggedIn, paymentResult != null, giftDismissed)) {
           activity.giftViewModel.let { giftModel ->
             GiftSheet(
-              viewModel = giftModel,
-              onSettled = {
+              model = giftModel,
+              onEntitlementsChanged = {
                 activity.captureViewModel.refreshEntitlements(force = true)
               },
             )
@@ -191,10 +194,10 @@ internal class MainActivityContent(
         // payment result, and yields to a pending gift.
         val showPromotion = onboarded && loggedIn && paymentResult == null &&
           canShowPromotion(
-            promotionDismissed = promotionSeen,
-            giftPending = activity.giftViewModel.queue.isNotEmpty(),
-            giftDismissed = giftDismissed,
-            captureLocked = false,
+            onLibraryOrAccount = promotionSeen,
+            giftSheetBusy = activity.giftViewModel.queue.isNotEmpty(),
+            captureBusy = giftDismissed,
+            shownThisProcess = false,
           )
         // Keyed on the promoted message id too, so a new promotion in a reloaded inbox is tried
         // again while the promotion can show.
@@ -202,11 +205,12 @@ internal class MainActivityContent(
           showPromotion,
           activity.messagesViewModel.inbox?.promote?.id,
         ) {
-          if (showPromotion) activity.messagesViewModel.maybePromote()
+          promoteMessagesIfAllowed(activity, showPromotion)
         }
         // Loads the inbox once the user is both signed in and onboarded.
         LaunchedEffect(loggedIn, onboarded) {
           if (loggedIn && onboarded) activity.messagesViewModel.refreshInbox()
+          scanUnsentTakesIfReady(activity, loggedInState, onboardedState)
         }
         // Offers to recover the first interrupted take once nothing else is
         // in the way and no capture is running.
@@ -234,8 +238,8 @@ internal class MainActivityContent(
         // call-to-action link is opened.
         activity.messagesViewModel.promotion?.let { offer ->
           MessagePromotionSheet(
-            offer = offer,
-            onAccept = {
+            item = offer,
+            onPrimary = {
               activity.messagesViewModel.closePromotion()
               if (offer.kind == "survey") {
                 activity.openMessageRequest.value = offer.id
@@ -245,7 +249,7 @@ internal class MainActivityContent(
                 activity.openCtaRequest.value = offer.ctaUrl
               }
             },
-            onDismiss = { activity.messagesViewModel.closePromotion() },
+            onLater = { activity.messagesViewModel.closePromotion() },
           )
         }
       }

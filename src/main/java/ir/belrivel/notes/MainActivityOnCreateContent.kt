@@ -14,6 +14,6 @@ fun MainActivityOnCreateContent(activity: MainActivity, store: OnboardingStore) 
 
     // Everything under the inner content resolves LocalToaster to this instance.
     CompositionLocalProvider(LocalToaster provides toaster) {
-        MainActivityOnCreateInner(activity, store, toaster)
+        MainActivityContent(activity, store, toaster)()
     }
 }

@@ -1,7 +1,7 @@
 package ir.belrivel.notes.ui
 
 /** Screens of the notes app. */
-private enum class AppScreen {
+internal enum class AppScreen {
     /**
      * Declaration order sets each ordinal and compareTo result, so reordering changes both.
      */

@@ -1,4 +1,4 @@
 package ir.belrivel.notes.ui
 
 /** Which editor a note opens in: its own document or its transcript. */
-private enum class NoteEditorTarget { Document, Transcript }
+internal enum class NoteEditorTarget { Document, Transcript }

@@ -1,7 +1,7 @@
 package ir.belrivel.notes.ui
 
 /** The app's one-time, fullscreen info screens. */
-private enum class OneTimeOverlay {
+internal enum class OneTimeOverlay {
 	/** Shown before the notification permission is requested. */
 	NotifPriming,
 
