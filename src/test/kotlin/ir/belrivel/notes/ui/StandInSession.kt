@@ -1,11 +1,15 @@
 package ir.belrivel.notes.ui
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Signs [phone] in at the stand-in the way the app stores it (Session must be initialised). */
 fun signInAtStandIn(phone: String): ApiClient.Auth {
@@ -27,4 +31,14 @@ fun waitFor(timeoutMs: Long = 5_000, done: () -> Boolean) {
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
+}
+
+/** The host's network turns validated, as WorkManager's CONNECTED constraint reads it. */
+fun networkUp(ctx: Context) {
+    val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
 }

@@ -1,8 +1,6 @@
 package ir.belrivel.notes.upload
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -10,6 +8,7 @@ import ir.belrivel.notes.data.UploadQueueStore
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.networkUp
 import ir.belrivel.notes.ui.signInAtStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /** The upload queue and its WorkManager worker, against the stand-in backend. */
@@ -46,17 +44,7 @@ class UploadWorkerTest {
 
     private fun take(seconds: Int): String {
         val file = File(ctx.cacheDir, "take.m4a").apply { writeBytes(ByteArray(40_000) { it.toByte() }) }
-        return UploadQueue.enqueue(ctx, file, file.name, seconds, captureMethod = "record")!!.also { networkUp() }
-    }
-
-    /** The host's network turns validated, as WorkManager's CONNECTED constraint reads it. */
-    private fun networkUp() {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        return UploadQueue.enqueue(ctx, file, file.name, seconds, captureMethod = "record")!!.also { networkUp(ctx) }
     }
 
     /** Runs the main looper until [done] holds, for up to 20 s of the worker's threads. */

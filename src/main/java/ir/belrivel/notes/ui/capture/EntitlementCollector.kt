@@ -3,7 +3,7 @@ package ir.belrivel.notes.ui.capture
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Refreshes entitlements, notes, templates and collections when the flag turns true. */
-private class EntitlementCollector(private val model: CaptureViewModel) : FlowCollector<Boolean> {
+internal class EntitlementCollector(private val model: CaptureViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only a true emission triggers the four refreshes; a false one does nothing.
         if (value) {

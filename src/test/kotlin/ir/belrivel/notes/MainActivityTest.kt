@@ -1,0 +1,148 @@
+package ir.belrivel.notes
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import ir.belrivel.notes.data.NoteStatus
+import ir.belrivel.notes.data.NotesRepository
+import ir.belrivel.notes.data.OnboardingStore
+import ir.belrivel.notes.net.ApiClient
+import ir.belrivel.notes.net.Session
+import ir.belrivel.notes.recording.RecordingService
+import ir.belrivel.notes.stubs.StandInFirebase
+import ir.belrivel.notes.stubs.StandInServer
+import ir.belrivel.notes.ui.capture.CaptureState
+import ir.belrivel.notes.ui.capture.CaptureViewModel
+import ir.belrivel.notes.ui.networkUp
+import ir.belrivel.notes.ui.signInAtStandIn
+import ir.belrivel.notes.util.formatMinutes
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The program from its entry points: MainActivity as the launcher, its intents, the design gallery. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun up() {
+        if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
+        StandInServer.processingMs = 0
+        StandInServer.start()
+        StandInFirebase.init(app)
+        NotesRepository.setAll(emptyList())
+    }
+
+    @After
+    fun down() = StandInServer.stop()
+
+    private fun shows(text: String) = try {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(60)); throw e }
+
+    /** An onboarded user signed in at the stand-in. */
+    private fun signedIn(phone: String) {
+        Session.init(app)
+        OnboardingStore(app).markOnboarded()
+        signInAtStandIn(phone)
+    }
+
+    private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
+
+    @Test
+    fun newUserGoesFromOnboardingThroughSignInAndARecordingToTheReadyNote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        networkUp(app)
+        val scenario = launch(Intent(Intent.ACTION_MAIN))
+        compose.onNodeWithText("شروع").performClick()
+        compose.onNodeWithText("جلسه‌ی کاری").performScrollTo().performClick()
+        compose.onNodeWithText("ادامه").performClick()
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("PM")
+        compose.onNodeWithText("ادامه").performClick()
+        compose.onNodeWithText("شروع کنیم").performClick()
+        compose.onNodeWithText("لینکدین").performScrollTo().performClick()
+        compose.onNodeWithText("ادامه").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("09120000071")
+        compose.onNodeWithText("دریافت کد پیامکی").performClick()
+        shows("کد پیامک‌شده رو وارد کن")
+        compose.onNode(hasSetTextAction()).performTextInput(StandInServer.stub("/stub/otp?phone=09120000071").getString("code"))
+
+        // The library's record button starts the service; Robolectric hands its intents over here.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("گفتگو")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("ضبط").performClick()
+        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        var vm: CaptureViewModel? = null
+        scenario.onActivity { vm = it.captureViewModel }
+        compose.waitUntil(10_000) { (vm!!.state.value as? CaptureState.Recording)?.let { it.seconds >= 2 } == true }
+        compose.onNodeWithText("پایان").performClick()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        shows("بازبینی ضبط")
+        compose.onNodeWithText("ساخت یادداشت").performClick()
+        compose.onNodeWithText("تأیید و ساخت یادداشت").performClick()
+        // Before the first note's notification, the app asks for the permission once.
+        shows("بعدا")
+        compose.onNodeWithText("بعدا").performClick()
+        // The worker uploads the take, the stand-in transcribes it, and the note opens.
+        compose.waitUntil(30_000) { ApiClient().listNotes().any { it.status == NoteStatus.Ready } }
+        shows(ApiClient().listNotes().single().title)
+        shows(ApiClient().getNote(ApiClient().listNotes().single().id).summary)
+    }
+
+    @Test
+    fun paymentDeepLinkShowsTheResultWithTheBalance() {
+        signedIn("09120000072")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("avaje://payment?status=success&ref_id=r1")))
+        shows("پرداخت موفق بود")
+        shows(formatMinutes(ApiClient().me().entitlements!!.remaining))
+        compose.onNodeWithText("بازگشت به حساب کاربری").performClick()
+        shows("پیام‌ها")
+    }
+
+    @Test
+    fun openNoteIntentOpensTheNote() {
+        signedIn("09120000073")
+        val id = ApiClient().createTranscription(File(app.cacheDir, "standup.m4a").apply { writeBytes(ByteArray(32_000)) }, "req-1").noteId!!
+        launch(Intent(MainActivity.ACTION_OPEN_NOTE).putExtra(MainActivity.EXTRA_OPEN_NOTE_ID, id))
+        shows(ApiClient().getNote(id).summary)
+    }
+
+    @Test
+    fun openAccountIntentOpensTheAccountTab() {
+        signedIn("09120000074")
+        launch(Intent(MainActivity.ACTION_OPEN_ACCOUNT))
+        shows("پیام‌ها")
+    }
+
+    @Test
+    fun galleryShowsTheDesignScreensAsPages() {
+        ActivityScenario.launch(DesignGalleryActivity::class.java)
+        shows("یادداشت‌های اخیر")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(16)
+        shows("بسته‌ی پرو فعال شد")
+    }
+}
