@@ -242,7 +242,9 @@ fun AvajeApp(
                 onCta = openCta,
             )
         }
-        noteId?.let { id -> NoteDetailScreen(vm, id, onBack = { noteId = null }) }
+        noteId?.let { id ->
+            NoteDetailScreen(vm, id, onBack = { noteId = null }, onRecord = { noteId = null; record() }, onBuy = { tab(AppScreen.Account) })
+        }
         when (overlay) {
             OneTimeOverlay.OutOfMinutes -> OutOfMinutesSheet(
                 onDismiss = { overlay = null },

@@ -63,7 +63,7 @@ internal fun HeadZone(
     jozveHeadings: List<MdHeading>,
     density: Density,
     tocSectionRows: List<TocRow>,
-    transcriptSectionTop: MutableState<Float>,
+    transcriptSectionTop: MutableState<Float?>,
     headingOffsets: SnapshotStateMap<Int, Float>,
     scroll: ScrollState,
     published: Boolean,
@@ -149,29 +149,7 @@ internal fun HeadZone(
                         appendInlineContent("titlePencil", "✎")
                     }
                 }
-                ContentDirection(title) {
-                    Text(
-                        titleContent,
-                        style = NoteTitleStyle,
-                        modifier = if (tappableTitle) {
-                            // Only an editable title gets a click handler. A read-only title has
-                            // plain full width and no tap target.
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // Order matters: seed the draft from the current title and
-                                    // clear the focus flag before flipping the editing switch.
-                                    // Otherwise the field would open with a stale draft, or an old
-                                    // flag could let the first unfocused callback commit at once.
-                                    titleDraft.value = title
-                                    titleWasFocused.value = false
-                                    titleEditing.value = true
-                                }
-                        } else {
-                            Modifier.fillMaxWidth()
-                        },
-                    )
-                }
+                ContentDirection(title) { TitleContent(onTitleChange, titleDraft, title, titleWasFocused, titleEditing, titleContent)() }
             }
         }
 
