@@ -4,11 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,6 +29,7 @@ import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.recording.RecordingService
+import ir.belrivel.notes.recording.RecordingSession
 import ir.belrivel.notes.stubs.StandInFirebase
 import ir.belrivel.notes.stubs.StandInServer
 import ir.belrivel.notes.ui.capture.CaptureState
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** The program from its entry points: MainActivity as the launcher, its intents, the design gallery. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,8 +103,11 @@ class MainActivityTest {
         val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         var vm: CaptureViewModel? = null
         scenario.onActivity { vm = it.captureViewModel }
-        compose.waitUntil(10_000) { (vm!!.state.value as? CaptureState.Recording)?.let { it.seconds >= 2 } == true }
-        compose.onNodeWithText("پایان").performClick()
+        // The take's clock runs on the main looper: advance it by two seconds.
+        repeat(200) { if (((vm!!.state.value as CaptureState.Recording).seconds) < 2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
+        // The host's MediaRecorder writes no audio: the test fills the take as the microphone would.
+        File(RecordingSession.takePath!!).writeBytes(ByteArray(32_000))
+        compose.onAllNodes(hasClickAction()).onLast().performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         shows("بازبینی ضبط")
         compose.onNodeWithText("ساخت یادداشت").performClick()
