@@ -199,6 +199,8 @@ internal fun accountRoutes(): List<Route> = Routes().apply {
         val f = c.json.optString("feature").trim()
         need(f.isNotEmpty(), 400, "invalid_feature", "feature is required")
         c.account.interests += f
+        // Joining a feature's waitlist puts it on the account's early-access list, which /v1/me reports.
+        c.account.earlyAccess += f
         null
     }
     on("POST", "/v1/push/subscribe") { c ->

@@ -35,8 +35,8 @@ import ir.belrivel.notes.ui.messages.MessagesScreen
 import ir.belrivel.notes.ui.messages.MessagesViewModel
 import ir.belrivel.notes.ui.messages.ctaTarget
 import ir.belrivel.notes.ui.screens.ChatScreen
-import ir.belrivel.notes.ui.screens.CollectionDetailScreen
-import ir.belrivel.notes.ui.screens.CollectionsIndexScreen
+import ir.belrivel.notes.ui.screens.CollectionDetailRoute
+import ir.belrivel.notes.ui.screens.CollectionsIndexRoute
 import ir.belrivel.notes.ui.screens.MakingNoteScreen
 import ir.belrivel.notes.ui.screens.TagsIndexScreen
 import ir.belrivel.notes.ui.screens.TasksLiveScreen
@@ -204,21 +204,19 @@ fun AvajeApp(
                     onCreate = { vm.createTask(it) },
                 )
             }
-            AppScreen.Chat -> ChatScreen(vm, onBack = { tab(AppScreen.Library) })
-            AppScreen.CollectionDetail -> {
-                val collection by vm.openCollection.collectAsState()
-                CollectionDetailScreen(collection, onBack = { back() }, onOpenNote = { noteId = it.id })
-            }
-            AppScreen.CollectionsIndex -> {
-                val collections by vm.collections.collectAsState()
-                LaunchedEffect(Unit) { vm.refreshCollections() }
-                CollectionsIndexScreen(
-                    collections,
-                    onBack = { back() },
-                    onOpen = { vm.fetchCollection(it.id); open(AppScreen.CollectionDetail) },
-                    onCreate = {},
-                )
-            }
+            AppScreen.Chat -> ChatScreen(
+                vm,
+                onBack = { tab(AppScreen.Library) },
+                onTasks = { tab(AppScreen.Tasks) },
+                onRecord = record,
+                onAccount = { tab(AppScreen.Account) },
+            )
+            AppScreen.CollectionDetail -> CollectionDetailRoute(vm, onBack = { back() }, onOpenNote = { noteId = it.id }, onRecord = record)
+            AppScreen.CollectionsIndex -> CollectionsIndexRoute(
+                vm,
+                onBack = { back() },
+                onOpen = { vm.fetchCollection(it.id); open(AppScreen.CollectionDetail) },
+            )
             AppScreen.TagsIndex -> TagsIndexScreen(vm, onBack = { back() })
             AppScreen.Templates -> {
                 val templates by vm.templates.collectAsState()

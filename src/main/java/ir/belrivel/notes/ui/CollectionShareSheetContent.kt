@@ -17,7 +17,7 @@ import ir.belrivel.notes.ui.components.Toaster
  * state is the dialog's visibility flag. Confirm and dismiss both set it to false, so neither path
  * leaves the dialog showing.
  */
-private class CollectionShareSheetContent (val bottomInset: Dp, val model: CaptureViewModel, val collection: ApiClient.Collection, val toaster: Toaster, val state: MutableState<Boolean>) : @Composable () -> Unit {
+internal class CollectionShareSheetContent (val bottomInset: Dp, val model: CaptureViewModel, val collection: ApiClient.Collection, val toaster: Toaster, val state: MutableState<Boolean>) : @Composable () -> Unit {
 	@Composable
 	override operator fun invoke() {
 		// The bottom padding keeps the dialog clear of the bottom inset area.

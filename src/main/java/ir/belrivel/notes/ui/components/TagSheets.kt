@@ -84,9 +84,6 @@ fun TagNameSheet(
     var value by remember { mutableStateOf(TextFieldValue(initial, TextRange(initial.length))) }
     // Focus the field immediately; the IME action saves.
     val focus = remember { FocusRequester() }
-    // The Unit key runs this only once per time the sheet enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { focus.requestFocus() }
     val draft = normalizeTag(value.text)
     // Saving requires a non-empty normalized name that differs from the normalized initial value,
     // so a rename that only changes what normalizeTag strips counts as no change. The saving check
@@ -122,6 +119,9 @@ fun TagNameSheet(
                     inner()
                 },
             )
+            // The Unit key runs this only once per time the sheet enters composition, not on every
+            // recomposition. It sits in the sheet's own composition, after the field it focuses.
+            LaunchedEffect(Unit) { focus.requestFocus() }
             // The hint is requested only for a real, non-empty change. This is the same test as
             // canSave, without the saving check.
             val hint = if (draft.isNotEmpty() && draft != normalizeTag(initial)) {

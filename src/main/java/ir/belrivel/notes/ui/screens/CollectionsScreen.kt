@@ -182,8 +182,7 @@ fun CollectionDetailScreen(
                 }
                 // نوار پایین: افزودن یادداشت و دکمهٔ دوم.
                 ActionBar {
-                    CircleIconButton(AppIcons.plus) { onAddNote() }
-                    CircleIconButton(AppIcons.search) { onSecondaryAction() }
+                    CollectionActionBar(onAddNotes = onAddNote, onShare = onSecondaryAction)
                 }
             }
         }
