@@ -103,6 +103,8 @@ class MainActivityTest {
         val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         var vm: CaptureViewModel? = null
         scenario.onActivity { vm = it.captureViewModel }
+        // The service opens the microphone on its own thread; then the take's clock runs on the main looper.
+        repeat(250) { if (!RecordingSession.active.value) Thread.sleep(20) }
         // The take's clock runs on the main looper: advance it by two seconds.
         repeat(200) { if (((vm!!.state.value as CaptureState.Recording).seconds) < 2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
         // The host's MediaRecorder writes no audio: the test fills the take as the microphone would.

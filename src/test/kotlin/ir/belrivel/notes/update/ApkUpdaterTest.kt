@@ -10,6 +10,7 @@ import ir.belrivel.notes.stubs.StandInServer
 import ir.belrivel.notes.ui.update.UpdateInfo
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,6 +25,10 @@ import java.security.MessageDigest
 @RunWith(RobolectricTestRunner::class)
 class ApkUpdaterTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** One updater per process: drop the one an earlier test's application made. */
+    @Before
+    fun up() = ApkUpdater::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
     @After
     fun down() = StandInServer.stop()
