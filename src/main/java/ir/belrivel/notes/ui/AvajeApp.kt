@@ -28,6 +28,7 @@ import ir.belrivel.notes.ui.account.AccountScreen
 import ir.belrivel.notes.ui.capture.CaptureRoute
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.components.ConfirmDialog
+import ir.belrivel.notes.ui.components.LocalToaster
 import ir.belrivel.notes.ui.components.OutOfMinutesSheet
 import ir.belrivel.notes.ui.messages.CtaTarget
 import ir.belrivel.notes.ui.messages.MessageDetailScreen
@@ -41,6 +42,15 @@ import ir.belrivel.notes.ui.screens.MakingNoteScreen
 import ir.belrivel.notes.ui.screens.TagsIndexScreen
 import ir.belrivel.notes.ui.screens.TasksLiveScreen
 import ir.belrivel.notes.ui.screens.TemplatesScreen
+import ir.belrivel.notes.util.ExtractionFallback
+import ir.belrivel.notes.util.IMPORT_FAILED_MESSAGE
+import ir.belrivel.notes.util.MEDIA_PICKER_MIME_TYPES
+import ir.belrivel.notes.util.PickedMedia
+import ir.belrivel.notes.util.decideExtractionFallback
+import ir.belrivel.notes.util.decidePickedMedia
+import ir.belrivel.notes.util.extractedTooLargeMessage
+import ir.belrivel.notes.util.isVideoUri
+import ir.belrivel.notes.util.queryContentSize
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -94,6 +104,31 @@ fun AvajeApp(
             else -> { vm.startRecording(); open(AppScreen.Capture) }
         }
     }
+    // A picked file: audio goes to review, a video's audio is extracted first; a video whose audio
+    // can't be pulled out may be sent whole, asked first past FALLBACK_PROMPT_BYTES.
+    val toaster = LocalToaster.current
+    var fallbackOffer by remember { mutableStateOf<FallbackOffer?>(null) }
+    val importFailed: () -> Unit = { toaster.show(IMPORT_FAILED_MESSAGE, tick = false) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri == null) return@rememberLauncherForActivityResult
+        val size = queryContentSize(context, uri)
+        when (val picked = decidePickedMedia(isVideoUri(context, uri), size)) {
+            is PickedMedia.Refuse -> toaster.show(picked.message, tick = false)
+            PickedMedia.Preview -> { vm.beginImport(uri, size, false, importFailed); open(AppScreen.Capture) }
+            PickedMedia.Extract -> {
+                vm.beginExtraction(uri, onAudioTooLarge = { toaster.show(extractedTooLargeMessage(), tick = false) }) { kind ->
+                    when (val fallback = decideExtractionFallback(kind, size)) {
+                        is ExtractionFallback.Refuse -> toaster.show(fallback.message, tick = false)
+                        ExtractionFallback.UploadWholeVideo -> { vm.beginImport(uri, size, true, importFailed); open(AppScreen.Capture) }
+                        is ExtractionFallback.AskBeforeUpload -> fallbackOffer = FallbackOffer(uri, size, fallback.message)
+                        null -> Unit
+                    }
+                }
+                open(AppScreen.Capture)
+            }
+        }
+    }
+    val pickFile: () -> Unit = { picker.launch(MEDIA_PICKER_MIME_TYPES) }
     val openCta: (CtaTarget) -> Unit = { target ->
         when (target) {
             is CtaTarget.External -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target.url))) }
@@ -140,6 +175,7 @@ fun AvajeApp(
             AppScreen.Capture -> CaptureRoute(
                 vm,
                 onOpenLibrary = { tab(AppScreen.Library) },
+                onShorter = pickFile,
                 onOpenMaking = { id -> makingId = id; stack.removeAt(stack.lastIndex); open(AppScreen.Making) },
             )
             AppScreen.Making -> MakingNoteScreen(
@@ -211,7 +247,7 @@ fun AvajeApp(
                 onRecord = record,
                 onAccount = { tab(AppScreen.Account) },
             )
-            AppScreen.CollectionDetail -> CollectionDetailRoute(vm, onBack = { back() }, onOpenNote = { noteId = it.id }, onRecord = record)
+            AppScreen.CollectionDetail -> CollectionDetailRoute(vm, onBack = { back() }, onOpenNote = { noteId = it.id }, onRecord = record, onImport = pickFile)
             AppScreen.CollectionsIndex -> CollectionsIndexRoute(
                 vm,
                 onBack = { back() },
@@ -242,6 +278,16 @@ fun AvajeApp(
         }
         noteId?.let { id ->
             NoteDetailScreen(vm, id, onBack = { noteId = null }, onRecord = { noteId = null; record() }, onBuy = { tab(AppScreen.Account) })
+        }
+        fallbackOffer?.let { offer ->
+            ConfirmDialog(
+                title = "صدای ویدیو جدا نشد",
+                message = offer.message,
+                confirmLabel = "آپلود کل ویدیو",
+                destructive = false,
+                onConfirm = { fallbackOffer = null; vm.beginImport(offer.uri, offer.sizeBytes, true, importFailed); open(AppScreen.Capture) },
+                onDismiss = { fallbackOffer = null },
+            )
         }
         when (overlay) {
             OneTimeOverlay.OutOfMinutes -> OutOfMinutesSheet(

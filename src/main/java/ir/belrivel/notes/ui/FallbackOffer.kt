@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Private to this file; sizeBytes may be null, so readers must handle it.
  */
-private data class FallbackOffer(
+internal data class FallbackOffer(
     val uri: Uri,
     val sizeBytes: Long?,
     val message: String

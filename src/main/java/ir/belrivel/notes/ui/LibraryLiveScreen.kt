@@ -65,6 +65,7 @@ import ir.belrivel.notes.ui.components.UploadQueueCard
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.Dimens
 import ir.belrivel.notes.ui.theme.DirD
+import ir.belrivel.notes.util.MEDIA_PICKER_MIME_TYPES
 import ir.belrivel.notes.util.clockLabel
 import ir.belrivel.notes.util.jalaliLabel
 
@@ -218,7 +219,7 @@ fun LibraryLiveScreen(
                                     variant = copyVariant(me),
                                     state = partialStripState(hasTail = tail != null, planActive = false),
                                     onContinue = { vm.continuePartial(note, onOutcome(note), tailOnDevice = tail != null) },
-                                    onPickFile = { repickNote = note; picker.launch(arrayOf("audio/*", "video/*")) },
+                                    onPickFile = { repickNote = note; picker.launch(MEDIA_PICKER_MIME_TYPES) },
                                     modifier = Modifier.padding(vertical = 8.dp),
                                     disabled = tailRunning(tail),
                                     info = partialInfo[note.id].orEmpty(),

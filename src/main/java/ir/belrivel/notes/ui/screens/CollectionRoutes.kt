@@ -53,6 +53,7 @@ fun CollectionDetailRoute(
     onBack: () -> Unit,
     onOpenNote: (Note) -> Unit,
     onRecord: () -> Unit,
+    onImport: () -> Unit,
 ) {
     val collection by vm.openCollection.collectAsState()
     val notes by vm.notes.collectAsState()
@@ -90,8 +91,7 @@ fun CollectionDetailRoute(
             CollectionOverlay.AddNotes -> CollectionAddNotesSheet(
                 notes.filter { n -> c.notes.none { it.id == n.id } },
                 onRecord = { close(); vm.setCollectionTarget(c.id); onRecord() },
-                // The app has no file import entry yet.
-                onImport = close,
+                onImport = { close(); vm.setCollectionTarget(c.id); onImport() },
                 onAddExisting = { ids -> close(); vm.addNotesToCollection(c.id, ids) },
                 onDismiss = close,
             )

@@ -93,7 +93,7 @@ class TagsChatCollectionsTest {
         val c = api.createCollection("درس", null)
         vm.refreshNotes()
         vm.fetchCollection(c.id)
-        show { CollectionDetailRoute(vm, onBack = {}, onOpenNote = {}, onRecord = {}) }
+        show { CollectionDetailRoute(vm, onBack = {}, onOpenNote = {}, onRecord = {}, onImport = {}) }
         waitFor { vm.notes.value.isNotEmpty() && vm.openCollection.value != null }
         compose.onNodeWithText("افزودن یادداشت").performClick()
         compose.onNodeWithText("انتخاب از یادداشت‌های من").performClick()
