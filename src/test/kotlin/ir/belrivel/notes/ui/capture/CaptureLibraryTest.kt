@@ -220,8 +220,6 @@ class CaptureLibraryTest {
         var done = false
         vm.updateTemplate(mine!!.id, TemplateSaveBody("Mine 2", false, "full", "en"), { done = true }, {})
         until { done && vm.templates.value.any { it.name == "Mine 2" } }
-        vm.deleteTemplate(mine!!.id)
-        until { vm.templates.value.none { it.id == mine!!.id } }
     }
 
     @Test

@@ -1,4 +1,3 @@
-// Pending: compiles once ui/capture (BalanceCheck, PartialContinue, MakingNote) is in the build; then move to src/test/kotlin.
 package ir.belrivel.notes.ui.screens
 
 import androidx.compose.ui.test.junit4.createComposeRule
