@@ -2,6 +2,7 @@ package ir.belrivel.notes.net
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import ir.belrivel.notes.BuildConfig
 import ir.belrivel.notes.billing.StoreCatalog
 import ir.belrivel.notes.data.Note
 import ir.belrivel.notes.data.NoteStatus
@@ -104,7 +105,7 @@ class ApiClientTest {
         assertTrue(api.listNotes("nothing").isEmpty())
         assertEquals("standup", api.publishNote(id, "Sara").slug)
         assertEquals("daily", api.renameNoteSlug(id, "Daily").slug)
-        assertTrue(api.createNoteShare(id).url.startsWith("http://127.0.0.1:8787/s/"))
+        assertTrue(api.createNoteShare(id).url.startsWith(BuildConfig.BASE_URL + "s/"))
         api.regenerateNote(id)
         assertEquals(NoteStatus.Extracting, api.getNote(id).status)
         ready(id)
@@ -259,7 +260,7 @@ class ApiClientTest {
     fun paymentsStayUnpaid() {
         signIn()
         assertEquals((StoreCatalog.plans + StoreCatalog.packs).associate { it.sku to it.priceToman.toInt() }, api.webCatalog())
-        assertTrue(api.createWebPayment("topup_120").startsWith("http://127.0.0.1:8787/pay/"))
+        assertTrue(api.createWebPayment("topup_120").startsWith(BuildConfig.BASE_URL + "pay/"))
         val checkout = api.me().unfinishedCheckout!!
         assertEquals("topup_120", checkout.productId)
         assertEquals(400, fails { api.verifyPurchase("direct", "topup_120", "token", "topup") }.httpStatus)

@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.NetworkState
 import ir.belrivel.notes.data.UploadQueueStore
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
@@ -57,6 +59,9 @@ class UploadWorkerTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+        // WorkManager starts once per process. An earlier test's take, cancelled before it ever ran, keeps its
+        // network tracker listening to a callback the test's end has dropped: tell the tracker itself.
+        (WorkManager.getInstance(ctx) as WorkManagerImpl).trackers.networkStateTracker.state = NetworkState(true, true, false, true)
     }
 
     /** Runs the main looper until [done] holds, for up to 20 s of the worker's threads. */
