@@ -16,6 +16,9 @@ import ir.belrivel.notes.ui.signInAtStandIn
 import ir.belrivel.notes.upload.UploadQueue
 import ir.belrivel.notes.upload.UploadStatus
 import ir.belrivel.notes.util.ExtractedAudio
+import ir.belrivel.notes.widget.RecordWidgetState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +76,9 @@ class CaptureFlowTest {
         assertTrue(review.recorded && review.durationSec!! >= 2.0)
         assertTrue(TakeStore.isTake(app, review.file))
         assertTrue(vm.levels.value.isEmpty())
+        // The service clears the widget after handing the take on. The store runs that edit on this test's main
+        // looper: a write left waiting there would hold the store for every later test.
+        until { runBlocking { RecordWidgetState.store(app).data.first()[RecordWidgetState.KEY_IS_RECORDING] } == false }
     }
 
     @Test
