@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.NetworkState
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
@@ -41,4 +44,7 @@ fun networkUp(ctx: Context) {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+    // WorkManager starts once per process. An earlier test's take, cancelled before it ever ran, keeps its
+    // network tracker listening to a callback the test's end has dropped: tell the tracker itself.
+    (WorkManager.getInstance(ctx) as WorkManagerImpl).trackers.networkStateTracker.state = NetworkState(true, true, false, true)
 }
