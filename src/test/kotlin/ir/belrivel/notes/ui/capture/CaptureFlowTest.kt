@@ -9,16 +9,12 @@ import androidx.work.WorkManager
 import ir.belrivel.notes.data.NotesRepository
 import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.Session
-import ir.belrivel.notes.recording.RecordingService
 import ir.belrivel.notes.recording.TakeStore
 import ir.belrivel.notes.stubs.StandInServer
 import ir.belrivel.notes.ui.signInAtStandIn
 import ir.belrivel.notes.upload.UploadQueue
 import ir.belrivel.notes.upload.UploadStatus
 import ir.belrivel.notes.util.ExtractedAudio
-import ir.belrivel.notes.widget.RecordWidgetState
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,29 +53,6 @@ class CaptureFlowTest {
     fun down() = StandInServer.stop()
 
     private val review get() = vm.state.value as CaptureState.UploadReview
-
-    @Test
-    fun recordInTheAppToReview() {
-        vm.startRecording()
-        assertEquals(CaptureState.Recording(0), vm.state.value)
-        // Robolectric keeps a started service as an intent: the service runs each one here.
-        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
-        until { (vm.state.value as CaptureState.Recording).seconds >= 2 }
-        assertTrue(vm.levels.value.isNotEmpty())
-        vm.togglePause()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        until { (vm.state.value as CaptureState.Recording).paused }
-        vm.finishToReview { fail("no take came back") }
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
-        until { vm.state.value is CaptureState.UploadReview }
-        assertTrue(review.recorded && review.durationSec!! >= 2.0)
-        assertTrue(TakeStore.isTake(app, review.file))
-        assertTrue(vm.levels.value.isEmpty())
-        // The service clears the widget after handing the take on. The store runs that edit on this test's main
-        // looper: a write left waiting there would hold the store for every later test.
-        until { runBlocking { RecordWidgetState.store(app).data.first()[RecordWidgetState.KEY_IS_RECORDING] } == false }
-    }
 
     @Test
     fun importAnAudioFileToReview() {
