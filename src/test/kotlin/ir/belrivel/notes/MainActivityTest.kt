@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,6 +33,7 @@ import ir.belrivel.notes.stubs.StandInFirebase
 import ir.belrivel.notes.stubs.StandInServer
 import ir.belrivel.notes.ui.capture.CaptureState
 import ir.belrivel.notes.ui.capture.CaptureViewModel
+import ir.belrivel.notes.ui.freshWidgetStore
 import ir.belrivel.notes.ui.networkUp
 import ir.belrivel.notes.ui.signInAtStandIn
 import ir.belrivel.notes.util.formatMinutes
@@ -66,9 +66,8 @@ class MainActivityTest {
     @After
     fun down() = StandInServer.stop()
 
-    private fun shows(text: String) = try {
+    private fun shows(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(60)); throw e }
 
     /** An onboarded user signed in at the stand-in. */
     private fun signedIn(phone: String) {
@@ -77,11 +76,16 @@ class MainActivityTest {
         signInAtStandIn(phone)
     }
 
+    /** The last intent started for the recording service (other libraries' services start too). */
+    private fun nextRecordingIntent() =
+        generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == RecordingService::class.java.name }
+
     private fun launch(intent: Intent) = ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
 
     @Test
     fun newUserGoesFromOnboardingThroughSignInAndARecordingToTheReadyNote() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        freshWidgetStore()
         networkUp(app)
         val scenario = launch(Intent(Intent.ACTION_MAIN))
         compose.onNodeWithText("شروع").performClick()
@@ -100,17 +104,15 @@ class MainActivityTest {
         // The library's record button starts the service; Robolectric hands its intents over here.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("گفتگو")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("ضبط").performClick()
-        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(RecordingService::class.java, nextRecordingIntent()).create().startCommand(0, 1)
         var vm: CaptureViewModel? = null
         scenario.onActivity { vm = it.captureViewModel }
-        // The service opens the microphone on its own thread; then the take's clock runs on the main looper.
-        repeat(250) { if (!RecordingSession.active.value) Thread.sleep(20) }
         // The take's clock runs on the main looper: advance it by two seconds.
         repeat(200) { if (((vm!!.state.value as CaptureState.Recording).seconds) < 2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
         // The host's MediaRecorder writes no audio: the test fills the take as the microphone would.
         File(RecordingSession.takePath!!).writeBytes(ByteArray(32_000))
         compose.onAllNodes(hasClickAction()).onLast().performClick()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.withIntent(nextRecordingIntent()).startCommand(0, 2)
         shows("بازبینی ضبط")
         compose.onNodeWithText("ساخت یادداشت").performClick()
         compose.onNodeWithText("تأیید و ساخت یادداشت").performClick()

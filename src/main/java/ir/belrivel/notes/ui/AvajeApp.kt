@@ -24,9 +24,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import ir.belrivel.notes.data.OnboardingStore
+import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.ui.account.AccountScreen
 import ir.belrivel.notes.ui.capture.CaptureRoute
 import ir.belrivel.notes.ui.capture.CaptureViewModel
+import ir.belrivel.notes.ui.capture.EntitlementCollector
 import ir.belrivel.notes.ui.components.ConfirmDialog
 import ir.belrivel.notes.ui.components.LocalToaster
 import ir.belrivel.notes.ui.components.OutOfMinutesSheet
@@ -149,6 +151,8 @@ fun AvajeApp(
         RestingScreenDisposable(onOpenSurvey)
     }
 
+    // The signed-in app loads the account, notes, templates and collections, and again on each sign-in.
+    LaunchedEffect(vm) { Session.loggedIn.collect(EntitlementCollector(vm)) }
     val noteRequest by openNoteRequest.collectAsState()
     LaunchedEffect(noteRequest) { noteRequest?.let { noteId = it; onNoteRequestHandled() } }
     val accountRequest by openAccountRequest.collectAsState()

@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import ir.belrivel.notes.widget.RecordWidgetState
+import ir.belrivel.notes.ui.freshWidgetStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +23,9 @@ import java.util.concurrent.TimeUnit
 class RecordingServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val service = Robolectric.buildService(RecordingService::class.java, RecordingService.startIntent(app))
+
+    @Before
+    fun up() = freshWidgetStore()
 
     private fun send(action: String) =
         service.withIntent(Intent(app, RecordingService::class.java).setAction(action)).startCommand(0, 0)

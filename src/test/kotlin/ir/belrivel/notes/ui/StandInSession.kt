@@ -48,3 +48,13 @@ fun networkUp(ctx: Context) {
     // network tracker listening to a callback the test's end has dropped: tell the tracker itself.
     (WorkManager.getInstance(ctx) as WorkManagerImpl).trackers.networkStateTracker.state = NetworkState(true, true, false, true)
 }
+
+/**
+ * The record widget's DataStore is one per process, bound to the files of the first test that used it; a test
+ * that records binds it to its own application again.
+ */
+fun freshWidgetStore() {
+    val delegate = Class.forName("ir.belrivel.notes.widget.RecordWidgetStateKt").getDeclaredField("widgetDataStore\$delegate")
+        .run { isAccessible = true; get(null) }
+    delegate.javaClass.getDeclaredField("INSTANCE").run { isAccessible = true; set(delegate, null) }
+}

@@ -199,8 +199,6 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
-        // Signing in, or starting signed in, loads the account, notes, templates and collections.
-        viewModelScope.launch { Session.loggedIn.collect(EntitlementCollector(this@CaptureViewModel)) }
         // Kotlin runs initializers in declaration order, so this call runs before seenPartial,
         // reviewStore, _storedItemId and _recoverable below are set. Anything it reads
         // synchronously must be declared above this block.
