@@ -144,6 +144,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun reviewRecordingIntentStopsTheWidgetsTakeAndReviewsIt() {
+        signedIn("09120000075")
+        freshWidgetStore()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Robolectric.buildService(RecordingService::class.java, RecordingService.startIntent(app)).create().startCommand(0, 1)
+        File(RecordingSession.takePath!!).writeBytes(ByteArray(32_000))
+        launch(Intent(MainActivity.ACTION_REVIEW_RECORDING))
+        shows("بازبینی ضبط")
+    }
+
+    @Test
     fun openAccountIntentOpensTheAccountTab() {
         signedIn("09120000074")
         launch(Intent(MainActivity.ACTION_OPEN_ACCOUNT))

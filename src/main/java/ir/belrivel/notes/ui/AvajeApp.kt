@@ -27,6 +27,7 @@ import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.ui.account.AccountScreen
 import ir.belrivel.notes.ui.capture.CaptureRoute
+import ir.belrivel.notes.ui.capture.CaptureState
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.capture.EntitlementCollector
 import ir.belrivel.notes.ui.components.ConfirmDialog
@@ -153,6 +154,9 @@ fun AvajeApp(
 
     // The signed-in app loads the account, notes, templates and collections, and again on each sign-in.
     LaunchedEffect(vm) { Session.loggedIn.collect(EntitlementCollector(vm)) }
+    // A capture started outside the capture route (the widget's take, a recovered take) brings the route up.
+    val capturing = vm.state.collectAsState().value !is CaptureState.Idle
+    LaunchedEffect(capturing) { if (capturing) { noteId = null; open(AppScreen.Capture) } }
     val noteRequest by openNoteRequest.collectAsState()
     LaunchedEffect(noteRequest) { noteRequest?.let { noteId = it; onNoteRequestHandled() } }
     val accountRequest by openAccountRequest.collectAsState()
