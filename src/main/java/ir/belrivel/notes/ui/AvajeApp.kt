@@ -96,7 +96,7 @@ fun AvajeApp(
     BackHandler(enabled = noteId != null || stack.size > 1) { back() }
 
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) { vm.startRecording(); open(AppScreen.Capture) }
+        if (granted) vm.startRecording()
     }
     val notifPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     val record: () -> Unit = {
@@ -104,7 +104,7 @@ fun AvajeApp(
             minutes == 0 -> overlay = OneTimeOverlay.OutOfMinutes
             ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ->
                 micPermission.launch(Manifest.permission.RECORD_AUDIO)
-            else -> { vm.startRecording(); open(AppScreen.Capture) }
+            else -> vm.startRecording()
         }
     }
     // A picked file: audio goes to review, a video's audio is extracted first; a video whose audio
@@ -117,18 +117,16 @@ fun AvajeApp(
         val size = queryContentSize(context, uri)
         when (val picked = decidePickedMedia(isVideoUri(context, uri), size)) {
             is PickedMedia.Refuse -> toaster.show(picked.message, tick = false)
-            PickedMedia.Preview -> { vm.beginImport(uri, size, false, importFailed); open(AppScreen.Capture) }
-            PickedMedia.Extract -> {
+            PickedMedia.Preview -> vm.beginImport(uri, size, false, importFailed)
+            PickedMedia.Extract ->
                 vm.beginExtraction(uri, onAudioTooLarge = { toaster.show(extractedTooLargeMessage(), tick = false) }) { kind ->
                     when (val fallback = decideExtractionFallback(kind, size)) {
                         is ExtractionFallback.Refuse -> toaster.show(fallback.message, tick = false)
-                        ExtractionFallback.UploadWholeVideo -> { vm.beginImport(uri, size, true, importFailed); open(AppScreen.Capture) }
+                        ExtractionFallback.UploadWholeVideo -> vm.beginImport(uri, size, true, importFailed)
                         is ExtractionFallback.AskBeforeUpload -> fallbackOffer = FallbackOffer(uri, size, fallback.message)
                         null -> Unit
                     }
                 }
-                open(AppScreen.Capture)
-            }
         }
     }
     val pickFile: () -> Unit = { picker.launch(MEDIA_PICKER_MIME_TYPES) }
@@ -154,7 +152,7 @@ fun AvajeApp(
 
     // The signed-in app loads the account, notes, templates and collections, and again on each sign-in.
     LaunchedEffect(vm) { Session.loggedIn.collect(EntitlementCollector(vm)) }
-    // A capture started outside the capture route (the widget's take, a recovered take) brings the route up.
+    // Any capture (recording, import, the widget's take, a recovered take) brings the capture route up.
     val capturing = vm.state.collectAsState().value !is CaptureState.Idle
     LaunchedEffect(capturing) { if (capturing) { noteId = null; open(AppScreen.Capture) } }
     val noteRequest by openNoteRequest.collectAsState()
@@ -293,7 +291,7 @@ fun AvajeApp(
                 message = offer.message,
                 confirmLabel = "آپلود کل ویدیو",
                 destructive = false,
-                onConfirm = { fallbackOffer = null; vm.beginImport(offer.uri, offer.sizeBytes, true, importFailed); open(AppScreen.Capture) },
+                onConfirm = { fallbackOffer = null; vm.beginImport(offer.uri, offer.sizeBytes, true, importFailed) },
                 onDismiss = { fallbackOffer = null },
             )
         }
