@@ -87,7 +87,6 @@ fun AvajeApp(
     var makingId by rememberSaveable { mutableStateOf<String?>(null) }
     var overlay by remember { mutableStateOf<OneTimeOverlay?>(null) }
     val screen = stack.last()
-    val me by vm.me.collectAsState()
     val minutes by vm.minutesRemaining.collectAsState()
 
     fun open(s: AppScreen) { if (stack.last() != s) stack.add(s) }
@@ -204,6 +203,7 @@ fun AvajeApp(
                 onOpenCollections = { open(AppScreen.CollectionsIndex) },
             )
             AppScreen.Account -> {
+                val me by vm.me.collectAsState()
                 val meError by vm.meError.collectAsState()
                 val collections by vm.collections.collectAsState()
                 val tagUsage by vm.tagUsage.collectAsState()
@@ -263,7 +263,6 @@ fun AvajeApp(
             AppScreen.Templates -> {
                 val templates by vm.templates.collectAsState()
                 val defaultTemplateId by vm.defaultTemplateId.collectAsState()
-                LaunchedEffect(Unit) { vm.refreshTemplates() }
                 TemplatesScreen(onBack = { back() }, templates = templates, selectedId = defaultTemplateId, vm = vm)
             }
             AppScreen.Messages -> MessagesScreen(
