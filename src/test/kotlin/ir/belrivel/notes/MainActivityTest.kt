@@ -36,6 +36,7 @@ import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.freshWidgetStore
 import ir.belrivel.notes.ui.networkUp
 import ir.belrivel.notes.ui.signInAtStandIn
+import ir.belrivel.notes.ui.waitFor
 import ir.belrivel.notes.util.formatMinutes
 import org.junit.After
 import org.junit.Before
@@ -120,7 +121,7 @@ class MainActivityTest {
         shows("بعدا")
         compose.onNodeWithText("بعدا").performClick()
         // The worker uploads the take, the stand-in transcribes it, and the note opens.
-        compose.waitUntil(30_000) { ApiClient().listNotes().any { it.status == NoteStatus.Ready } }
+        waitFor(30_000) { ApiClient().listNotes().any { it.status == NoteStatus.Ready } }
         shows(ApiClient().listNotes().single().title)
         shows(ApiClient().getNote(ApiClient().listNotes().single().id).summary)
     }
