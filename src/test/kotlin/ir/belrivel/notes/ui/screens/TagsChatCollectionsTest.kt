@@ -5,10 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import ir.belrivel.notes.data.NotesRepository
@@ -17,6 +19,7 @@ import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.stubs.StandInServer
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.components.LocalToaster
+import ir.belrivel.notes.ui.components.ToastHost
 import ir.belrivel.notes.ui.components.Toaster
 import ir.belrivel.notes.ui.signInAtStandIn
 import ir.belrivel.notes.ui.theme.AvajeTheme
@@ -102,5 +105,31 @@ class TagsChatCollectionsTest {
         compose.waitForIdle()
         waitFor { vm.openCollection.value?.notes?.size == 1 }
         assertEquals(listOf(id), api.getCollection(c.id).notes.map { it.id })
+    }
+
+    @Test
+    fun aNoteMovesToAnotherCollectionThroughItsMenu() {
+        val id = note("memo")
+        val a = api.createCollection("کار", null)
+        val b = api.createCollection("خانه", null)
+        api.addNotesToCollection(a.id, listOf(id))
+        vm.refreshCollections()
+        vm.fetchCollection(a.id)
+        val toaster = Toaster()
+        compose.setContent {
+            AvajeTheme {
+                CompositionLocalProvider(LocalToaster provides toaster) {
+                    CollectionDetailRoute(vm, onBack = {}, onOpenNote = {}, onRecord = {}, onImport = {})
+                    ToastHost(toaster)
+                }
+            }
+        }
+        waitFor { vm.collections.value.size == 2 && vm.openCollection.value?.notes?.size == 1 }
+        compose.onNodeWithText("memo").performTouchInput { longClick() }
+        compose.onNodeWithText("انتقال به مجموعهٔ دیگر").performClick()
+        compose.onNodeWithText("خانه").performClick()
+        waitFor { shown("به «خانه» منتقل شد") }
+        assertEquals(listOf(id), api.getCollection(b.id).notes.map { it.id })
+        assertTrue(api.getCollection(a.id).notes.isEmpty())
     }
 }
