@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import ir.belrivel.notes.data.NoteStatus
 import ir.belrivel.notes.data.NotesRepository
@@ -127,6 +128,25 @@ class MainActivityTest {
     }
 
     @Test
+    fun signsInOnTheLoginScreenAgainAfterSigningOut() {
+        OnboardingStore(app).markOnboarded()
+        launch(Intent(Intent.ACTION_MAIN))
+        val signIn = {
+            shows("دریافت کد پیامکی")
+            compose.onNode(hasSetTextAction()).performTextInput("09120000077")
+            compose.onNodeWithText("دریافت کد پیامکی").performClick()
+            shows("کد پیامک‌شده رو وارد کن")
+            compose.onNode(hasSetTextAction()).performTextInput(StandInServer.stub("/stub/otp?phone=09120000077").getString("code"))
+            shows("گفتگو")
+        }
+        signIn()
+        compose.onNodeWithText("حساب").performClick()
+        compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
+        compose.onNodeWithText("بله، خارج می‌شوم").performClick()
+        signIn()
+    }
+
+    @Test
     fun paymentDeepLinkShowsTheResultWithTheBalance() {
         signedIn("09120000072")
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("avaje://payment?status=success&ref_id=r1")))
@@ -134,6 +154,22 @@ class MainActivityTest {
         shows(formatMinutes(ApiClient().me().entitlements!!.remaining))
         compose.onNodeWithText("بازگشت به حساب کاربری").performClick()
         shows("پیام‌ها")
+    }
+
+    @Test
+    fun paymentResultsReturnClosesThePaywallLeftOpen() {
+        signedIn("09120000076")
+        val scenario = launch(Intent(MainActivity.ACTION_OPEN_ACCOUNT))
+        shows("ارتقای پلن")
+        compose.onNodeWithText("ارتقای پلن").performScrollTo().performClick()
+        shows("خرید ساعت")
+        // The browser hands the payment back to the running activity (singleTop).
+        val back = Intent(Intent.ACTION_VIEW, Uri.parse("avaje://payment?status=success&ref_id=r2"))
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, back) }
+        shows("بازگشت به حساب کاربری")
+        compose.onNodeWithText("بازگشت به حساب کاربری").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("خرید ساعت")).fetchSemanticsNodes().isEmpty() }
+        shows("ارتقای پلن")
     }
 
     @Test

@@ -157,7 +157,9 @@ fun AvajeApp(
     val noteRequest by openNoteRequest.collectAsState()
     LaunchedEffect(noteRequest) { noteRequest?.let { noteId = it; onNoteRequestHandled() } }
     val accountRequest by openAccountRequest.collectAsState()
-    LaunchedEffect(accountRequest) { if (accountRequest == true) { tab(AppScreen.Account); onAccountRequestHandled() } }
+    // Each account request closes the account page's overlays (the paywall a web payment left open).
+    var accountResetKey by rememberSaveable { mutableStateOf(0) }
+    LaunchedEffect(accountRequest) { if (accountRequest == true) { tab(AppScreen.Account); accountResetKey++; onAccountRequestHandled() } }
     val messageRequest by openMessageRequest.collectAsState()
     LaunchedEffect(messageRequest) {
         messageRequest?.let { messageId = it; noteId = null; open(AppScreen.MessageDetail); onMessageRequestHandled() }
@@ -214,6 +216,7 @@ fun AvajeApp(
                     onNotes = { tab(AppScreen.Library) },
                     onTasks = { tab(AppScreen.Tasks) },
                     onRecord = record,
+                    onChat = { tab(AppScreen.Chat) },
                     onMeRefresh = { vm.applyMe(it) },
                     showRetry = meError,
                     onRetry = { vm.refreshEntitlements(force = true) },
@@ -224,6 +227,7 @@ fun AvajeApp(
                     tagCount = tagUsage?.size ?: 0,
                     unreadMessages = messagesViewModel.inbox?.unread ?: 0,
                     onMessages = { messagesViewModel.refreshInbox(); open(AppScreen.Messages) },
+                    resetKey = accountResetKey,
                 )
             }
             AppScreen.Tasks -> {
@@ -238,6 +242,7 @@ fun AvajeApp(
                     onSwitchToNotes = { tab(AppScreen.Library) },
                     onRecord = record,
                     onAccount = { tab(AppScreen.Account) },
+                    onChat = { tab(AppScreen.Chat) },
                     suggestedTags = suggestedTags,
                     tags = taskTags,
                     onEditText = { id, text -> vm.updateTaskText(id, text) },

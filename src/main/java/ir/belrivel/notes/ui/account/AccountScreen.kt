@@ -90,6 +90,7 @@ fun AccountScreen(
     onTasks: () -> Unit,
     onRecord: () -> Unit,
     onHome: () -> Unit = {},
+    onChat: () -> Unit = {},
     onMeRefresh: ((ApiClient.Me) -> Unit)? = null,
     /** True when the profile-refresh call failed and we are showing an error + retry. */
     showRetry: Boolean = false,
@@ -365,6 +366,7 @@ fun AccountScreen(
             onNotes = onNotes,
             onTasks = onTasks,
             onRecord = onRecord,
+            onChat = onChat,
             onAccount = {},
             onHome = onHome,
         )

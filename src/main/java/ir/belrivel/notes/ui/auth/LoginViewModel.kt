@@ -112,6 +112,8 @@ class LoginViewModel : ViewModel() {
                     PostHogAnalytics.loginCompleted(res.isNewUser)
                 }
                 runCatching { AttributionSync.sync() }
+                // The view model outlives the sign-in: after a sign-out the login starts over.
+                _ui.value = LoginUi()
             } catch (e: ApiException) {
                 val msg = if (e.httpStatus == 401) "کد نادرست یا منقضی شده" else "ورود ناموفق بود"
                 _ui.value = _ui.value.copy(busy = false, error = msg)

@@ -65,6 +65,7 @@ fun TasksLiveScreen(
     onSwitchToNotes: () -> Unit,
     onRecord: () -> Unit,
     onAccount: () -> Unit,
+    onChat: () -> Unit = {},
     onOpenSettings: () -> Unit = {},
     suggestedTags: List<String> = emptyList(),
     tags: List<String> = emptyList(),
@@ -296,6 +297,7 @@ fun TasksLiveScreen(
                 active = Tab.Tasks,
                 onNotes = onSwitchToNotes,
                 onRecord = onRecord,
+                onChat = onChat,
                 onAccount = onAccount,
                 onSettings = onOpenSettings,
                 onHeightMeasured = { tabBarBounds = it }
