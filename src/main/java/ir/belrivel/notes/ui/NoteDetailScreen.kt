@@ -3,13 +3,16 @@ package ir.belrivel.notes.ui
 import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -23,8 +26,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -42,11 +47,15 @@ import ir.belrivel.notes.data.BodyEdits
 import ir.belrivel.notes.data.NoteStatus
 import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.ui.capture.CaptureViewModel
+import ir.belrivel.notes.ui.capture.deleteConfirmMessage
 import ir.belrivel.notes.ui.components.AppIcons
+import ir.belrivel.notes.ui.components.ChipKind
+import ir.belrivel.notes.ui.components.ConfirmDialog
 import ir.belrivel.notes.ui.components.CopyTarget
 import ir.belrivel.notes.ui.components.ExtractingStatusView
 import ir.belrivel.notes.ui.components.FailedOrEmptyStatusView
 import ir.belrivel.notes.ui.components.MdHeading
+import ir.belrivel.notes.ui.components.MenuItem
 import ir.belrivel.notes.ui.components.MultiSpeakerTourOverlay
 import ir.belrivel.notes.ui.components.NoteAudioPlayer
 import ir.belrivel.notes.ui.components.NoteCopySheet
@@ -55,6 +64,7 @@ import ir.belrivel.notes.ui.components.OutOfMinutesSheet
 import ir.belrivel.notes.ui.components.PageHeaderButton
 import ir.belrivel.notes.ui.components.PublishSheet
 import ir.belrivel.notes.ui.components.RegenerateSheet
+import ir.belrivel.notes.ui.components.Scrim
 import ir.belrivel.notes.ui.components.Section
 import ir.belrivel.notes.ui.components.ShareOptionsSheet
 import ir.belrivel.notes.ui.components.SpeakerConversation
@@ -64,6 +74,7 @@ import ir.belrivel.notes.ui.components.TemplateComposerSheet
 import ir.belrivel.notes.ui.components.TocSheet
 import ir.belrivel.notes.ui.components.TranscribingStatusView
 import ir.belrivel.notes.ui.components.composeNoteForCopy
+import ir.belrivel.notes.ui.components.menuShadow
 import ir.belrivel.notes.ui.components.speakerTourRenameStep
 import ir.belrivel.notes.ui.components.tocRows
 import ir.belrivel.notes.ui.editor.HeadingBlock
@@ -72,12 +83,15 @@ import ir.belrivel.notes.ui.screens.EditActionContent
 import ir.belrivel.notes.ui.screens.HeadZone
 import ir.belrivel.notes.ui.screens.HeadingOffsetsContent
 import ir.belrivel.notes.ui.screens.NoteEditorScreen
+import ir.belrivel.notes.ui.screens.SectionAction
 import ir.belrivel.notes.ui.screens.SummaryContent
 import ir.belrivel.notes.ui.screens.TranscriptEditorScreen
 import ir.belrivel.notes.ui.screens.runSpeakerTour
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.Dimens
 import ir.belrivel.notes.ui.theme.DirD
+import ir.belrivel.notes.ui.theme.Shapes
+import ir.belrivel.notes.upload.UploadQueue
 import ir.belrivel.notes.util.jalaliLabel
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -113,6 +127,8 @@ fun NoteDetailScreen(
     var retrying by remember { mutableStateOf(false) }
     var retryError by remember { mutableStateOf("") }
     var regenerating by remember { mutableStateOf(false) }
+    var menuOpen by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
     var seekMs by remember { mutableStateOf<Int?>(null) }
     var seekKey by remember { mutableIntStateOf(0) }
     var renameSignal by remember { mutableIntStateOf(0) }
@@ -179,9 +195,15 @@ fun NoteDetailScreen(
     val seek: ((Double) -> Unit)? = audio?.let { { sec -> seekMs = (sec * 1000).toInt(); seekKey++ } }
     Box(Modifier.fillMaxSize().background(DirD.bg)) {
         Column(Modifier.fillMaxSize()) {
-            SubpageHeader("", onBack) { PageHeaderButton(AppIcons.copy, "کپی", { sheet = DetailSheet.Copy }) }
+            SubpageHeader("", onBack) {
+                PageHeaderButton(AppIcons.copy, "کپی", { sheet = DetailSheet.Copy })
+                PageHeaderButton(AppIcons.more, "بیشتر", { menuOpen = true })
+            }
+            // The transcribing and failed / empty views fill and scroll by themselves: they take the page's
+            // body below the head zone, outside its scrolling column.
+            val wholePage = note.status == NoteStatus.Transcribing || note.status == NoteStatus.Failed || note.status == NoteStatus.Empty
             Column(
-                Modifier.weight(1f).verticalScroll(scroll).onGloballyPositioned { contentCoords.value = it }
+                (if (wholePage) Modifier else Modifier.weight(1f)).verticalScroll(scroll).onGloballyPositioned { contentCoords.value = it }
                     .padding(horizontal = Dimens.pad).padding(bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(Dimens.gap),
             ) {
@@ -217,28 +239,20 @@ fun NoteDetailScreen(
                     tagEditFor = tagEditFor,
                 )
                 when (note.status) {
-                    NoteStatus.Transcribing -> TranscribingStatusView(audio, seekMs, seekKey)
+                    NoteStatus.Transcribing, NoteStatus.Failed, NoteStatus.Empty -> Unit
                     NoteStatus.Extracting -> ExtractingStatusView(transcript, audio, seekMs, seekKey)
-                    NoteStatus.Failed, NoteStatus.Empty -> FailedOrEmptyStatusView(
-                        isEmpty = note.status == NoteStatus.Empty,
-                        reason = note.failureReason,
-                        audioFile = audio,
-                        onRetry = {
-                            retrying = true
-                            vm.retryTranscription(noteId, onError = { retrying = false; retryError = it }, onSuccess = { retrying = false })
-                        },
-                        onRecord = onRecord?.let { record ->
-                            { if (minutes == 0) sheet = DetailSheet.OutOfMinutes else { vm.setAppendTarget(noteId); record() } }
-                        },
-                        onDelete = { vm.deleteNote(noteId, onDone = onBack) },
-                        retrying = retrying,
-                        error = retryError,
-                    )
                     NoteStatus.Ready -> {
                         audio?.let { NoteAudioPlayer(it, seekRequestMs = seekMs, seekRequestKey = seekKey) }
                         if (note.summary.isNotBlank()) Section("خلاصه") { SummaryContent(note.summary)() }
                         if (note.bodyMd.isNotBlank()) {
-                            SectionTitle("یادداشت") { EditActionContent { editor = NoteEditorTarget.Document }() }
+                            SectionTitle("یادداشت") {
+                                Row {
+                                    if (!note.enhancing && note.jozveEligibleBase && templates.find { it.id == note.templateId }?.offersJozve == true)
+                                        SectionAction("ساخت جزوه", AppIcons.spark) { vm.generateJozve(noteId) }
+                                    EditActionContent { editor = NoteEditorTarget.Document }()
+                                }
+                            }
+                            if (note.enhancing) Text(jozveMessage(note.id), color = DirD.accent, style = AppType.snippet)
                             HeadingOffsetsContent(note.bodyMd, headingOffsets, contentCoords)()
                         }
                         if (transcript.isNotBlank()) {
@@ -258,6 +272,36 @@ fun NoteDetailScreen(
                         }
                     }
                 }
+            }
+            if (wholePage) Box(Modifier.weight(1f).padding(horizontal = Dimens.pad)) {
+                if (note.status == NoteStatus.Transcribing) TranscribingStatusView(audio, seekMs, seekKey)
+                else FailedOrEmptyStatusView(
+                    isEmpty = note.status == NoteStatus.Empty,
+                    reason = note.failureReason,
+                    audioFile = audio,
+                    onRetry = {
+                        retrying = true
+                        vm.retryTranscription(noteId, onError = { retrying = false; retryError = it }, onSuccess = { retrying = false })
+                    },
+                    onRecord = onRecord?.let { record ->
+                        { if (minutes == 0) sheet = DetailSheet.OutOfMinutes else { vm.setAppendTarget(noteId); record() } }
+                    },
+                    onDelete = { confirmDelete = true },
+                    retrying = retrying,
+                    error = retryError,
+                )
+            }
+        }
+        // The ⋮ menu, at the card's place in the design: delete only.
+        if (menuOpen) {
+            Scrim(onDismiss = { menuOpen = false })
+            Column(
+                Modifier.align(AbsoluteAlignment.TopLeft).absoluteOffset(x = 14.dp, y = 84.dp)
+                    .width(214.dp).menuShadow(Shapes.md)
+                    .clip(Shapes.md).background(DirD.surface, Shapes.md)
+                    .border(1.dp, DirD.line, Shapes.md).padding(6.dp),
+            ) {
+                MenuItem(AppIcons.trash, "حذف یادداشت", tint = ChipKind.Fail) { menuOpen = false; confirmDelete = true }
             }
         }
         // The speaker tour: naming a speaker, then (with audio to seek) tapping a turn.
@@ -349,6 +393,14 @@ fun NoteDetailScreen(
         }
         null -> Unit
     }
+    // Deleting also drops the rest of a partial note's source held on this device, and says so.
+    if (confirmDelete) ConfirmDialog(
+        title = "حذف یادداشت؟",
+        message = deleteConfirmMessage("این یادداشت حذف می‌شود.", holdsTail = UploadQueue.tailsOf(noteId).isNotEmpty()),
+        confirmLabel = "حذف کن",
+        onConfirm = { confirmDelete = false; vm.deleteNote(noteId, onDone = onBack) },
+        onDismiss = { confirmDelete = false },
+    )
 }
 
 /** A section's title with its action at the far end. */
