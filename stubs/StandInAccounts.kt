@@ -12,7 +12,7 @@ private val w: World get() = StandInServer.world
 private val NULL = JSONObject.NULL
 private const val DAY = 86_400_000L
 private const val SIGNUP_MINUTES = 30
-private const val REFERRAL_REWARD = 30
+private const val REFERRAL_REWARD = 15
 private val catalog get() = StoreCatalog.plans + StoreCatalog.packs
 private val random = SecureRandom()
 
@@ -76,7 +76,7 @@ class Gift(val id: String, val phone: String, val j: JSONObject, val planId: Str
     fun json() = JSONObject().put("id", id).put("sender_name", j.optString("sender_name"))
         .put("recipient_name", j.optString("recipient_name")).put("message", j.optString("message"))
         .apply { planId?.let { put("plan_id", it) } }
-        .put("plan_name", catalog.firstOrNull { it.planId == planId }?.title ?: "").put("minutes", minutes)
+        .put("plan_name", planId?.let { id -> catalog.firstOrNull { it.planId == id }?.title } ?: "").put("minutes", minutes)
         .put("claimed_at", rfc(claimedAt)).put("package_expires_at", rfc(expiresAt))
 
     /** Grants the gift's package to [a]: a plan for 30 days, or minutes that don't expire. */
@@ -186,7 +186,7 @@ internal fun accountRoutes(): List<Route> = Routes().apply {
         JSONObject().put("code", a.code).put("share_url", c.base + "r/" + a.code).put("joined", joined.size).put("purchased", bought.size)
             .put("referrals", joined.json { r ->
                 JSONObject().put("phone_masked", r.phone.take(4) + "***" + r.phone.takeLast(3))
-                    .put("status", if (r in bought) "purchased" else "joined").put("reward_minutes", if (r in bought) REFERRAL_REWARD else 0)
+                    .put("status", if (r in bought) "rewarded" else "joined").put("reward_minutes", if (r in bought) REFERRAL_REWARD else 0)
             })
     }
     on("POST", "/v1/me/unfinished-checkout/dismiss") { c -> c.account.dismissedCheckouts += c.json.optString("id"); null }
@@ -253,7 +253,6 @@ internal fun accountRoutes(): List<Route> = Routes().apply {
         need(g.phone == a.phone, 403, "wrong_recipient", "this gift is for another number")
         need(g.claimedAt == null, 409, "already_claimed", "this gift was already claimed")
         g.apply(a)
-        g.celebrated = true
         g.json()
     }
 

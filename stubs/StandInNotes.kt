@@ -285,7 +285,7 @@ private fun uploaded(c: Call, purpose: String): Pair<Upload, Source> {
         ?: throw Fail(410, "upload_expired", "the upload session is gone")
     need(u.j.optString("purpose") == purpose, 400, "wrong_purpose", "this upload is for ${u.j.optString("purpose")}")
     need(u.parts.size == u.count, 409, "upload_incomplete", "${u.count - u.parts.size} parts are missing")
-    return u to Source("audio." + u.j.optString("ext", "m4a"), u.size, u.j.optInt("duration_hint_sec", (u.size / BYTES_PER_SEC).toInt()))
+    return u to Source("audio" + u.j.optString("ext", ".m4a"), u.size, u.j.optInt("duration_hint_sec", (u.size / BYTES_PER_SEC).toInt()))
 }
 
 private fun formAudio(c: Call): Source {

@@ -247,6 +247,7 @@ class ApiClientTest {
         assertTrue(api.claimPendingGift(pending.id).claimedAt > 0)
         assertEquals("starter", api.me().entitlements.planId)
         assertEquals("already_claimed", fails { api.claimPendingGift(pending.id) }.code)
+        api.markGiftCelebrated(api.giftInbox().celebrate.single().id) // the claimed gift waits for its celebration
         val other = StandInServer.stub("/stub/gifts", JSONObject().put("phone", OTHER).put("minutes", 60)).getString("id")
         assertEquals("wrong_recipient", fails { api.claimPendingGift(other) }.code)
         StandInServer.stub("/stub/gifts", JSONObject().put("phone", PHONE).put("minutes", 60))
