@@ -60,6 +60,10 @@ class Note(val id: String, val accountId: String, val transcriptionId: String) {
     var workSince = 0L
     var work: (() -> Unit)? = null
     val inProgress get() = status == "transcribing" || status == "extracting"
+    /** From the note's built-in template (or the one its own template was made from), as the summary takes it. */
+    val category get() = when (w.templates[templateId]?.let { it.originBuiltinId ?: it.id }) {
+        "builtin_lecture" -> "lecture"; "builtin_meeting" -> "meeting"; "builtin_interview" -> "interview"; else -> "other"
+    }
 
     fun partialJson(): Any = partial?.let { JSONObject().put("covered_sec", it.first).put("source_sec", it.second) } ?: NULL
 
@@ -67,7 +71,7 @@ class Note(val id: String, val accountId: String, val transcriptionId: String) {
         .put("duration_sec", durationSec).put("status", status).put("failure_reason", failureReason ?: NULL)
         .put("source_transcription_id", transcriptionId).put("cleaned_text", cleanedText).put("summary", summary)
         .put("preview", summary.take(80)).put("action_items", JSONArray(actionItems)).put("key_points", JSONArray(keyPoints))
-        .put("created_at", rfc(createdAt)).put("updated_at", rfc(updatedAt)).put("category", "other").put("body_md", bodyMd)
+        .put("created_at", rfc(createdAt)).put("updated_at", rfc(updatedAt)).put("category", category).put("body_md", bodyMd)
         .put("template_id", templateId ?: NULL).put("jozve_generated", jozveGenerated).put("enhancing", enhancing)
         .put("jozve_failed", false).put("tags", JSONArray(tags))
         .put("share", share?.let { JSONObject().put("token", it.first).put("url", it.second) } ?: NULL)
@@ -393,7 +397,11 @@ internal fun noteRoutes(): List<Route> = Routes().apply {
         j.optJSONObject("speaker_names")?.let { s ->
             s.keys().forEach { k -> if (s.isNull(k)) n.speakerNames.remove(k) else n.speakerNames[k] = s.getString(k) }
         }
-        if (j.has("template_id")) n.templateId = j.optNullable("template_id")
+        if (j.has("template_id")) {
+            n.templateId = j.optNullable("template_id")
+            // A settled note is rebuilt with its new template as /regenerate does; one in progress takes it when it settles.
+            if (!n.inProgress && !n.enhancing) { n.status = "extracting"; n.later { summarize(n) } }
+        }
         if (j.has("body_md")) n.bodyMd = j.optString("body_md")
         if (j.has("cleaned_text")) n.cleanedText = j.optString("cleaned_text")
         n.updatedAt = now()

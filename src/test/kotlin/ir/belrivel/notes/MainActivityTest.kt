@@ -163,6 +163,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun accountTabShowsTheMinutesLeftAfterAnUpload() {
+        signedIn("09120000076")
+        val scenario = launch(Intent(Intent.ACTION_MAIN))
+        var vm: CaptureViewModel? = null
+        scenario.onActivity { vm = it.captureViewModel }
+        waitFor { vm!!.me.value != null }
+        ApiClient().createTranscription(File(app.cacheDir, "standup.m4a").apply { writeBytes(ByteArray(32_000)) }, "req-1")
+        compose.onNodeWithText("حساب").performClick()
+        shows(formatMinutes(ApiClient().me().entitlements!!.remaining))
+    }
+
+    @Test
     fun galleryShowsTheDesignScreensAsPages() {
         ActivityScenario.launch(DesignGalleryActivity::class.java)
         shows("یادداشت‌های اخیر")

@@ -207,6 +207,7 @@ fun AvajeApp(
                 val meError by vm.meError.collectAsState()
                 val collections by vm.collections.collectAsState()
                 val tagUsage by vm.tagUsage.collectAsState()
+                LaunchedEffect(Unit) { vm.refreshEntitlements(force = true) }
                 AccountScreen(
                     me = me,
                     extra = null,

@@ -42,6 +42,7 @@ import ir.belrivel.notes.data.BodyEdits
 import ir.belrivel.notes.data.NoteStatus
 import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.ui.capture.CaptureViewModel
+import ir.belrivel.notes.ui.capture.SwitchNoteTemplateCoroutine
 import ir.belrivel.notes.ui.components.AppIcons
 import ir.belrivel.notes.ui.components.CopyTarget
 import ir.belrivel.notes.ui.components.ExtractingStatusView
@@ -342,7 +343,7 @@ fun NoteDetailScreen(
                 onConfirm = { id ->
                     sheet = null
                     regenerating = true
-                    vm.switchNoteTemplate(noteId, id, onError = { regenerating = false }, onDone = { regenerating = false })
+                    scope.launch { SwitchNoteTemplateCoroutine(vm, noteId, id, onDone = { regenerating = false }, onError = { regenerating = false }).run() }
                 },
                 onDismiss = close,
             )

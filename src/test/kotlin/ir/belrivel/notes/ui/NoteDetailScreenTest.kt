@@ -54,4 +54,22 @@ class NoteDetailScreenTest {
         compose.waitUntil(5_000) { api.getNote(id).published != null }
         shows(api.getNote(id).published!!.url)
     }
+
+    @Test
+    fun switchingTheTemplateRebuildsTheSummaryWithIt() {
+        Session.init(app)
+        StandInServer.processingMs = 0
+        StandInServer.start()
+        signInAtStandIn("09120000072")
+        val file = File(app.cacheDir, "standup.m4a").apply { writeBytes(ByteArray(32_000)) }
+        val id = ApiClient().createTranscription(file, "req-switch", templateId = "builtin_general").noteId!!
+        compose.setContent { AvajeTheme { NoteDetailScreen(CaptureViewModel(app), id, onBack = {}) } }
+
+        shows("قالب: عمومی")
+        compose.onNodeWithText("قالب: عمومی").performClick()
+        compose.onNodeWithText("جلسه").performClick()
+        compose.onNodeWithText("ساخت دوباره با این قالب").performClick()
+        shows("قالب: جلسه")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("با قالب «جلسه».", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 }

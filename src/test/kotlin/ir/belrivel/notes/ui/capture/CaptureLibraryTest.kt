@@ -105,6 +105,9 @@ class CaptureLibraryTest {
         }
         vm.switchNoteTemplate(id, "builtin_meeting", onDone = { done++ })
         until { done == 4 }
+        // The switch rebuilds the note; it settles before the regenerate below.
+        vm.fetchNoteDetail(id)
+        until { note(id)!!.templateId == "builtin_meeting" }
         StandInServer.processingMs = 60_000
         vm.regenerateNote(id, onDone = { done++ })
         until { done == 5 }
