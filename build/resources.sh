@@ -12,11 +12,12 @@ for aars in "$@"; do
   for d in "$aars"/*/; do
     name=$(basename "$d")
     if [ -d "$d/res" ]; then
-      # framework-res is API 29: res qualified -v30 and up names what it lacks
+      # framework-res is API 29: res qualified -v30 and up names what it lacks, except the layout-v*
+      # folders (Glance's generated layouts live only there; they use attributes API 29 has)
       mkdir -p "$work/res/$name"
       for r in "$d"/res/*/; do
         [ -d "$r" ] || continue
-        [[ "$(basename "$r")" =~ -v(3[0-9]|[4-9][0-9])($|-) ]] || cp -r "$r" "$work/res/$name/"
+        [[ "$(basename "$r")" =~ -v(3[0-9]|[4-9][0-9])($|-) && "$(basename "$r")" != layout-v* ]] || cp -r "$r" "$work/res/$name/"
       done
       find "$work/res/$name" -name '*.xml' -path '*values*' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
       if [ -n "$(ls -A "$work/res/$name")" ]; then
