@@ -201,6 +201,15 @@ private fun summarize(n: Note) {
     n.actionItems = if (t.extractActions) n.segments.take(3).map { "مرور بخش ثانیه‌ی ${it.start.toInt()} در «${n.title}»" } else emptyList()
     w.tasks.values.removeAll { it.noteId == n.id && it.origin == "note" }
     n.actionItems.forEach { Task(w.id("task"), n.accountId, n.id, it, n.tags, "note").also { t -> w.tasks[t.id] = t } }
+    // The body: a section for each of the template's blocks (one of its key points where it has none).
+    val blocks = (0 until t.blocks.length()).map { t.blocks.getJSONObject(it) }
+    n.bodyMd = if (n.segments.isEmpty()) "" else blocks.ifEmpty { listOf(JSONObject().put("title", t.name)) }.joinToString("\n\n") { b ->
+        "## ${b.optString("title")}\n\n" + when {
+            b.optString("shape") == "paragraph" -> n.summary
+            b.optString("preset") == "action_items" -> n.actionItems.joinToString("\n") { "- $it" }
+            else -> n.keyPoints.joinToString("\n") { "- $it" }
+        }
+    }
     n.status = if (n.segments.isEmpty()) "empty" else "ready"
 }
 

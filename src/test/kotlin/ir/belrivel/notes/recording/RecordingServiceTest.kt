@@ -47,7 +47,8 @@ class RecordingServiceTest {
         var v: Boolean? = null
         repeat(50) {
             ShadowLooper.idleMainLooper()
-            v = runBlocking { RecordWidgetState.store(app).data.first()[RecordWidgetState.KEY_IS_RECORDING] }
+            // A read while the store's first write renames its file in place can fail: the next try reads it.
+            v = runCatching { runBlocking { RecordWidgetState.store(app).data.first()[RecordWidgetState.KEY_IS_RECORDING] } }.getOrNull()
             if (v == expected) return v
             Thread.sleep(100)
         }

@@ -56,13 +56,13 @@ class NoteDetailScreenTest {
 
         shows(ready.summary)
         compose.onNodeWithText(ready.segments.single().text).assertExists()
-        compose.onNodeWithText("گوینده A").performClick()
+        compose.onNodeWithText("گوینده A").performScrollTo().performClick()
         compose.onNodeWithText("من").performClick()
         compose.onNodeWithText("ذخیره").performClick()
         compose.waitUntil(5_000) { api.getNote(id).speakerNames == mapOf("A" to "من") }
         shows("من")
 
-        compose.onNodeWithText("اشتراک").performClick()
+        compose.onNodeWithText("اشتراک").performScrollTo().performClick()
         compose.onNodeWithText("انتشار").performClick()
         compose.onNodeWithText("انتشار").performClick()
         compose.waitUntil(5_000) { api.getNote(id).published != null }
