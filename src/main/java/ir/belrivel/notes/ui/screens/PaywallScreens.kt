@@ -221,7 +221,7 @@ internal fun CompactProductRow(
             Text(product.title, style = AppType.md, color = DirD.ink)
             Text(product.minutesLabel, style = AppType.xs, color = DirD.ink2)
         }
-        FlowRow(Modifier.weight(1f, fill = false), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), maxItemsInEachRow = 1) {
             CompactProductRowPriceContent("${block.price} تومان", block)
         }
     }
