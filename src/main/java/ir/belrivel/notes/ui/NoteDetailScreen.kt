@@ -3,16 +3,13 @@ package ir.belrivel.notes.ui
 import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
@@ -26,15 +23,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -49,6 +45,7 @@ import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.capture.SwitchNoteTemplateCoroutine
 import ir.belrivel.notes.ui.capture.deleteConfirmMessage
+import ir.belrivel.notes.ui.components.AnchoredMenu
 import ir.belrivel.notes.ui.components.AppIcons
 import ir.belrivel.notes.ui.components.ChipKind
 import ir.belrivel.notes.ui.components.ConfirmDialog
@@ -65,7 +62,6 @@ import ir.belrivel.notes.ui.components.OutOfMinutesSheet
 import ir.belrivel.notes.ui.components.PageHeaderButton
 import ir.belrivel.notes.ui.components.PublishSheet
 import ir.belrivel.notes.ui.components.RegenerateSheet
-import ir.belrivel.notes.ui.components.Scrim
 import ir.belrivel.notes.ui.components.Section
 import ir.belrivel.notes.ui.components.ShareOptionsSheet
 import ir.belrivel.notes.ui.components.SpeakerConversation
@@ -75,7 +71,6 @@ import ir.belrivel.notes.ui.components.TemplateComposerSheet
 import ir.belrivel.notes.ui.components.TocSheet
 import ir.belrivel.notes.ui.components.TranscribingStatusView
 import ir.belrivel.notes.ui.components.composeNoteForCopy
-import ir.belrivel.notes.ui.components.menuShadow
 import ir.belrivel.notes.ui.components.speakerTourRenameStep
 import ir.belrivel.notes.ui.components.tocRows
 import ir.belrivel.notes.ui.editor.HeadingBlock
@@ -91,7 +86,6 @@ import ir.belrivel.notes.ui.screens.runSpeakerTour
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.Dimens
 import ir.belrivel.notes.ui.theme.DirD
-import ir.belrivel.notes.ui.theme.Shapes
 import ir.belrivel.notes.upload.UploadQueue
 import ir.belrivel.notes.util.jalaliLabel
 import kotlinx.coroutines.launch
@@ -128,7 +122,8 @@ fun NoteDetailScreen(
     var retrying by remember { mutableStateOf(false) }
     var retryError by remember { mutableStateOf("") }
     var regenerating by remember { mutableStateOf(false) }
-    var menuOpen by remember { mutableStateOf(false) }
+    var menuAt by remember { mutableStateOf<Offset?>(null) }
+    var moreAt by remember { mutableStateOf(Offset.Zero) }
     var confirmDelete by remember { mutableStateOf(false) }
     var seekMs by remember { mutableStateOf<Int?>(null) }
     var seekKey by remember { mutableIntStateOf(0) }
@@ -198,7 +193,9 @@ fun NoteDetailScreen(
         Column(Modifier.fillMaxSize()) {
             SubpageHeader("", onBack) {
                 PageHeaderButton(AppIcons.copy, "کپی", { sheet = DetailSheet.Copy })
-                PageHeaderButton(AppIcons.more, "بیشتر", { menuOpen = true })
+                Box(Modifier.onGloballyPositioned { moreAt = it.positionInRoot() + Offset(0f, it.size.height.toFloat()) }) {
+                    PageHeaderButton(AppIcons.more, "بیشتر", { menuAt = moreAt })
+                }
             }
             // The transcribing and failed / empty views fill and scroll by themselves: they take the page's
             // body below the head zone, outside its scrolling column.
@@ -293,17 +290,9 @@ fun NoteDetailScreen(
                 )
             }
         }
-        // The ⋮ menu, at the card's place in the design: delete only.
-        if (menuOpen) {
-            Scrim(onDismiss = { menuOpen = false })
-            Column(
-                Modifier.align(AbsoluteAlignment.TopLeft).absoluteOffset(x = 14.dp, y = 84.dp)
-                    .width(214.dp).menuShadow(Shapes.md)
-                    .clip(Shapes.md).background(DirD.surface, Shapes.md)
-                    .border(1.dp, DirD.line, Shapes.md).padding(6.dp),
-            ) {
-                MenuItem(AppIcons.trash, "حذف یادداشت", tint = ChipKind.Fail) { menuOpen = false; confirmDelete = true }
-            }
+        // The ⋮ menu, under its button: delete only.
+        AnchoredMenu(menuAt, { menuAt = null }) {
+            MenuItem(AppIcons.trash, "حذف یادداشت", tint = ChipKind.Fail) { menuAt = null; confirmDelete = true }
         }
         // The speaker tour: naming a speaker, then (with audio to seek) tapping a turn.
         val tourTarget = when (tourStep.value) { 1 -> nameBounds; 2 -> rowBounds; else -> null }
