@@ -141,6 +141,7 @@ class MainActivityTest {
         }
         signIn()
         compose.onNodeWithText("حساب").performClick()
+        shows("خروج از حساب")
         compose.onNodeWithText("خروج از حساب").performScrollTo().performClick()
         compose.onNodeWithText("بله، خارج می‌شوم").performClick()
         signIn()
