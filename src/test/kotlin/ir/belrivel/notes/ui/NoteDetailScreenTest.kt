@@ -26,6 +26,7 @@ import ir.belrivel.notes.upload.UploadQueue
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,14 @@ class NoteDetailScreenTest {
     @get:Rule val compose = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
+    @Before
+    fun up() {
+        Session.init(app)
+        StandInServer.processingMs = 0
+        StandInServer.start()
+        signInAtStandIn("09120000071")
+    }
+
     @After
     fun down() = StandInServer.stop()
 
@@ -45,10 +54,6 @@ class NoteDetailScreenTest {
 
     @Test
     fun showsSummaryAndTranscriptRenamesASpeakerAndPublishes() {
-        Session.init(app)
-        StandInServer.processingMs = 0
-        StandInServer.start()
-        signInAtStandIn("09120000071")
         val api = ApiClient()
         val id = api.createTranscription(File(app.cacheDir, "standup.m4a").apply { writeBytes(ByteArray(32_000)) }, "req-detail").noteId!!
         val ready = api.getNote(id).also { check(it.status == NoteStatus.Ready) }
@@ -71,10 +76,6 @@ class NoteDetailScreenTest {
 
     @Test
     fun aFailedNoteRetriesToReadyAndAnotherIsDeletedThroughItsConfirm() {
-        Session.init(app)
-        StandInServer.processingMs = 0
-        StandInServer.start()
-        signInAtStandIn("09120000072")
         val api = ApiClient()
         val (retried, dropped) = listOf("retry", "drop").map { name ->
             api.createTranscription(File(app.cacheDir, "$name.m4a").apply { writeBytes(ByteArray(32_000)) }, "req-$name").noteId!!
@@ -101,10 +102,6 @@ class NoteDetailScreenTest {
     @Test
     fun deletingAPartialNoteDropsItsHeldTail() {
         if (!WorkManager.isInitialized()) Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Session.init(app)
-        StandInServer.processingMs = 0
-        StandInServer.start()
-        signInAtStandIn("09120000073")
         // Two minutes of source, of which the server makes a note of the first; the rest is held on the device.
         val source = File(app.filesDir, "class.m4a").apply { writeBytes(ByteArray(120 * 16_000)) }
         val api = ApiClient()
@@ -126,10 +123,6 @@ class NoteDetailScreenTest {
 
     @Test
     fun anEligibleNotesJozveOfferMakesTheJozve() {
-        Session.init(app)
-        StandInServer.processingMs = 0
-        StandInServer.start()
-        signInAtStandIn("09120000074")
         val api = ApiClient()
         val id = api.createTranscription(File(app.cacheDir, "lecture.m4a").apply { writeBytes(ByteArray(32_000)) }, "req-jozve",
             templateId = "builtin_lecture").noteId!!
@@ -149,10 +142,6 @@ class NoteDetailScreenTest {
 
     @Test
     fun switchingTheTemplateRebuildsTheSummaryWithIt() {
-        Session.init(app)
-        StandInServer.processingMs = 0
-        StandInServer.start()
-        signInAtStandIn("09120000072")
         val file = File(app.cacheDir, "standup.m4a").apply { writeBytes(ByteArray(32_000)) }
         val id = ApiClient().createTranscription(file, "req-switch", templateId = "builtin_general").noteId!!
         compose.setContent { AvajeTheme { NoteDetailScreen(CaptureViewModel(app), id, onBack = {}) } }
