@@ -60,6 +60,8 @@ class Note(val id: String, val accountId: String, val transcriptionId: String) {
     var workSince = 0L
     var work: (() -> Unit)? = null
     val inProgress get() = status == "transcribing" || status == "extracting"
+    /** Transcribing, extracting or making its jozve: no rebuild starts meanwhile. */
+    val busy get() = inProgress || enhancing
     /** From the note's built-in template (or the one its own template was made from), as the summary takes it. */
     val category get() = when (w.templates[templateId]?.let { it.originBuiltinId ?: it.id }) {
         "builtin_lecture" -> "lecture"; "builtin_meeting" -> "meeting"; "builtin_interview" -> "interview"; else -> "other"
@@ -201,7 +203,8 @@ private fun summarize(n: Note) {
     n.actionItems = if (t.extractActions) n.segments.take(3).map { "مرور بخش ثانیه‌ی ${it.start.toInt()} در «${n.title}»" } else emptyList()
     w.tasks.values.removeAll { it.noteId == n.id && it.origin == "note" }
     n.actionItems.forEach { Task(w.id("task"), n.accountId, n.id, it, n.tags, "note").also { t -> w.tasks[t.id] = t } }
-    // The body: a section for each of the template's blocks (one of its key points where it has none).
+    // The body: a section for each of the template's blocks (one section of key points, under the template's name,
+    // where it has none).
     val blocks = (0 until t.blocks.length()).map { t.blocks.getJSONObject(it) }
     n.bodyMd = if (n.segments.isEmpty()) "" else blocks.ifEmpty { listOf(JSONObject().put("title", t.name)) }.joinToString("\n\n") { b ->
         "## ${b.optString("title")}\n\n" + when {
@@ -211,6 +214,12 @@ private fun summarize(n: Note) {
         }
     }
     n.status = if (n.segments.isEmpty()) "empty" else "ready"
+}
+
+/** The note's summary and body are made again (with its template as it is now) after the processing time. */
+private fun rebuild(n: Note) {
+    n.status = "extracting"
+    n.later { summarize(n) }
 }
 
 /** After the processing time, the note gets the transcript of [pieces] (all of it when [redo]). */
@@ -409,7 +418,7 @@ internal fun noteRoutes(): List<Route> = Routes().apply {
         if (j.has("template_id")) {
             n.templateId = j.optNullable("template_id")
             // A settled note is rebuilt with its new template as /regenerate does; one in progress takes it when it settles.
-            if (!n.inProgress && !n.enhancing) { n.status = "extracting"; n.later { summarize(n) } }
+            if (!n.busy) rebuild(n)
         }
         if (j.has("body_md")) n.bodyMd = j.optString("body_md")
         if (j.has("cleaned_text")) n.cleanedText = j.optString("cleaned_text")
@@ -444,14 +453,13 @@ internal fun noteRoutes(): List<Route> = Routes().apply {
     }
     on("POST", "/v1/notes/{}/regenerate") { c ->
         val n = note(c)
-        need(!n.inProgress && !n.enhancing, 409, "note is still processing", "wait until the note is ready")
-        n.status = "extracting"
-        n.later { summarize(n) }
+        need(!n.busy, 409, "note is still processing", "wait until the note is ready")
+        rebuild(n)
         null
     }
     on("POST", "/v1/notes/{}/jozve") { c ->
         val n = note(c)
-        need(!n.inProgress && !n.enhancing, 409, "note is still processing", "wait until the note is ready")
+        need(!n.busy, 409, "note is still processing", "wait until the note is ready")
         need(n.segments.isNotEmpty(), 422, "empty_note", "the note has no transcript")
         n.enhancing = true
         n.later {

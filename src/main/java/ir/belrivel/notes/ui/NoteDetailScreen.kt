@@ -188,6 +188,7 @@ fun NoteDetailScreen(
         editableNoteBlocks(note.bodyMd).filterIsInstance<HeadingBlock>().map { MdHeading(it.text, it.level) }
     }
     val toc = tocRows(headings, 0, note.speakerCount)
+    val template = templates.find { it.id == note.templateId }
     val seek: ((Double) -> Unit)? = audio?.let { { sec -> seekMs = (sec * 1000).toInt(); seekKey++ } }
     Box(Modifier.fillMaxSize().background(DirD.bg)) {
         Column(Modifier.fillMaxSize()) {
@@ -206,7 +207,7 @@ fun NoteDetailScreen(
                 verticalArrangement = Arrangement.spacedBy(Dimens.gap),
             ) {
                 HeadZone(
-                    templateLabel = templates.find { it.id == note.templateId }?.name,
+                    templateLabel = template?.name,
                     title = note.title,
                     titleEditing = titleEditing,
                     keyboard = LocalSoftwareKeyboardController.current,
@@ -245,7 +246,7 @@ fun NoteDetailScreen(
                         if (note.bodyMd.isNotBlank()) {
                             SectionTitle("یادداشت") {
                                 Row {
-                                    if (!note.enhancing && note.jozveEligibleBase && templates.find { it.id == note.templateId }?.offersJozve == true)
+                                    if (!note.enhancing && note.jozveEligibleBase && template?.offersJozve == true)
                                         SectionAction("ساخت جزوه", AppIcons.spark) { vm.generateJozve(noteId) }
                                     EditActionContent { editor = NoteEditorTarget.Document }()
                                 }
