@@ -43,8 +43,8 @@ class AvajeApplication : Application() {
             captureApplicationLifecycleEvents = false
             // Session Replay.
             sessionReplay = true
-            sessionReplayConfig.maskAllTextInputs = false
-            sessionReplayConfig.maskAllImages = false
+            sessionReplayConfig.maskAllTextInputs = true
+            sessionReplayConfig.maskAllImages = true
         }
         PostHogAndroid.setup(this, config)
         // Registered after setup and before appOpened, so the app-open event is sent after these
