@@ -358,7 +358,7 @@ object PostHogAnalytics {
 
     /** A note's content sheet was opened. */
     fun noteOpened(noteId: String, status: String) = capture(
-        "note_opened", mapOf("note_id" to noteId, "status" to status)
+        "note_opened", mapOf("status" to status)
     )
 
     /** Never note text or a recipient. */
