@@ -40,8 +40,14 @@ class AudioRecorder(private val context: Context) {
         r.setAudioEncodingBitRate(64_000)
         r.setOutputFile(file.absolutePath)
         // prepare() must come after every setter and before start().
-        r.prepare()
-        r.start()
+        try {
+            r.prepare()
+            r.start()
+        } catch (e: Exception) {
+            r.release()
+            file.delete()
+            throw e
+        }
         // State is stored only after start() succeeds, so a throw leaves this recorder idle.
         recorder = r
         outputFile = file
