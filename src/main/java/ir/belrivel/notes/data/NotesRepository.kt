@@ -21,7 +21,8 @@ object NotesRepository {
     val notes: StateFlow<List<Note>> = _notes.asStateFlow()
 
     private var appContext: Context? = null
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One write at a time, in the order they were launched.
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     /** Call once at startup to enable disk persistence and paint the cache. */
     fun attach(context: Context) {
