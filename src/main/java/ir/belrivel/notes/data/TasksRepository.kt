@@ -46,7 +46,8 @@ object TasksRepository {
 
     fun find(id: String): Task? = _tasks.value.find { it.id == id }
 
-    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One write at a time, in the order they were launched.
+    private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     /**
      * This does nothing before attach, and the snapshot is taken now so the write saves this exact
