@@ -120,14 +120,16 @@ object UploadQueueStore {
     }
 
     /**
-     * One malformed row, or a row without an id, empties the whole loaded queue.
+     * A malformed row, or a row without an id, is skipped; the other rows still load.
      */
     private fun load(): List<UploadQueueItem> = runCatching {
         val f = file() ?: return@runCatching emptyList()
         if (!f.exists()) return@runCatching emptyList()
         val arr = JSONArray(f.readText())
         buildList {
-            for (i in 0 until arr.length()) add(fromJson(arr.getJSONObject(i)))
+            for (i in 0 until arr.length()) {
+                runCatching { fromJson(arr.getJSONObject(i)) }.getOrNull()?.let { add(it) }
+            }
         }.sortedBy { it.createdAt }
     }.getOrDefault(emptyList())
 
