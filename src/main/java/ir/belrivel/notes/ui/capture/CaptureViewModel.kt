@@ -455,6 +455,8 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                 UploadQueue.settleSentTails(getApplication(), listOf(note), sentAtMs)
             } catch (e: ApiException) {
                 if (e.httpStatus == 401) Session.signOut() else reportApi(e, "fetchNoteDetail", id)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 reportApi(e, "fetchNoteDetail", id)
             }
