@@ -103,7 +103,7 @@ fun TaskRow(
   val menuActive = menuAt != null
   // The clip comes before the outline and the long-press handler, so the outline and press
   // feedback stay inside the 12dp rounded shape.
-  val rowBase = Modifier
+  val rowBase = modifier
     .fillMaxWidth()
     .clip(FlatMenuShape)
     .then(if (menuActive) Modifier.background(DirD.surface, FlatMenuShape).border(2.dp, DirD.accent, FlatMenuShape) else Modifier)
