@@ -36,6 +36,7 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
   var saving by mutableStateOf(false)          // blocks a second confirm while a save is in flight
     internal set
   internal var customizing by mutableStateOf(false)
+  private var confirmedDraft: ComposerDraft = initial  // the draft a running save was started from
 
   val undoHost = BlockUndoHost()
 
@@ -73,6 +74,7 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
     // Set before onSave runs, so a confirm that arrives before either callback returns at the
     // check above. Both callbacks clear it again.
     saving = true
+    confirmedDraft = draft
     onSave(
       ComposedTemplate(outcome == ComposerOutcome.Edited, draft.pickedId, saveBody(draft)),
       { saving = false; error = "قالب ذخیره نشد. دوباره تلاش کن." },
@@ -90,9 +92,9 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
       onDone: (String) -> Unit,
       id: String,
     ) {
-      // The event reads state.draft when the save finishes, not when confirm began, so edits made
-      // during the save are included.
-      if (outcome != ComposerOutcome.Picked) PostHogAnalytics.templateSaved(savedEventOf(state.draft.form))
+      // The event reads the draft as it was when confirm began, so edits made during the save are
+      // not included.
+      if (outcome != ComposerOutcome.Picked) PostHogAnalytics.templateSaved(savedEventOf(state.confirmedDraft.form))
       // For an unchanged pick, onDone receives the picked id. Otherwise it receives the id that
       // onSave returned.
       PostHogAnalytics.templateComposerConfirmed(context, outcome.wire); onDone(id)
