@@ -126,7 +126,7 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                             }
                         },
                         placeholder = "",
-                        singleLine = true,
+                        singleLine = false,
                     )
                     // Tapping only raises the confirmConvert flag, and nothing in this function
                     // changes the template.
