@@ -77,9 +77,9 @@ fun GiftSheet(
         skipPartiallyExpanded = true,
         confirmValueChange = confirmValueChange,
     )
-    // Keyed on emptiness rather than on `head`, so moving from one queued entry to the next keeps
-    // the sheet open. The effect reruns only when the queue becomes empty or non-empty.
-    LaunchedEffect(head == null) {
+    // Keyed on `head`, so the next queued entry is shown again after a swipe or scrim dismissal.
+    // Moving from one queued entry to the next keeps the sheet open, as `show()` runs only when hidden.
+    LaunchedEffect(head) {
         if (head != null) {
             if (!sheetState.isVisible) sheetState.show()
         } else {
