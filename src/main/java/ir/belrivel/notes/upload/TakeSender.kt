@@ -1,5 +1,6 @@
 package ir.belrivel.notes.upload
 
+import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.net.ApiException
 import java.io.IOException
 
@@ -39,9 +40,11 @@ object TakeSender {
                     deps.patch { it.copy(uploadId = assignedUploadId) }
                 }
                 when (result) {
-                    // Already committed: only the complete call is repeated.
-                    is DirectOutcome.AlreadyDone ->
-                        return TakeResult(deps.complete(result.transcriptionId), TakeSender.PATH_DIRECT, 0)
+                    // Already committed: only the complete call is repeated. With no upload to
+                    // complete, the transcription the server named is the result.
+                    is DirectOutcome.AlreadyDone -> return TakeResult(
+                        directUploadId?.let(deps::complete) ?: ApiClient.Created(result.transcriptionId, "transcribing"),
+                        TakeSender.PATH_DIRECT, 0)
                     is DirectOutcome.Uploaded -> {
                 // upload_id is adopted before complete, so an interrupted complete is recoverable.
                 directUploadId = result.uploadId
