@@ -36,6 +36,10 @@ fun parseRfc3339(value: String?): Long {
     var s = value
     // Turns "…Z" into an explicit +00:00 offset for the XXX pattern.
     if (s.endsWith("Z") || s.endsWith("z")) s = s.dropLast(1) + "+00:00"
+    // Fractional seconds are taken off here and added back as milliseconds.
+    val frac = Regex("\\.(\\d+)").find(s)
+    val fracMs = frac?.groupValues?.get(1)?.padEnd(3, '0')?.take(3)?.toLong() ?: 0L
+    if (frac != null) s = s.removeRange(frac.range)
     // Input without an offset matches the second pattern and is read as UTC.
     val patterns = arrayOf("yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss")
     for (p in patterns) {
@@ -44,7 +48,7 @@ fun parseRfc3339(value: String?): Long {
                 .parse(s)
                 ?.time
         }.getOrNull()
-        if (ms != null) return ms
+        if (ms != null) return ms + fracMs
     }
     return 0L
 }
