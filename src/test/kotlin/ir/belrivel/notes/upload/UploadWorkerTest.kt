@@ -80,6 +80,25 @@ class UploadWorkerTest {
         assertFalse(File(held.audioPath).exists())
     }
 
+    @Test
+    fun aTakeCompletedBeforeAKillSettlesOnItsNoteAtTheNextStart() {
+        // The process died after the complete call: the queue still holds the take, uploading,
+        // with its upload_id, and the server already made its note.
+        val api = ApiClient()
+        val file = File(ctx.cacheDir, "killed.m4a").apply { writeBytes(ByteArray(40_000) { it.toByte() }) }
+        val s = api.startUpload(StartBody("req-k", file.length(), "m4a", "create", null, 30))
+        s.parts.forEach { api.putPart(it.url, file, (it.n - 1) * s.partSize, it.size) {} }
+        api.completeTranscription(s.uploadId, "req-k", "record", null, null)
+        UploadQueue.attach(ctx)
+        val item = UploadQueueItem("killed", "req-k", file.path, file.name, 30, 1L, UploadStatus.Uploading, 1, uploadId = s.uploadId)
+        UploadQueueStore.add(item)
+        networkUp(ctx)
+        UploadQueue.reconcile(ctx)
+        until { UploadQueueStore.get(item.id) == null }
+        assertNull(UploadQueueStore.get(item.id))
+        assertEquals(1, api.listNotes().size)
+    }
+
     private companion object {
         const val PHONE = "09120000002"
     }

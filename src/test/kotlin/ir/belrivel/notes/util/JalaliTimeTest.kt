@@ -41,6 +41,8 @@ class JalaliTimeTest {
     assertEquals("2024-02-24", tehranWeekStart(utc("2024-03-01T08:00:00Z")))
     assertEquals("2024-03-16", tehranWeekStart(utc("2024-03-16T08:00:00Z")))
     assertEquals(utc("2024-03-19T20:30:00Z"), parseRfc3339("2024-03-20T00:00:00+03:30"))
+    // Fractional seconds with an offset: the offset still counts, the fraction adds its milliseconds.
+    assertEquals(utc("2024-03-19T20:30:00Z") + 250, parseRfc3339("2024-03-20T00:00:00.25+03:30"))
     assertEquals(1710892800000L, parseRfc3339("2024-03-20T00:00:00"))
     assertEquals(0L, parseRfc3339("yesterday"))
     assertEquals(0L, parseRfc3339(null))
