@@ -23,6 +23,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ir.belrivel.notes.data.BlockPreset
+import ir.belrivel.notes.data.MAX_PROMPT
+import ir.belrivel.notes.data.MAX_STYLE
 import ir.belrivel.notes.data.TemplateBlock
 import ir.belrivel.notes.data.TemplateFormValue
 import ir.belrivel.notes.data.acceptsEdit
@@ -86,11 +88,11 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                             if (acceptsEdit(
                                     it,
                                     value.style,
-                                    300,
+                                    MAX_STYLE,
                                 )
                             ) {
                                 // The field shows value.style, so an edit that acceptsEdit rejects
-                                // (checked with 300 here) is dropped and the previous text stays
+                                // (checked against MAX_STYLE here) is dropped and the previous text stays
                                 // on screen.
                                 onChange(value.copy(style = it))
                             }
@@ -112,14 +114,14 @@ internal fun AnimatedContentScope.TemplateFormAnimatedContent(
                         color = DirD.body,
                         style = AppType.sm.copy(fontSize = 12.sp, fontWeight = FontWeight.Normal, lineHeight = 22.sp),
                     )
-                    // Same gate as the style field, but acceptsEdit gets 4000 for the prompt.
+                    // Same gate as the style field, but acceptsEdit gets MAX_PROMPT for the prompt.
                     SheetField(
                         value = value.prompt,
                         onValueChange = {
                             if (acceptsEdit(
                                     it,
                                     value.prompt,
-                                    4000,
+                                    MAX_PROMPT,
                                 )
                             ) {
                                 onChange(value.copy(prompt = it))
