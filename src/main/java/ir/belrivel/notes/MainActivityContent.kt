@@ -71,10 +71,10 @@ internal class MainActivityContent(
         var introSeen by rememberSaveable { mutableStateOf(false) }
         // Reported by the app content; holds back the gift sheet and the
         // message promotion.
-        var giftDismissed by remember { mutableStateOf(false) }
+        var captureOwnsScreen by remember { mutableStateOf(false) }
         // Reported by the app content: true on a resting screen (library or account), the only
         // place the message promotion shows.
-        var promotionSeen by remember { mutableStateOf(false) }
+        var onRestingScreen by remember { mutableStateOf(false) }
         when {
           // After the intro is finished, onboarded is still false, so the questions branch below
           // takes over.
@@ -92,13 +92,13 @@ internal class MainActivityContent(
               onNoteRequestHandled = { activity.openNoteRequest.value = null },
               openAccountRequest = activity.openAccountRequest,
               onAccountRequestHandled = { activity.openAccountRequest.value = null },
-              onGiftDismissedChange = { giftDismissed = it },
+              onCaptureOwnsScreenChanged = { captureOwnsScreen = it },
               messagesViewModel = activity.messagesViewModel,
               openMessageRequest = activity.openMessageRequest,
               onMessageRequestHandled = { activity.openMessageRequest.value = null },
               openCtaRequest = activity.openCtaRequest,
               onCtaRequestHandled = { activity.openCtaRequest.value = null },
-              onOpenSurvey = { promotionSeen = it },
+              onRestingScreenChanged = { onRestingScreen = it },
               openPlanActiveRequest = activity.openPlanActiveRequest,
               onPlanActiveRequestHandled = { activity.openPlanActiveRequest.value = null },
             )
@@ -180,7 +180,7 @@ internal class MainActivityContent(
             },
           )
         }
-        if (giftSheetAllowed(onboarded, loggedIn, paymentResult != null, giftDismissed)) {
+        if (giftSheetAllowed(onboarded, loggedIn, paymentResult != null, captureOwnsScreen)) {
           activity.giftViewModel.let { giftModel ->
             GiftSheet(
               model = giftModel,
@@ -194,9 +194,9 @@ internal class MainActivityContent(
         // payment result, and yields to a pending gift.
         val showPromotion = onboarded && loggedIn && paymentResult == null &&
           canShowPromotion(
-            onLibraryOrAccount = promotionSeen,
+            onLibraryOrAccount = onRestingScreen,
             giftSheetBusy = activity.giftViewModel.queue.isNotEmpty(),
-            captureBusy = giftDismissed,
+            captureBusy = captureOwnsScreen,
             shownThisProcess = false,
           )
         // Keyed on the promoted message id too, so a new promotion in a reloaded inbox is tried

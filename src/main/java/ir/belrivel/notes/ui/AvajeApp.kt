@@ -69,13 +69,13 @@ fun AvajeApp(
     onNoteRequestHandled: () -> Unit,
     openAccountRequest: StateFlow<Boolean?>,
     onAccountRequestHandled: () -> Unit,
-    onGiftDismissedChange: (Boolean) -> Unit,
+    onCaptureOwnsScreenChanged: (Boolean) -> Unit,
     messagesViewModel: MessagesViewModel,
     openMessageRequest: StateFlow<String?>,
     onMessageRequestHandled: () -> Unit,
     openCtaRequest: StateFlow<String?>,
     onCtaRequestHandled: () -> Unit,
-    onOpenSurvey: (Boolean) -> Unit,
+    onRestingScreenChanged: (Boolean) -> Unit,
     openPlanActiveRequest: StateFlow<String?>,
     onPlanActiveRequestHandled: () -> Unit,
 ) {
@@ -140,13 +140,13 @@ fun AvajeApp(
 
     val captureOwns = screen == AppScreen.Capture || screen == AppScreen.Making
     DisposableEffect(captureOwns) {
-        onGiftDismissedChange(captureOwns)
-        CaptureOwnsScreenDisposable(onGiftDismissedChange)
+        onCaptureOwnsScreenChanged(captureOwns)
+        CaptureOwnsScreenDisposable(onCaptureOwnsScreenChanged)
     }
     val resting = noteId == null && (screen == AppScreen.Library || screen == AppScreen.Account)
     DisposableEffect(resting) {
-        onOpenSurvey(resting)
-        RestingScreenDisposable(onOpenSurvey)
+        onRestingScreenChanged(resting)
+        RestingScreenDisposable(onRestingScreenChanged)
     }
 
     // The signed-in app loads the account, notes, templates and collections, and again on each sign-in.
