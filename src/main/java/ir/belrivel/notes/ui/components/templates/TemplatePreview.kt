@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ir.belrivel.notes.data.SHAPE_PARAGRAPH
 import ir.belrivel.notes.data.TemplateBlock
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
@@ -83,7 +84,7 @@ fun TemplatePreview(blocks: List<TemplateBlock>, modifier: Modifier = Modifier) 
                     )
                     // Any shape other than "paragraph", including an unknown or misspelled value,
                     // falls through to the bulleted list preview.
-                    if (b.shape == "paragraph") {
+                    if (b.shape == SHAPE_PARAGRAPH) {
                         ParaWidths.forEach { w ->
                             Box(Modifier.fillMaxWidth(w).height(8.dp).background(DirD.line, Bar))
                         }
