@@ -73,11 +73,11 @@ fun TemplatePreview(blocks: List<TemplateBlock>, modifier: Modifier = Modifier) 
                 ) {
                     // Trimming makes a whitespace-only title count as empty, so it gets the
                     // "untitled" label in the dimmer ink3 colour instead of showing a blank line.
-                    val tt = b.title.trim()
+                    val title = b.title.trim()
                     Text(
-                        text = tt.ifEmpty { "بخش بی‌عنوان" },
+                        text = title.ifEmpty { "بخش بی‌عنوان" },
                         modifier = Modifier.padding(bottom = 1.dp),
-                        color = if (tt.isNotEmpty()) DirD.ink else DirD.ink3,
+                        color = if (title.isNotEmpty()) DirD.ink else DirD.ink3,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = AppType.sm.copy(fontSize = 13.5.sp, fontWeight = FontWeight.Bold),
@@ -86,7 +86,7 @@ fun TemplatePreview(blocks: List<TemplateBlock>, modifier: Modifier = Modifier) 
                     // falls through to the bulleted list preview.
                     if (b.shape == SHAPE_PARAGRAPH) {
                         ParaWidths.forEach { w ->
-                            Box(Modifier.fillMaxWidth(w).height(8.dp).background(DirD.line, Bar))
+                            Box(Modifier.fillMaxWidth(w).height(8.dp).background(DirD.line, BarShape))
                         }
                     } else {
                         ListWidths.forEach { w ->
@@ -96,7 +96,7 @@ fun TemplatePreview(blocks: List<TemplateBlock>, modifier: Modifier = Modifier) 
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Box(Modifier.size(5.dp).background(DirD.ink3, CircleShape))
-                                Box(Modifier.fillMaxWidth(w).height(8.dp).background(DirD.line, Bar))
+                                Box(Modifier.fillMaxWidth(w).height(8.dp).background(DirD.line, BarShape))
                             }
                         }
                     }
@@ -115,4 +115,4 @@ private val ListWidths = listOf(0.86f, 0.64f)
 /**
  * A 4dp corner radius on the 8dp-high bars rounds their ends into full half-circles.
  */
-private val Bar = RoundedCornerShape(4.dp)
+private val BarShape = RoundedCornerShape(4.dp)
