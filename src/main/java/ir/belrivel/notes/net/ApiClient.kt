@@ -297,11 +297,10 @@ class ApiClient(private val baseUrl: String = BackendConfig.BASE_URL) {
 
     /** Parses the celebrate and pending gift lists; a missing list reads as empty. */
     private fun parseGiftInbox(o: JSONObject): GiftInbox {
-        // The local name List shadows the standard List inside this function. A missing array
-        // reads as an empty list.
-        fun List(which: JSONArray?) =
+        // A missing array reads as an empty list.
+        fun parseGiftList(which: JSONArray?) =
             (0 until (which ?: JSONArray()).length()).map { parseGiftItem((which ?: JSONArray()).getJSONObject(it)) }
-        return GiftInbox(List(o.optJSONArray("celebrate")), List(o.optJSONArray("pending")))
+        return GiftInbox(parseGiftList(o.optJSONArray("celebrate")), parseGiftList(o.optJSONArray("pending")))
     }
 
     /** Exposed for tests of the gift inbox parsing. */
