@@ -66,7 +66,7 @@ fun UploadQueueCard(
         if (item.status != UploadStatus.Uploading || progress == null || progress.allSent) return@LaunchedEffect
         // This is a single tick, not a loop. After it, `now` moves again only when the status or
         // the update time changes.
-        delay(15_000)
+        delay(UploadProgress.STALL_MS)
         now.longValue = System.currentTimeMillis()
     }
     // Reading `longValue` here means a tick recomposes this card and rebuilds the body text.
