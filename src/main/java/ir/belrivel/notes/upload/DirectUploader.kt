@@ -73,8 +73,8 @@ object DirectUploader {
                 )
             }
         } catch (e: ApiException) {
-            val geo = serverOff(e)
-            if (geo != null) throw geo
+            val unavailable = serverOff(e)
+            if (unavailable != null) throw unavailable
             val completedId = completedId(e)
             if (completedId != null) return DirectOutcome.AlreadyDone(completedId)
             throw e
@@ -94,7 +94,7 @@ object DirectUploader {
         for (already in session.done) {
             // The last part can be short. For example, with total 25 MB and partSize 10 MB, part 3
             // starts at 20 MB and adds min(10, 5) = 5 MB.
-            sentBase += min(session.partSize, total - offset(session, already.toInt()))
+            sentBase += min(session.partSize, total - offset(session, already))
         }
         var partConfirmed = session.done.isNotEmpty()
         report(sentBase) // parts already on the server count from the start
@@ -104,7 +104,7 @@ object DirectUploader {
         // (one best-effort try) and the upload is handed off as
         // DirectUnavailable.
         val parts = session.parts
-        var firstAttemptFailures = 0
+        var zeroStatusStreak = 0
         partLoop@ for (p in parts) {
             var url = p.url
             var refreshed = false
@@ -124,8 +124,8 @@ object DirectUploader {
                     if (code == 0) {
                         // Counts status-0 results in a row across parts. Any other non-2xx status
                         // resets it, and so does a landed part.
-                        firstAttemptFailures++
-                        if (!partConfirmed && firstAttemptFailures >= 2) {
+                        zeroStatusStreak++
+                        if (!partConfirmed && zeroStatusStreak >= 2) {
                             // Best-effort abort; a failed cancel must not block
                             // the fallback.
                             if (cancelled()) throw java.util.concurrent.CancellationException("upload stopped")
@@ -133,7 +133,7 @@ object DirectUploader {
                             throw DirectUnavailable("network")
                         }
                     } else {
-                        firstAttemptFailures = 0
+                        zeroStatusStreak = 0
                     }
                     // A 403 on the final attempt gets no refresh and falls through to the failure
                     // below.
@@ -144,8 +144,8 @@ object DirectUploader {
                         } catch (e: ApiException) {
                             val completedId = completedId(e)
                             if (completedId != null) return DirectOutcome.AlreadyDone(completedId)
-                            val geo = serverOff(e)
-                            if (geo != null) throw geo
+                            val unavailable = serverOff(e)
+                            if (unavailable != null) throw unavailable
                             throw IOException("resume failed: ${e.code.ifBlank { "http_${e.httpStatus}" }}")
                         }
                         val fresh = resumed.parts.find { it.n == p.n }
@@ -171,7 +171,7 @@ object DirectUploader {
             // A part the bucket accepted disarms the not-started handoff for
             // the rest of the session.
             partConfirmed = true
-            firstAttemptFailures = 0
+            zeroStatusStreak = 0
             onPartLanded()
             report(sentBase)
         }
