@@ -56,6 +56,7 @@ import com.posthog.android.replay.PostHogMaskModifier.postHogMask
 import ir.belrivel.notes.data.BlockPreset
 import ir.belrivel.notes.data.TemplateFormValue
 import ir.belrivel.notes.data.defaultBlocks
+import ir.belrivel.notes.net.ApiClient
 import ir.belrivel.notes.ui.components.ConfirmDialog
 import ir.belrivel.notes.ui.components.editorFieldFrame
 import ir.belrivel.notes.ui.theme.AppType
@@ -198,16 +199,16 @@ private fun ViewTabs(showPreview: Boolean, onSelect: (Boolean) -> Unit) {
 
 /** گزینه‌های سطح جزئیات: (مقدار ذخیره، برچسب فارسی). ترتیب: فشرده → مفصل. */
 internal val DETAIL_LEVELS = listOf(
-    "compact" to "فشرده",
-    "standard" to "متعادل",
-    "full" to "کامل",
+    ApiClient.DETAIL_COMPACT to "فشرده",
+    ApiClient.DETAIL_STANDARD to "متعادل",
+    ApiClient.DETAIL_FULL to "کامل",
 )
 
 /** گزینه‌های زبان یادداشت: (مقدار ذخیره، برچسب فارسی). */
 internal val OUTPUT_LANGUAGES = listOf(
-    "fa" to "فارسی",
-    "en" to "انگلیسی",
-    "auto" to "خودکار",
+    ApiClient.LANG_FA to "فارسی",
+    ApiClient.LANG_EN to "انگلیسی",
+    ApiClient.LANG_AUTO to "خودکار",
 )
 
 /**
@@ -277,8 +278,8 @@ internal fun Settings(value: TemplateFormValue, onChange: (TemplateFormValue) ->
 fun detailLevelHint(
     level: String,
 ): String = when (level) {
-    "compact" -> "فقط جان کلام. برای ویس‌های کوتاه و پیام‌های شخصی."
-    "full" -> "با همه جزئیات. برای کلاس و جلسه‌های طولانی."
+    ApiClient.DETAIL_COMPACT -> "فقط جان کلام. برای ویس‌های کوتاه و پیام‌های شخصی."
+    ApiClient.DETAIL_FULL -> "با همه جزئیات. برای کلاس و جلسه‌های طولانی."
     else -> "حد وسط. برای بیشتر یادداشت‌ها و جلسه‌ها."
 }
 
@@ -286,8 +287,8 @@ fun detailLevelHint(
 fun outputLanguageHint(
     lang: String,
 ): String = when (lang) {
-    "en" -> "یادداشت همیشه انگلیسی نوشته می‌شود. متن کامل به زبان خود صدا می‌ماند."
-    "auto" -> "یادداشت به همان زبانی نوشته می‌شود که در صدا صحبت شده."
+    ApiClient.LANG_EN -> "یادداشت همیشه انگلیسی نوشته می‌شود. متن کامل به زبان خود صدا می‌ماند."
+    ApiClient.LANG_AUTO -> "یادداشت به همان زبانی نوشته می‌شود که در صدا صحبت شده."
     else -> "یادداشت همیشه فارسی نوشته می‌شود. متن کامل به زبان خود صدا می‌ماند."
 }
 
