@@ -23,7 +23,7 @@ object TakeSender {
         // Resuming an adopted upload_id may still go direct while the caps are not loaded yet.
         val mayDirect = caps.direct || (item.uploadId != null && !deps.capsLoaded)
 
-        val dx = directExtOf(item.filename)
+        val directExt = directExtOf(item.filename)
         // An item already marked directUnavailable skips direct only while it fits legacy. Over
         // the limit it tries direct again, because legacy could never take it.
         if (item.isWholeVideo || !mayDirect || (item.directUnavailable && !overLegacy))
@@ -35,7 +35,7 @@ object TakeSender {
             try {
                 // The callback stores the server-assigned upload_id on the item, so a later run
                 // resumes that upload instead of opening a new one.
-                val result = deps.sendDirect(directUploadId, dx) { assignedUploadId ->
+                val result = deps.sendDirect(directUploadId, directExt) { assignedUploadId ->
                     directUploadId = assignedUploadId
                     deps.patch { it.copy(uploadId = assignedUploadId) }
                 }
@@ -72,7 +72,7 @@ object TakeSender {
                 // Too large for the legacy path: fail instead of falling back.
                 if (overLegacy) {
                     // Whole megabytes, truncated: 250 MB plus one byte reports 250.
-                    deps.fallbackEvent(d.reason, overLegacy, (sizeBytes / (1024L * 1024L)).toInt())
+                    deps.fallbackEvent(d.reason, overLegacy, (sizeBytes / UploadCaps.MB).toInt())
                     // directUnavailable is left unset, so a later attempt tries direct again
                     // rather than a legacy path that cannot take the file.
                     deps.patch { it.copy(uploadId = null) }
@@ -81,7 +81,7 @@ object TakeSender {
                         tooLargeOnThisNetworkMessage(caps.legacyMaxBytes))
                 }
                 // Once-per-item fallback to the legacy path.
-                deps.fallbackEvent(d.reason, overLegacy, (sizeBytes / (1024L * 1024L)).toInt())
+                deps.fallbackEvent(d.reason, overLegacy, (sizeBytes / UploadCaps.MB).toInt())
                 // directUnavailable makes later attempts go straight to legacy through the early
                 // return above.
                 deps.patch { it.copy(uploadId = null, directUnavailable = true) }
