@@ -89,7 +89,7 @@ fun TemplateForm(
 
     // Null blocks means the template has no block list; then no tabs are shown and the form holds
     // the free-prompt editor and the settings.
-    val fields = value.blocks
+    val blocks = value.blocks
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
         if (showName) {
@@ -106,23 +106,23 @@ fun TemplateForm(
             }
         }
 
-        if (fields != null) {
+        if (blocks != null) {
             ViewTabs(showPreview = preview, onSelect = { preview = it })
         }
 
         // The target includes the null check so that a leftover preview flag cannot pick the
-        // preview branch once blocks become null. Inside, the current fields are checked first, so
+        // preview branch once blocks become null. Inside, the current blocks are checked first, so
         // null always renders the free-prompt editor.
         AnimatedContent(
             // پیش‌نمایش فقط برای قالبی است که بخش دارد
-            targetState = fields != null && preview,
+            targetState = blocks != null && preview,
             transitionSpec = {
                 fadeIn(tween(250, easing = FastOutSlowInEasing)) togetherWith
                     fadeOut(tween(150))
             },
             label = "templateFormTab",
         ) { showingPreview ->
-            TemplateFormAnimatedContent(showingPreview, fields, value, onChange, presets, confirmConvert)
+            TemplateFormAnimatedContent(showingPreview, blocks, value, onChange, presets, confirmConvert)
         }
     }
 
