@@ -212,7 +212,7 @@ class UploadWorker(
                     PostHogAnalytics.uploadCompleted(
                         result.path,
                         result.resumedParts,
-                        (length / (1024 * 1024)).toInt(),
+                        (length / UploadCaps.MB).toInt(),
                         used,
                     )
                     // Re-read the row because patch() may have changed it during the upload. Fall

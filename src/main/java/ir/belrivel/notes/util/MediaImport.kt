@@ -19,7 +19,7 @@ fun extractedTooLargeMessage(maxBytes: Long = UploadCaps.current().maxBytes): St
  * Rounds to the nearest MiB before fa formats it: 1572864 bytes (1.5 MiB) gives 2, and 524287
  * bytes gives 0.
  */
-fun formatMegabytes(bytes: Long): String = fa(Math.round(bytes / 1048576.0))
+fun formatMegabytes(bytes: Long): String = fa(Math.round(bytes / UploadCaps.MB.toDouble()))
 
 fun fallbackPromptMessage(megabytes: String?): String {
     // Without a size, the message names the whole video with no figure.
