@@ -35,10 +35,10 @@ fun createdEntry(
 fun effectiveStatus(note: Note?, entry: CreatedNote?): NoteStatus? = when {
     note == null -> null
     entry?.staleUpdatedAt != null -> {
-        val abs = entry.staleUpdatedAt
+        val snapshot = entry.staleUpdatedAt
         // E.g. snapshot 1000, a note not in progress at 1000 shows Transcribing; at 1001 it shows
         // its own status.
-        if (!note.status.inProgress && note.updatedAt <= abs) NoteStatus.Transcribing
+        if (!note.status.inProgress && note.updatedAt <= snapshot) NoteStatus.Transcribing
         else note.status
     }
     else -> note.status
