@@ -292,7 +292,7 @@ fun MinutesChip(minutes: Int?) {
                 offset = IntOffset(0, density.run { 40.dp.roundToPx() }),
                 onDismissRequest = { open = false },
             ) {
-                FlowFrameLambda1.content()
+                MinutesChipTip.content()
             }
         }
     }
@@ -303,6 +303,6 @@ fun MinutesChip(minutes: Int?) {
 @Composable
 private fun FlowFramePreview() = AvajeTheme {
     Column(Modifier.background(DirD.bg)) {
-        FlowFrameLambda4.content()
+        FlowFramePreviewContent.content()
     }
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
 
-internal object FlowFrameLambda1 {
+internal object MinutesChipTip {
 
     /**
      * The tip starts hidden and LaunchedEffect(Unit) sets shown only once after it first enters

@@ -2,7 +2,7 @@ package ir.belrivel.notes.ui.components
 
 import androidx.compose.runtime.Composable
 
-internal object FlowFrameLambda4 {
+internal object FlowFramePreviewContent {
 
     val content: @Composable () -> Unit = {
         FlowFrame(
@@ -10,10 +10,10 @@ internal object FlowFrameLambda4 {
             steps = 4,
             title = "بازبینی فایل",
             onBack = {},
-            trailing = FlowFrameLambda2.content,
+            trailing = FlowFramePreviewTrailing.content,
         ) {
             // The stored lambda has a receiver, so this passes the ColumnScope explicitly.
-            FlowFrameLambda3.content(this)
+            FlowFramePreviewBody.content(this)
         }
     }
 }

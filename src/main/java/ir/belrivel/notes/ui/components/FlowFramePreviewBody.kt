@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import ir.belrivel.notes.ui.theme.DirD
 
-internal object FlowFrameLambda3 {
+internal object FlowFramePreviewBody {
 
     /**
      * The ColumnScope receiver means this can only run inside a column, such as FlowFrame's body.
