@@ -37,7 +37,7 @@ object UploadQueue {
     /** The unreconciled remainders appended to existing notes. */
     val partialTails: StateFlow<List<UploadQueueItem>> get() = UploadQueueStore.partialTails
     /** The server's message on the latest failed upload, or null. */
-    val showServerFailure: Flow<String?>
+    val latestFailureMessage: Flow<String?>
         get() = outbox.map { list -> list.lastOrNull { it.status == UploadStatus.Failed }?.lastMessage }
 
     fun attach(context: Context) = UploadQueueStore.attach(context)

@@ -173,7 +173,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
     val partialTails: StateFlow<List<UploadQueueItem>> = UploadQueue.partialTails
     val uploadProgress: StateFlow<Map<String, UploadProgress>> = UploadProgressBus.progress
 
-    val error = UploadQueue.showServerFailure
+    val error = UploadQueue.latestFailureMessage
 
     private val _firstLoadDone = MutableStateFlow(false)
     val firstLoadDone: StateFlow<Boolean> = _firstLoadDone.asStateFlow()
