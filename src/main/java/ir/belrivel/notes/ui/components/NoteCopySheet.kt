@@ -102,7 +102,7 @@ private fun CopyRow(
         tone = if (recommended) OptionTone.Recommended else OptionTone.Normal,
         enabled = enabled,
         disabledAlpha = 0.45f,
-        leading = if (recommended && enabled) NoteCopySheetLambda1.content else null,
-        trailing = if (enabled) NoteCopySheetLambda2.content else null,
+        leading = if (recommended && enabled) RecommendedCopyBadge.content else null,
+        trailing = if (enabled) CopyRowIcon.content else null,
     )
 }

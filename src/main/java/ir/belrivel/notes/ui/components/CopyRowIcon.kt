@@ -2,15 +2,16 @@ package ir.belrivel.notes.ui.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 import ir.belrivel.notes.ui.theme.DirD
 
-internal object NoteCopySheetLambda1 {
+internal object CopyRowIcon {
 
     /**
-     * The RowScope receiver means only a Row-based slot can invoke this badge.
+     * Draws the copy icon at 18 dp in ink3. It needs a RowScope caller.
      */
     val content: @Composable RowScope.() -> Unit = {
-        OptionBadge("پیشنهادی", DirD.accentWeak, DirD.accent)
+        AppIcon(AppIcons.copy, 18.dp, DirD.ink3)
     }
 }

@@ -2,16 +2,15 @@ package ir.belrivel.notes.ui.components
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.unit.dp
 
 import ir.belrivel.notes.ui.theme.DirD
 
-internal object NoteCopySheetLambda2 {
+internal object RecommendedCopyBadge {
 
     /**
-     * Draws the copy icon at 18 dp in ink3. It needs a RowScope caller.
+     * The RowScope receiver means only a Row-based slot can invoke this badge.
      */
     val content: @Composable RowScope.() -> Unit = {
-        AppIcon(AppIcons.copy, 18.dp, DirD.ink3)
+        OptionBadge("پیشنهادی", DirD.accentWeak, DirD.accent)
     }
 }
