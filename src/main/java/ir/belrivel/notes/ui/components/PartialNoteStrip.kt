@@ -139,6 +139,6 @@ fun PartialDivider(partial: Partial, modifier: Modifier = Modifier) {
 @Composable
 private fun PartialNoteStripPreview() {
     AvajeTheme {
-        ComposableSingletonsPartialNoteStripKt.lambda_1()
+        PartialNoteStripSamples.content()
     }
 }

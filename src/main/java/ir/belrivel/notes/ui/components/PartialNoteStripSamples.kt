@@ -2,11 +2,11 @@ package ir.belrivel.notes.ui.components
 
 import androidx.compose.runtime.Composable
 
-public object ComposableSingletonsPartialNoteStripKt {
+public object PartialNoteStripSamples {
   /**
    * Created once with the object, so every caller shares this lambda instance.
    */
-  internal val lambda_1: @Composable () -> Unit = {
-    ComposableSingletonsPartialNoteStripKt1()
+  internal val content: @Composable () -> Unit = {
+    PartialNoteStripSampleList()
   }
 }

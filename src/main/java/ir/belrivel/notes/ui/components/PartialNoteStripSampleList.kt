@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import ir.belrivel.notes.data.Partial
 import ir.belrivel.notes.ui.capture.PartialStripState
 
-internal object ComposableSingletonsPartialNoteStripKt1 {
+internal object PartialNoteStripSampleList {
   // Sample strips in each state, followed by a divider.
   @Composable
   operator fun invoke() {
