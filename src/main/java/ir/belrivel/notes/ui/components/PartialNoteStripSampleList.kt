@@ -36,7 +36,7 @@ internal object PartialNoteStripSampleList {
         onContinue = {},
         onPickFile = {},
       )
-      // Only this sample sets searchQuery; the others leave it at its default.
+      // Only this sample sets info; the others leave it at its default.
       PartialNoteStrip(
         partial = previewPartial,
         variant = "default",
