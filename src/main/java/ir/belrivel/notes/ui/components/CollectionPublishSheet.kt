@@ -168,7 +168,7 @@ fun CollectionPublishSheet(
                 if (notReadyCount > 0) {
                     // This banner appears only when at least one note is not ready, and it shows
                     // the count of such notes.
-                    V5Banner(
+                    InfoBanner(
                         "${fa(notReadyCount)} یادداشت هنوز آماده نیست و منتشر نمی‌شود. برای انتشار همه، تا آماده‌شدن آن‌ها صبر کنید.",
                         isError = true,
                     )
@@ -177,7 +177,7 @@ fun CollectionPublishSheet(
 
             // The last publish error is shown here. It is cleared at the start of the next publish
             // attempt.
-            error.value?.let { V5Banner(it, isError = true) }
+            error.value?.let { InfoBanner(it, isError = true) }
 
             // Publisher name.
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

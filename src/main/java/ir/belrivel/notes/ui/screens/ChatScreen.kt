@@ -34,10 +34,10 @@ import ir.belrivel.notes.ui.components.AppIcon
 import ir.belrivel.notes.ui.components.AppIcons
 import ir.belrivel.notes.ui.components.BtnKind
 import ir.belrivel.notes.ui.components.Card
+import ir.belrivel.notes.ui.components.InfoBanner
 import ir.belrivel.notes.ui.components.PageHeader
 import ir.belrivel.notes.ui.components.Tab
 import ir.belrivel.notes.ui.components.TabBar
-import ir.belrivel.notes.ui.components.V5Banner
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.Dimens
 import ir.belrivel.notes.ui.theme.DirD
@@ -110,9 +110,9 @@ fun ChatScreen(
                 for (s in ChatEarlyAccessCopy.EXAMPLES) QuestionBubble(s)
             }
             when (state) {
-                ChatEarlyAccessState.Joined -> V5Banner(ChatEarlyAccessCopy.JOINED, centered = true)
+                ChatEarlyAccessState.Joined -> InfoBanner(ChatEarlyAccessCopy.JOINED, centered = true)
                 else -> {
-                    if (state is ChatEarlyAccessState.Error) V5Banner(state.message, isError = true)
+                    if (state is ChatEarlyAccessState.Error) InfoBanner(state.message, isError = true)
                     AppButton(
                         ChatEarlyAccessCopy.JOIN, Modifier.fillMaxWidth(), kind = BtnKind.Primary,
                         enabled = state != ChatEarlyAccessState.Working,

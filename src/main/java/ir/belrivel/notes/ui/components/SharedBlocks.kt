@@ -32,7 +32,7 @@ import ir.belrivel.notes.ui.theme.DirD
 import ir.belrivel.notes.ui.theme.Shapes
 
 // ─────────────────────────────────────────────────────────────────────────────
-// bloques compartidos v5
+// bloques compartidos
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
@@ -87,7 +87,7 @@ fun FormLabel(text: String, modifier: Modifier = Modifier) {
 
 /** Banner informativo: texto plano sobre fondo suave, a todo el ancho. */
 @Composable
-fun V5Banner(
+fun InfoBanner(
     text: String,
     modifier: Modifier = Modifier,
     isError: Boolean = false,
