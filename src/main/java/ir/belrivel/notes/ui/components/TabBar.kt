@@ -35,7 +35,7 @@ import ir.belrivel.notes.ui.theme.DirD
  * The bottom tab bar: Notes, Tasks, the round Record button in the middle, Chat and Account. The
  * [active] tab is drawn in accent. A tab whose callback is null takes no taps; [onHome] stands in
  * for [onNotes] and [onSettings] for [onAccount] when those are not given, and [onTabClick] runs on
- * every tap. [onHeightMeasured] receives the bar's bounds in the root, e.g. so menus can stay above
+ * every tap. [onBoundsMeasured] receives the bar's bounds in the root, e.g. so menus can stay above
  * it.
  */
 @Composable
@@ -50,7 +50,7 @@ fun TabBar(
     onHome: (() -> Unit)? = null,
     onSettings: (() -> Unit)? = null,
     onTabClick: (() -> Unit)? = null,
-    onHeightMeasured: ((Rect) -> Unit)? = null,
+    onBoundsMeasured: ((Rect) -> Unit)? = null,
 ) {
     // A tap runs the tab's own callback, then onTabClick; with neither the tab is inert.
     fun tap(own: (() -> Unit)?): (() -> Unit)? =
@@ -58,7 +58,7 @@ fun TabBar(
     Row(
         modifier
             .fillMaxWidth()
-            .then(if (onHeightMeasured != null) Modifier.onGloballyPositioned { onHeightMeasured(it.boundsInRoot()) } else Modifier)
+            .then(if (onBoundsMeasured != null) Modifier.onGloballyPositioned { onBoundsMeasured(it.boundsInRoot()) } else Modifier)
             .background(DirD.surface)
             .drawBehind { drawLine(DirD.line, Offset(0f, 0f), Offset(size.width, 0f), 1.dp.toPx()) }
             .navigationBarsPadding()

@@ -300,7 +300,7 @@ fun TasksLiveScreen(
                 onChat = onChat,
                 onAccount = onAccount,
                 onSettings = onOpenSettings,
-                onHeightMeasured = { tabBarBounds = it }
+                onBoundsMeasured = { tabBarBounds = it }
             )
         }
 
