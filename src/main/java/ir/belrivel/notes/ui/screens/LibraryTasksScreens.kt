@@ -13,7 +13,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import ir.belrivel.notes.ui.components.ATaskRow
 import ir.belrivel.notes.ui.components.Chip
 import ir.belrivel.notes.ui.components.ChipKind
 import ir.belrivel.notes.ui.components.DayGroup
@@ -23,6 +22,7 @@ import ir.belrivel.notes.ui.components.PageHeader
 import ir.belrivel.notes.ui.components.SearchField
 import ir.belrivel.notes.ui.components.Tab
 import ir.belrivel.notes.ui.components.TabBar
+import ir.belrivel.notes.ui.components.TaskCard
 import ir.belrivel.notes.ui.theme.AvajeTheme
 import ir.belrivel.notes.ui.theme.Dimens
 import ir.belrivel.notes.ui.theme.DirD
@@ -140,22 +140,22 @@ fun TasksScreen(
             }
 
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                ATaskRow(
+                TaskCard(
                     name = "ارسال طرح تا پنجشنبه",
                     from = "جلسه‌ی محصول",
                     deadline = "پنجشنبه",
                 )
-                // No deadline is given, so ATaskRow's default applies.
-                ATaskRow(
+                // No deadline is given, so TaskCard's default applies.
+                TaskCard(
                     name = "تماس با تیم فروش",
                     from = "مصاحبه با سارا",
                 )
-                ATaskRow(
+                TaskCard(
                     name = "بررسی بودجه‌ی فصل سوم",
                     from = "یادداشت شخصی",
                 )
-                // Only this row sets done; the rows above use ATaskRow's default.
-                ATaskRow(
+                // Only this row sets done; the rows above use TaskCard's default.
+                TaskCard(
                     name = "رزرو اتاق جلسه",
                     from = "جلسه‌ی محصول",
                     done = true,

@@ -21,7 +21,7 @@ import ir.belrivel.notes.ui.theme.Shapes
  * came [from], followed by its [deadline] when there is one.
  */
 @Composable
-fun ATaskRow(name: String, from: String, deadline: String? = null, done: Boolean = false) {
+fun TaskCard(name: String, from: String, deadline: String? = null, done: Boolean = false) {
     Row(
         Modifier
             .fillMaxWidth()
