@@ -337,7 +337,7 @@ private fun TaskDetailSheet(
       Box(Modifier.fillMaxWidth().height(1.dp).background(DirD.line2))
       // Tag edits go straight to onEditTags, unlike text, which is only committed through
       // commitText.
-      BoardTagEditorField(task.tags, tagSuggestions, onChange = onEditTags)
+      TaskTagEditorField(task.tags, tagSuggestions, onChange = onEditTags)
       Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

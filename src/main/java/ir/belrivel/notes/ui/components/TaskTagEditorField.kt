@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * merged back with the hidden go-tags of [tags] before [onChange].
  */
 @Composable
-fun BoardTagEditorField(tags: List<String>, suggestions: List<String>, onChange: (List<String>) -> Unit) {
+fun TaskTagEditorField(tags: List<String>, suggestions: List<String>, onChange: (List<String>) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("برچسب\u200cها", color = FormLabelInk, fontSize = 12.sp, style = AppType.chip.copy(fontWeight = FontWeight.SemiBold))
         TagEditor(tags = visibleTags(tags), suggestions = suggestions, onChange = { onChange(mergeGoTags(it, tags)) })
