@@ -42,7 +42,7 @@ suspend fun readAudioDurationSec(file: File): Double? {
     val deferred = CompletableDeferred<Double?>()
     CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
         val retriever = MediaMetadataRetriever()
-        val durationMs =
+        val durationSec =
             runCatching {
                 try {
                     retriever.setDataSource(file.path)
@@ -62,7 +62,7 @@ suspend fun readAudioDurationSec(file: File): Double? {
             }.getOrNull()
         // Completes on failure too, with null, so the caller returns at once instead of waiting
         // out the timeout.
-        deferred.complete(durationMs)
+        deferred.complete(durationSec)
     }
     return withTimeoutOrNull(5_000) { deferred.await() }
 }
