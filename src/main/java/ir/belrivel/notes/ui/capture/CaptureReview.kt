@@ -71,7 +71,7 @@ suspend fun readAudioDurationSec(file: File): Double? {
 fun uploadDurationHint(durationSec: Double?): Int =
     durationSec?.takeIf { it > 0 }?.roundToInt() ?: 0
 
-private const val WAVE_BARS = 34
+internal const val WAVE_BARS = 34
 
 const val SAVE_FAILED_MESSAGE =
     "ضبط برای ارسال ذخیره نشد. ضبط هنوز اینجاست، دوباره امتحان کنید."

@@ -33,7 +33,7 @@ internal suspend fun CaptureViewModel.observeSessionJobs(scope: CoroutineScope) 
             if (RecordingSession.paused.value) {
                 // Same 34-bar count as the live profile, so the waveform keeps its width while
                 // paused.
-                _levels.value = List(34) { 0f }
+                _levels.value = List(WAVE_BARS) { 0f }
             } else {
                 // Amplitude over 32767 is clamped to 0..1, then square-rooted so quiet input still
                 // shows: 8192 gives 0.25, then 0.5.
@@ -41,11 +41,10 @@ internal suspend fun CaptureViewModel.observeSessionJobs(scope: CoroutineScope) 
                 // Light smoothing so bars don't jitter frame-to-frame.
                 smoothed = smoothed * 0.4f + raw * 0.6f
                 tick++
-                val h = List(34) { i ->
+                _levels.value = List(WAVE_BARS) { i ->
                     val individual = abs(sin(i * 1.7 + tick * 0.55)).toFloat()
                     (smoothed * (0.35f + individual * 0.65f)).coerceIn(0f, 1f)
                 }
-                _levels.value = h
             }
             // About 20 frames per second.
             delay(50)
