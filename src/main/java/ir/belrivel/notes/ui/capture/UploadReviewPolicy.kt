@@ -7,7 +7,7 @@ internal const val ENQUEUE_FAILED_MESSAGE = "فایل برای ارسال ذخی
 
 /** Per-kind copy; a voice message is a recording, not a file. */
 internal fun enqueueFailedMessage(review: CaptureState.UploadReview): String =
-    if (review.recorded) "ضبط برای ارسال ذخیره نشد. ضبط هنوز اینجاست، دوباره امتحان کنید."
+    if (review.recorded) SAVE_FAILED_MESSAGE
     else ENQUEUE_FAILED_MESSAGE
 
 /**
