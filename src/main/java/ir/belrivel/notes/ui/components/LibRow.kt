@@ -22,7 +22,7 @@ import ir.belrivel.notes.ui.theme.Shapes
  * failed shows its state pill at the end.
  */
 @Composable
-fun LibRow(title: String, meta: String, duration: String, status: NoteStatus = NoteStatus.Ready) {
+fun LibRow(title: String, meta: String, duration: String, status: NoteCardStatus = NoteCardStatus.Ready) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -37,9 +37,9 @@ fun LibRow(title: String, meta: String, duration: String, status: NoteStatus = N
             Text("$meta · $duration", color = DirD.ink2, style = AppType.xs)
         }
         when (status) {
-            NoteStatus.Ready -> Unit
-            NoteStatus.Work -> StatusPill("در حال آماده‌سازی", PillKind.Run)
-            NoteStatus.Fail -> StatusPill("ناموفق", PillKind.Bad)
+            NoteCardStatus.Ready -> Unit
+            NoteCardStatus.Work -> StatusPill("در حال آماده‌سازی", PillKind.Run)
+            NoteCardStatus.Fail -> StatusPill("ناموفق", PillKind.Bad)
         }
     }
 }

@@ -35,7 +35,7 @@ fun NoteCard(
     category: String? = null,
     time: String? = null,
     date: String = "",
-    status: NoteStatus = NoteStatus.Ready,
+    status: NoteCardStatus = NoteCardStatus.Ready,
     tags: List<String> = emptyList(),
     dragging: Boolean = false,
     partial: Boolean = false,
@@ -50,9 +50,9 @@ fun NoteCard(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(title, Modifier.weight(1f), color = DirD.ink, style = AppType.noteTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
             when (status) {
-                NoteStatus.Ready -> Unit
-                NoteStatus.Work -> StatusPill("آماده‌سازی", PillKind.Run)
-                NoteStatus.Fail -> StatusPill("خطا", PillKind.Bad)
+                NoteCardStatus.Ready -> Unit
+                NoteCardStatus.Work -> StatusPill("آماده‌سازی", PillKind.Run)
+                NoteCardStatus.Fail -> StatusPill("خطا", PillKind.Bad)
             }
         }
         if (summary.isNotBlank()) Text(

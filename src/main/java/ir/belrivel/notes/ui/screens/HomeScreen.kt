@@ -20,7 +20,7 @@ import ir.belrivel.notes.ui.components.Avatar
 import ir.belrivel.notes.ui.components.Card
 import ir.belrivel.notes.ui.components.Chip
 import ir.belrivel.notes.ui.components.NoteCard
-import ir.belrivel.notes.ui.components.NoteStatus
+import ir.belrivel.notes.ui.components.NoteCardStatus
 import ir.belrivel.notes.ui.components.SectionHead
 import ir.belrivel.notes.ui.components.StatusBar
 import ir.belrivel.notes.ui.components.Tab
@@ -77,7 +77,7 @@ fun HomeScreen(
                 summary = "جمع‌بندی اولویت‌های سه‌ماهه و تقسیم کارها میان اعضای تیم.",
                 duration = fa("02:14"),
                 date = "۲ خرداد",
-                status = NoteStatus.Ready,
+                status = NoteCardStatus.Ready,
             )
             NoteCard(
                 title = "ایده‌های پادکست",
@@ -85,7 +85,7 @@ fun HomeScreen(
                 summary = "چند موضوع برای قسمت‌های بعدی و فهرست مهمان‌های احتمالی.",
                 duration = fa("04:38"),
                 date = "۱ خرداد",
-                status = NoteStatus.Ready,
+                status = NoteCardStatus.Ready,
             )
             NoteCard(
                 title = "کلاس اقتصاد کلان",
@@ -93,7 +93,7 @@ fun HomeScreen(
                 summary = "نکات فصل سوم درباره‌ی عرضه و تقاضا و چند مثال کاربردی.",
                 duration = fa("38:12"),
                 date = "دیروز",
-                status = NoteStatus.Ready,
+                status = NoteCardStatus.Ready,
             )
             // An empty box that is 4dp tall. With spacedBy above it, this leaves Dimens.gap plus
             // 4dp of space below the last card.

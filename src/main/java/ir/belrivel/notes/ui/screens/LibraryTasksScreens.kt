@@ -17,7 +17,7 @@ import ir.belrivel.notes.ui.components.Chip
 import ir.belrivel.notes.ui.components.ChipKind
 import ir.belrivel.notes.ui.components.DayGroup
 import ir.belrivel.notes.ui.components.LibRow
-import ir.belrivel.notes.ui.components.NoteStatus
+import ir.belrivel.notes.ui.components.NoteCardStatus
 import ir.belrivel.notes.ui.components.PageHeader
 import ir.belrivel.notes.ui.components.SearchField
 import ir.belrivel.notes.ui.components.Tab
@@ -81,7 +81,7 @@ fun LibraryScreen(
                     title = "کلاس اقتصاد کلان",
                     meta = "کلاس",
                     duration = fa("38:12"),
-                    status = NoteStatus.Work,
+                    status = NoteCardStatus.Work,
                 )
                 DayGroup("دیروز")
                 LibRow(

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.belrivel.notes.ui.components.Avatar
 import ir.belrivel.notes.ui.components.NoteCard
-import ir.belrivel.notes.ui.components.NoteStatus
+import ir.belrivel.notes.ui.components.NoteCardStatus
 import ir.belrivel.notes.ui.components.PillKind
 import ir.belrivel.notes.ui.components.ProgressBar
 import ir.belrivel.notes.ui.components.SearchField
@@ -96,12 +96,12 @@ fun ProcessingScreen(
                 NoteCard(
                     "مصاحبه با سارا", "مصاحبه",
                     summary = "گفت‌وگو درباره‌ی تجربه‌ی کاربری و بازخوردهای نسخه‌ی آزمایشی.",
-                    duration = fa("12:03"), date = "۲ خرداد", status = NoteStatus.Ready,
+                    duration = fa("12:03"), date = "۲ خرداد", status = NoteCardStatus.Ready,
                 )
                 NoteCard(
                     "خرید هفتگی", "فهرست",
                     summary = "فهرست خرید و چند یادآوری برای آخر هفته.",
-                    duration = fa("00:52"), date = "۱ خرداد", status = NoteStatus.Ready,
+                    duration = fa("00:52"), date = "۱ خرداد", status = NoteCardStatus.Ready,
                 )
             }
         }

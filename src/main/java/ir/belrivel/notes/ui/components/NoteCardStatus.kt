@@ -3,4 +3,4 @@ package ir.belrivel.notes.ui.components
 /**
  * Entry order fixes each ordinal, so reordering changes ordinal values.
  */
-enum class NoteStatus { Ready, Work, Fail }
+enum class NoteCardStatus { Ready, Work, Fail }
