@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         }
         // Runs on every creation, including recreates, when the launch intent may still carry the
         // review action.
-        handleIntent(intent)
+        handleReviewRecordingIntent(intent)
         // A payment deep link (avaje://payment?…) is read only on a fresh
         // launch; on recreate the result is restored from the saved bundle,
         // so reading the launch intent again would resurrect a dismissed
@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Replaces the launch intent so later getIntent calls see this one.
         setIntent(intent)
-        handleIntent(intent)
+        handleReviewRecordingIntent(intent)
         // No saved-state check is needed here, because a new intent is a new payment result.
         handlePaymentDeepLink(intent)
         handleOpenNoteIntent(intent)
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { reportPaymentOutcomeCompletion(product) }
     }
 
-    private fun handleIntent(intent: Intent?) {
+    private fun handleReviewRecordingIntent(intent: Intent?) {
         if (intent?.action != ACTION_REVIEW_RECORDING) return
         // Register the expected take before asking the widget's recording to stop.
         val waiter = PendingReview.expect()
