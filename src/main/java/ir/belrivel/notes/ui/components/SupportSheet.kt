@@ -49,17 +49,17 @@ fun SupportSheet(kind: SupportKind, onChoose: (SupportChannel) -> Unit, onDismis
             for (ch in supportChannelOrder) {
                 val channelLabel = if (ch == SupportChannel.Telegram) "تلگرام" else "بله"
                 val brandIcon = if (ch == SupportChannel.Telegram) R.drawable.ic_brand_telegram else R.drawable.ic_brand_bale
-                // This depends only on kind, so every row gets the same icon tone.
-                val lead = supportHandle(kind)
-                val accent = if (kind == SupportKind.Support) "باز کردن" else "دنبال کردن"
+                // This depends only on kind, so every row shows the same handle.
+                val handle = supportHandle(kind)
+                val actionLabel = if (kind == SupportKind.Support) "باز کردن" else "دنبال کردن"
                 OptionRow(
                     title = channelLabel,
                     // Close the sheet first, then hand the chosen channel on.
                     onClick = { close { onChoose(ch) } },
                     painter = painterResource(brandIcon),
-                    subtitle = lead,
+                    subtitle = handle,
                     endAligned = true,
-                    actionText = accent,
+                    actionText = actionLabel,
                 )
             }
         }
