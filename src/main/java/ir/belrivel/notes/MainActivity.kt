@@ -15,6 +15,7 @@ import ir.belrivel.notes.data.OnboardingStore
 import ir.belrivel.notes.net.Session
 import ir.belrivel.notes.notify.PushRegistration
 import ir.belrivel.notes.recording.PendingReview
+import ir.belrivel.notes.recording.RecordingService
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.gifts.GiftViewModel
 import ir.belrivel.notes.ui.messages.MessagesViewModel
@@ -189,7 +190,7 @@ class MainActivity : ComponentActivity() {
         // Register the expected take before asking the widget's recording to stop.
         val waiter = PendingReview.expect()
         // setPackage keeps the broadcast within this app.
-        sendBroadcast(Intent("ir.belrivel.notes.ACTION_WIDGET_STOP").setPackage(packageName))
+        sendBroadcast(Intent(RecordingService.ACTION_WIDGET_STOP).setPackage(packageName))
         lifecycleScope.launch {
             // Wait briefly for the take; fall back to a rescan if none arrives.
             val handedOff = withTimeoutOrNull(3_000) { waiter.await() }
