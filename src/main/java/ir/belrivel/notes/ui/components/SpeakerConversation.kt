@@ -173,7 +173,7 @@ private fun Turn(
     onNameBounds: ((Rect) -> Unit)? = null,
     onRowBounds: ((Rect) -> Unit)? = null,
 ) {
-    val c = colorFor(seg.speaker)
+    val speakerColor = colorFor(seg.speaker)
     // Tap-to-edit: while editing this turn the text becomes a focused field;
     // keyed per turn so switching turns closes the old edit.
     var editing by remember(seg.speaker, seg.startSec) { mutableStateOf(false) }
@@ -209,7 +209,7 @@ private fun Turn(
     ) {
         // Speaker color rule stretched to the turn's full (variable) height via
         // the intrinsic row height.
-        Box(Modifier.width(2.5.dp).fillMaxHeight().background(c.dot.copy(alpha = 0.4f)))
+        Box(Modifier.width(2.5.dp).fillMaxHeight().background(speakerColor.dot.copy(alpha = 0.4f)))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             val nameInteraction = remember { MutableInteractionSource() }
             Row(
@@ -229,11 +229,11 @@ private fun Turn(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The spark icon marks a name that is only a suggestion, not a saved one.
-                    if (isSuggestion) AppIcon(AppIcons.spark, 11.dp, c.dot)
+                    if (isSuggestion) AppIcon(AppIcons.spark, 11.dp, speakerColor.dot)
                     Text(
                         nameText,
                         Modifier.postHogMask(),
-                        color = c.dot,
+                        color = speakerColor.dot,
                         softWrap = false,
                         maxLines = 1,
                         style = AppType.chip.copy(fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold),
@@ -304,7 +304,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
     // Starts from the saved name, else the trimmed suggestion, else empty.
     var value by remember { mutableStateOf(current.ifBlank { suggestion?.trim().orEmpty() }) }
     var focused by remember { mutableStateOf(false) }
-    val c = colorFor(speaker)
+    val speakerColor = colorFor(speaker)
     // One-tap name chips ("پیشنهادها"): "من", the engine's suggestion, then the
     // other speakers' saved names.
     val chips = remember(suggestion, others) { (listOf("من") + listOfNotNull(suggestion?.trim()?.takeIf { it.isNotEmpty() }) + others).distinct() }
@@ -314,7 +314,7 @@ private fun RenameSheet(speaker: String, current: String, suggestion: String?, o
             { close(onDismiss) },
         ) {
             // The speaker's color dot.
-            Box(Modifier.size(28.dp).clip(CircleShape).background(c.dot))
+            Box(Modifier.size(28.dp).clip(CircleShape).background(speakerColor.dot))
         }
         // The name field.
         BasicTextField(
