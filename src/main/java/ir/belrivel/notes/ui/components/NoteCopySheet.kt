@@ -45,7 +45,7 @@ fun NoteCopySheet(
 ) {
     AppSheet(onDismiss = onDismiss) { close ->
         // Wraps a row action so the sheet closes before it runs.
-        fun Dismiss(action: () -> Unit): () -> Unit = { close(action) }
+        fun closeThen(action: () -> Unit): () -> Unit = { close(action) }
         // The header's close button also goes through close, so onDismiss runs after the sheet
         // closes.
         SheetHeader(
@@ -61,7 +61,7 @@ fun NoteCopySheet(
                 description = "عنوان، خلاصه، متن سازمان‌یافته و کارها",
                 recommended = true, enabled = noteEnabled,
                 disabledReason = if (!noteEnabled) "پس از آماده‌شدن یادداشت" else null,
-                onClick = Dismiss { onSelect(CopyTarget.Note) },
+                onClick = closeThen { onSelect(CopyTarget.Note) },
             )
             // The raw-text row is always shown; only its enabled state varies.
             CopyRow(
@@ -69,14 +69,14 @@ fun NoteCopySheet(
                 description = "دقیقا همان چیزی که گفته‌اید، بدون ویرایش",
                 recommended = false, enabled = rawEnabled,
                 disabledReason = if (!rawEnabled) "هنوز متنی آماده نشده" else null,
-                onClick = Dismiss { onSelect(CopyTarget.RawText) },
+                onClick = closeThen { onSelect(CopyTarget.RawText) },
             )
             if (summaryEnabled || notReady) CopyRow(
                 AppIcons.list, "کپی خلاصه",
                 description = "فقط خلاصه‌ی کوتاه",
                 recommended = false, enabled = summaryEnabled,
                 disabledReason = if (!summaryEnabled) "پس از آماده‌شدن یادداشت" else null,
-                onClick = Dismiss { onSelect(CopyTarget.Summary) },
+                onClick = closeThen { onSelect(CopyTarget.Summary) },
             )
         }
     }
