@@ -199,8 +199,8 @@ class MainActivity : ComponentActivity() {
             } else if (Session.loggedIn.value) {
                 captureViewModel.enterReview(handedOff.file, handedOff.seconds)
             } else {
-                // When logged out, unsent takes are uploaded silently instead of opening review.
-                captureViewModel.scanForUnsentTakes(uploadSilently = true)
+                // Logged out: a forced scan lists unsent takes for recovery instead of opening review.
+                captureViewModel.scanForUnsentTakes(force = true)
             }
         }
     }

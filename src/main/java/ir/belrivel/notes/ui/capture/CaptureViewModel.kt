@@ -2206,11 +2206,11 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Looks for unsent takes on disk and offers each one for recovery. Runs only once unless
-     * [uploadSilently] is set, and does nothing while a recording is in progress. A take's length comes
+     * [force] is set, and does nothing while a recording is in progress. A take's length comes
      * from [durationReader], falling back to an estimate from the file size.
      */
-    fun scanForUnsentTakes(uploadSilently: Boolean = false) {
-        if (takesScanned && !uploadSilently) return
+    fun scanForUnsentTakes(force: Boolean = false) {
+        if (takesScanned && !force) return
         // The flag is set even when the scan below bails out for an active recording, so only a
         // forced scan retries.
         takesScanned = true
@@ -2234,7 +2234,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
     fun rescanTakesSoon() {
         viewModelScope.launch {
             delay(4_000)
-            scanForUnsentTakes(uploadSilently = true)
+            scanForUnsentTakes(force = true)
         }
     }
 
