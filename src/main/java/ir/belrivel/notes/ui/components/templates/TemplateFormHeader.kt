@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import ir.belrivel.notes.ui.theme.AppType
@@ -21,11 +20,7 @@ object TemplateFormHeader {
     val sectionsHeader: @Composable FlowRowScope.() -> Unit = {
         Text(
             text = "\u0628\u062E\u0634\u200C\u0647\u0627\u06CC \u06CC\u0627\u062F\u062F\u0627\u0634\u062A",
-            style = run {
-                // Starts from AppType.sm and only overrides size (13.5sp) and weight.
-                val it: TextStyle = AppType.sm
-                it.copy(fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
-            },
+            style = AppType.sm.copy(fontSize = 13.5.sp, fontWeight = FontWeight.Bold),
             color = DirD.ink,
             softWrap = false,
             maxLines = 1,
@@ -33,11 +28,7 @@ object TemplateFormHeader {
         Text(
             text = "\u0628\u0647 \u0647\u0645\u06CC\u0646 \u062A\u0631\u062A\u06CC\u0628 \u062F\u0631 \u06CC\u0627\u062F\u062F\u0627\u0634\u062A \u0645\u06CC\u200C\u0622\u06CC\u0646\u062F",
             modifier = Modifier.align(Alignment.CenterVertically),
-            style = run {
-                // Starts from AppType.xs and only overrides size (11sp) and weight.
-                val it: TextStyle = AppType.xs
-                it.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal)
-            },
+            style = AppType.xs.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal),
             color = DirD.ink2
         )
     }
