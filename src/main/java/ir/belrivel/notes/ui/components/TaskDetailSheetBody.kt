@@ -219,13 +219,7 @@ internal class TaskDetailSheetBody(
             text = "حذف کار",
             tint = ChipKind.Fail,
             showDivider = onOpenNote == null,
-            onClick = {
-                val close = {
-                    onDismiss()
-                    onDelete()
-                }
-                sheetClose(close)
-            },
+            onClick = { sheetClose { onDismiss(); onDelete() } },
         )
             }
         }
