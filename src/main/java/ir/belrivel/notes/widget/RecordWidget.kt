@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.glance.ColorFilter
@@ -170,8 +170,3 @@ class RecordWidget : GlanceAppWidget() {
         private val WhiteDim = Color(0xCCFFFFFF)
     }
 }
-
-/**
- * Example: 16.dp is Dp(16f).
- */
-internal val Int.dp: Dp get() = Dp(toFloat())
