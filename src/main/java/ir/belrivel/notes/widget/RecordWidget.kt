@@ -62,7 +62,7 @@ class RecordWidget : GlanceAppWidget() {
     private fun WidgetContent(context: Context, isRecording: Boolean, elapsed: Int) {
         // While idle a tap goes to the trampoline to start recording; while recording it opens the app.
         val tap = if (isRecording) {
-            Intent(context, MainActivity::class.java).setAction("ir.belrivel.notes.REVIEW_RECORDING")
+            Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_REVIEW_RECORDING)
         } else {
             Intent(context, RecordTrampolineActivity::class.java)
         }
