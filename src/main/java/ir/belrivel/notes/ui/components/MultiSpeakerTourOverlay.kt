@@ -148,7 +148,7 @@ fun MultiSpeakerTourOverlay(
             when {
                 belowTop + cardHeight <= maxHeightPx -> belowTop
                 aboveTop >= 0f -> aboveTop
-                else -> targetHole.bottom + gap
+                else -> belowTop
             }
         // Clamping at 0 stops the card going above the screen top, but the fallback can still run
         // past the bottom.
