@@ -32,7 +32,7 @@ object UploadProgressBus {
             val next = UploadProgress(
                 sent = sent,
                 total = total,
-                restarts = if (restarted) prev!!.restarts + 1 else prev?.restarts ?: 0,
+                restarts = if (restarted) prev.restarts + 1 else prev?.restarts ?: 0,
                 updatedAt = now,
                 resumed = prev?.resumed ?: false,
             )
