@@ -136,18 +136,17 @@ fun PublishSheet(
                 // A delegated var can't be smart-cast. The null check above keeps this non-null,
                 // and the val keeps one value for the rest of the branch.
                 val publishedUrl = url!!
-                val rename = onRenamePublicLink
                 // Published: show the link, then copy/share/update.
                 PublicLinkRow(
                     url = publishedUrl,
                     onCopy = onCopy,
-                    onEdit = rename?.let { r ->
+                    onEdit = onRenamePublicLink?.let { rename ->
                         { base ->
                             renameError = null // reset on each attempt
                             // Both callbacks clear renaming, so the row leaves its busy state on
                             // success or failure.
                             renaming = true
-                            r(base,
+                            rename(base,
                                 { newUrl ->
                                     renaming = false
                                     // The new link replaces url, so Copy, Share and Update use it
