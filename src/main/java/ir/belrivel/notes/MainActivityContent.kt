@@ -181,14 +181,12 @@ internal class MainActivityContent(
           )
         }
         if (giftSheetAllowed(onboarded, loggedIn, paymentResult != null, captureOwnsScreen)) {
-          activity.giftViewModel.let { giftModel ->
-            GiftSheet(
-              model = giftModel,
-              onEntitlementsChanged = {
-                activity.captureViewModel.refreshEntitlements(force = true)
-              },
-            )
-          }
+          GiftSheet(
+            model = activity.giftViewModel,
+            onEntitlementsChanged = {
+              activity.captureViewModel.refreshEntitlements(force = true)
+            },
+          )
         }
         // The message promotion waits for onboarding, sign-in and any
         // payment result, and yields to a pending gift.
