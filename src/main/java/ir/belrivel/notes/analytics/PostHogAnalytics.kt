@@ -149,7 +149,7 @@ object PostHogAnalytics {
     )
 
     /** The affirmative CTA on a message was tapped. Carries no properties. */
-    fun messageCtaClicked() = capture("message_cta_clicked", emptyMap())
+    fun messageCtaClicked() = capture("message_cta_clicked")
 
     // ── Capture & recording ──────────────────────────────────────────────────
 
