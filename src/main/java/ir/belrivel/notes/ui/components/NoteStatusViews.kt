@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
@@ -45,6 +44,7 @@ import com.posthog.android.replay.PostHogMaskModifier.postHogMask
 
 import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
+import ir.belrivel.notes.ui.theme.Shapes
 
 import java.io.File
 
@@ -228,7 +228,7 @@ fun ExtractingStatusView(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        val statusShape = RoundedCornerShape(14.dp)
+        val statusShape = Shapes.card
         Box(
             modifier = Modifier
                 .fillMaxWidth()
