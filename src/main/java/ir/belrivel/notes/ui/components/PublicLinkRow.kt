@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -237,7 +236,7 @@ fun PublicLinkRow(
 @Composable
 fun PublicShareButton(url: String, onShare: (String) -> Unit) {
     // Clipping before clickable keeps the ripple inside the rounded shape.
-    val shape = RoundedCornerShape(10.dp)
+    val shape = Shapes.control
     Row(
         modifier = Modifier
             .fillMaxWidth()
