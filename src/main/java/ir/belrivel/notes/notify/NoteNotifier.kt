@@ -48,8 +48,8 @@ object NoteNotifier {
             context,
             noteId.hashCode(),
             Intent(context, MainActivity::class.java)
-                .setAction("ir.belrivel.notes.OPEN_NOTE")
-                .putExtra("ir.belrivel.notes.OPEN_NOTE_ID", noteId)
+                .setAction(MainActivity.ACTION_OPEN_NOTE)
+                .putExtra(MainActivity.EXTRA_OPEN_NOTE_ID, noteId)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

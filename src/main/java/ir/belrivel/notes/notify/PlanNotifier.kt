@@ -37,7 +37,7 @@ object PlanNotifier {
             context,
             NOTIFICATION_ID,
             Intent(context, MainActivity::class.java)
-                .setAction("ir.belrivel.notes.OPEN_ACCOUNT")
+                .setAction(MainActivity.ACTION_OPEN_ACCOUNT)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
