@@ -29,7 +29,7 @@ private fun tone(kind: PillKind): PillTone = when (kind) {
     PillKind.Run -> PillTone(DirD.accentWeak, DirD.aline, DirD.accent)
     PillKind.Ok -> PillTone(DirD.okWeak, DirD.okLine, Color(0xFF067647))
     PillKind.Bad -> PillTone(DirD.failWeak, DirD.failLine, DirD.fail)
-    PillKind.Muted -> PillTone(Color(0xFFF4F5F8), DirD.line, Color(0xFF626B79))
+    PillKind.Muted -> PillTone(DirD.surface2, DirD.line, Color(0xFF626B79))
 }
 
 /**
