@@ -58,7 +58,7 @@ fun NoteMetaLine(
             Text("${fa(speakerCount)} گوینده", style = MetaStyle, color = DirD.ink3, softWrap = false, maxLines = 1)
         }
         // The TOC link only appears once there are at least 3 sections.
-        if (sectionCount >= 3) {
+        if (sectionCount >= TOC_MIN_HEADINGS) {
             Separator()
             // With a null onTocTap the link still shows, styled as a link but not clickable.
             MetaLink("فهرست (${fa(sectionCount)} بخش)", DirD.accent, onTocTap)
