@@ -353,7 +353,7 @@ object UploadQueue {
         val request = OneTimeWorkRequest.Builder(UploadWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10, TimeUnit.SECONDS)
-            .setInputData(Data.Builder().putString("item_id", id).build())
+            .setInputData(Data.Builder().putString(UploadWorker.KEY_ITEM_ID, id).build())
             .addTag("upload")
             .build()
         // The unique name is derived from the item id, so each item has at most one work chain.
