@@ -337,7 +337,7 @@ class UploadWorker(
         return (t as? ApiException)?.code == "unprocessable_audio"
     }
 
-    private fun isStillProcessing(t: Throwable?): Boolean = (t as? ApiException)?.code == "note is still processing"
+    private fun isStillProcessing(t: Throwable?): Boolean = (t as? ApiException)?.code == NOTE_STILL_PROCESSING
 
     private fun isTooLarge(t: Throwable?): Boolean = (t as? ApiException)?.code == "too_large"
 
