@@ -125,7 +125,7 @@ fun settleAttempt(
                 item.copy(
                     status = UploadStatus.Failed,
                     attempts = 0,
-                    lastError = "sent",
+                    lastError = SENT_REASON,
                     lastMessage = null,
                     transcriptionId = created.id,
                     uploadId = null,
@@ -157,7 +157,7 @@ fun settleAttempt(
             item.copy(
                 status = UploadStatus.Failed,
                 attempts = 0,
-                lastError = "sent",
+                lastError = SENT_REASON,
                 lastMessage = null,
                 transcriptionId = null,
                 uploadId = null,
