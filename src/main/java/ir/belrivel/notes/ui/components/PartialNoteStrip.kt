@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ir.belrivel.notes.data.Partial
+import ir.belrivel.notes.ui.capture.PICK_FILE_LABEL
 import ir.belrivel.notes.ui.capture.PartialStripState
 import ir.belrivel.notes.ui.capture.continueLabel
 import ir.belrivel.notes.ui.capture.dividerLabel
@@ -90,7 +91,7 @@ fun PartialNoteStrip(
         // onPickFile and never onContinue; only the other states read the remaining count from
         // partialNumbers.
         AppButton(
-            text = if (state == PartialStripState.NoTail) "انتخاب فایل"
+            text = if (state == PartialStripState.NoTail) PICK_FILE_LABEL
             else continueLabel(partialNumbers(partial).remaining),
             kind = BtnKind.Primary,
             enabled = !disabled,
