@@ -91,27 +91,27 @@ fun ToastHost(toaster: Toaster) {
                 slideOutVertically(tween(350, easing = FastOutSlowInEasing)) { -slide },
         ) {
             // During exit msg is already null, so the cached toast keeps the content drawn.
-            val m = msg ?: last[0] ?: return@AnimatedVisibility
+            val toast = msg ?: last[0] ?: return@AnimatedVisibility
             // Tick toasts use a pill; other messages get a rounded card capped at 320dp.
-            val bubble = if (m.tick) CircleShape else RoundedCornerShape(18.dp)
+            val bubble = if (toast.tick) CircleShape else RoundedCornerShape(18.dp)
             Row(
                 modifier = Modifier
-                    .then(if (!m.tick) Modifier.widthIn(max = 320.dp) else Modifier)
+                    .then(if (!toast.tick) Modifier.widthIn(max = 320.dp) else Modifier)
                     .clip(bubble)
                     .background(ToastBg)
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                if (m.tick) AppIcon(AppIcons.check, 14.dp, Color.White)
+                if (toast.tick) AppIcon(AppIcons.check, 14.dp, Color.White)
                 // Tick text stays on one unwrapped line; other text wraps to two centered lines.
                 Text(
-                    text = m.text,
+                    text = toast.text,
                     style = AppType.xs,
                     color = Color.White,
-                    textAlign = if (m.tick) TextAlign.Unspecified else TextAlign.Center,
-                    maxLines = if (m.tick) 1 else 2,
-                    softWrap = !m.tick,
+                    textAlign = if (toast.tick) TextAlign.Unspecified else TextAlign.Center,
+                    maxLines = if (toast.tick) 1 else 2,
+                    softWrap = !toast.tick,
                 )
             }
         }
