@@ -1227,8 +1227,8 @@ class ApiClient(private val baseUrl: String = BackendConfig.BASE_URL) {
         val originBuiltinId: String? = null,
         val extractActions: Boolean = true,
         val offersJozve: Boolean = false,
-        val detailLevel: String = "standard",
-        val outputLanguage: String = "fa",
+        val detailLevel: String = TemplateSettings.DETAIL_STANDARD,
+        val outputLanguage: String = TemplateSettings.LANG_FA,
         /** Structured output blocks; may be null. */
         val blocks: List<TemplateBlock>? = null,
         val style: String? = null,
