@@ -133,8 +133,8 @@ fun formFromTemplate(t: ApiClient.Template?, presets: List<BlockPreset>): Templa
         blocks = defaultBlocks(presets),
         style = "",
         prompt = "",
-        detailLevel = "standard",
-        outputLanguage = "fa",
+        detailLevel = ApiClient.TemplateSettings.DETAIL_STANDARD,
+        outputLanguage = ApiClient.TemplateSettings.LANG_FA,
         extractActions = true,
     ) else TemplateFormValue(
         name = t.name,
