@@ -9,6 +9,7 @@ import ir.belrivel.notes.data.OnboardingProfile
 import ir.belrivel.notes.data.Partial
 import ir.belrivel.notes.data.Published
 import ir.belrivel.notes.data.RenamedLink
+import ir.belrivel.notes.data.SHAPE_LIST
 import ir.belrivel.notes.data.SpeakerSegment
 import ir.belrivel.notes.data.Task
 import ir.belrivel.notes.data.TemplateBlock
@@ -420,7 +421,7 @@ class ApiClient(private val baseUrl: String = BackendConfig.BASE_URL) {
                 val b = arr.getJSONObject(it)
                 TemplateBlock(
                     b.optString("id"), b.optString("title"), b.optString("instruction"),
-                    b.optString("shape").ifBlank { "list" },
+                    b.optString("shape").ifBlank { SHAPE_LIST },
                     b.optNullableString("preset"),
                 )
             }
