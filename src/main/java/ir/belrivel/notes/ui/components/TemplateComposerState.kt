@@ -46,10 +46,10 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
    */
   val dirty: Boolean get() = draft != pristine
 
-  internal fun pick(t: ApiClient.Template?) {
-    draft = if (t == null) emptyDraft(presets)
+  internal fun pick(template: ApiClient.Template?) {
+    draft = if (template == null) emptyDraft(presets)
             // falls back to an empty draft when the template can't be turned into one
-            else draftFromTemplate(t, presets)
+            else draftFromTemplate(template, presets)
               ?: emptyDraft(presets)
     pristine = draft   // a freshly picked draft starts out clean
     session += 1
@@ -63,12 +63,12 @@ class TemplateComposerState(initial: ComposerDraft, private val presets: List<Bl
     onDone: (templateId: String) -> Unit,
   ) {
     // the picked template, if it is still among the latest templates
-    val t = draft.pickedId?.let { id -> templates.find { it.id == id } }
+    val template = draft.pickedId?.let { id -> templates.find { it.id == id } }
     // Returns without effect while a block reason applies or a save is still running, so repeated
     // confirms never start a second save.
-    if (blockReason(draft, t) != null || saving) return
+    if (blockReason(draft, template) != null || saving) return
     error = null
-    val outcome = outcomeOf(draft, t)
+    val outcome = outcomeOf(draft, template)
     // an unchanged pick needs no save
     if (outcome == ComposerOutcome.Picked) { confirmFinish(outcome, this, context, onDone, draft.pickedId!!); return }
     // Set before onSave runs, so a confirm that arrives before either callback returns at the
