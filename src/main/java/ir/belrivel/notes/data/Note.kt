@@ -55,7 +55,7 @@ data class Note(
         get() = status == NoteStatus.Ready
             && bodyMd.isNotBlank()
             && !jozveGenerated
-            && jozveBodyLen >= 1500
+            && jozveBodyLen >= JOZVE_MIN_CHARS
 
     /** Trimmed body length, falling back to the trimmed text when the body is empty. */
     private val jozveBodyLen: Int

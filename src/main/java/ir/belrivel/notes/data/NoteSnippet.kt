@@ -2,7 +2,7 @@
 
 package ir.belrivel.notes.data
 
-private const val JOZVE_MIN_CHARS = 1500
+internal const val JOZVE_MIN_CHARS = 1500
 
 /** Max chars for the note preview snippet. */
 const val LIST_PREVIEW_MAX = 240
