@@ -36,7 +36,7 @@ fun ChannelCard(
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val c = cardCopy(channel)
+    val texts = cardCopy(channel)
     val shape = Shapes.card
     Box(
         modifier
@@ -70,8 +70,8 @@ fun ChannelCard(
             // Weight takes the width left after the icon, so long text wraps instead of pushing
             // the row wider.
             Column(Modifier.weight(1f)) {
-                Text(c.title, style = AppType.sm.copy(fontWeight = FontWeight.SemiBold), color = DirD.ink)
-                Text(c.body,
+                Text(texts.title, style = AppType.sm.copy(fontWeight = FontWeight.SemiBold), color = DirD.ink)
+                Text(texts.body,
                     style = AppType.xs.copy(fontSize = 11.sp, fontWeight = FontWeight.Normal, lineHeight = 19.8.sp),
                     color = DirD.ink2, modifier = Modifier.padding(top = 2.dp))
                 // Clipping before clickable keeps the press ripple inside the rounded corners.
@@ -80,7 +80,7 @@ fun ChannelCard(
                         .clickable(role = Role.Button, onClick = onAct),
                     horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(c.action, style = AppType.xs.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                    Text(texts.action, style = AppType.xs.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
                         color = DirD.accent, maxLines = 1)
                     AppIcon(AppIcons.chevronL, size = 12.dp, tint = DirD.accent)
                 }

@@ -81,8 +81,8 @@ const val DISCARD_ARM_MS = 1000L
 /** Centered discard-confirmation dialog whose copy is picked by [kind]. */
 @Composable
 fun DiscardTakeDialog(kind: DiscardKind, sec: Double, onConfirm: () -> Unit, onKeep: () -> Unit) {
-    val c = discardTakeCopy(kind, sec)
-    DiscardTakeDialog(c.title, c.message, c.confirm, c.keep, onConfirm, onKeep)
+    val texts = discardTakeCopy(kind, sec)
+    DiscardTakeDialog(texts.title, texts.message, texts.confirm, texts.keep, onConfirm, onKeep)
 }
 
 /**
