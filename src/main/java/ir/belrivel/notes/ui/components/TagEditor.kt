@@ -186,12 +186,12 @@ private fun AddTagChip(
     val base = Modifier.clip(shape)
     // The focused look comes from the same interaction source that BasicTextField reports its
     // focus to.
-    val state = if (focused) base
+    val chipFrame = if (focused) base
         .background(DirD.accentWeak, shape)
         .border(1.dp, DirD.accent, shape)
     else base.dashedBorder(DirD.aline, 999.dp)
     Box(
-        modifier = state.padding(horizontal = 10.dp, vertical = 4.dp),
+        modifier = chipFrame.padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.TopStart,
     ) {
         Row(
