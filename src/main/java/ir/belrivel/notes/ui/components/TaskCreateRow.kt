@@ -67,7 +67,7 @@ fun TaskCreateRow(onAdd: (String) -> Unit, modifier: Modifier = Modifier) {
     val rowTop = remember { mutableStateOf(0f) }
     // IME bottom inset in pixels. Reading it here recomposes this row as the keyboard opens or
     // closes.
-    val bottom = WindowInsets.ime.getBottom(LocalDensity.current)
+    val imeBottom = WindowInsets.ime.getBottom(LocalDensity.current)
 
     // Blank input closes the editor; otherwise the trimmed text is added and the field cleared.
     fun submit() {
@@ -124,8 +124,8 @@ fun TaskCreateRow(onAdd: (String) -> Unit, modifier: Modifier = Modifier) {
             LaunchedEffect(Unit) { focus.requestFocus() }
             // Keyed on both values, so this re-runs as the IME inset changes while the field has
             // focus. Bottom is 0 while the keyboard is hidden, so no scroll happens then.
-            LaunchedEffect(focused, bottom) {
-                if (focused && bottom > 0) bringIntoView.bringIntoView()
+            LaunchedEffect(focused, imeBottom) {
+                if (focused && imeBottom > 0) bringIntoView.bringIntoView()
             }
             // Scroll after each submit once the row has been laid out again.
             LaunchedEffect(submitTick) {
