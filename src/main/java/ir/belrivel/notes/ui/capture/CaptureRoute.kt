@@ -337,24 +337,24 @@ fun CaptureRoute(
 
         // Confirmation dialog for replacing/deleting a recorded take.
         pendingDiscard?.let { action ->
-            recorded?.let { uid ->
+            recorded?.let { take ->
                 val rerecord = action == "rerecord"
                 // A missing duration is reported as 0. toLong truncates, so 59.9 becomes 59.
-                val minutes = uid.durationSec ?: 0.0
+                val durationSec = take.durationSec ?: 0.0
                 // Shown only while a dialog is pending and the review is still a recorded take. A
                 // pending value with no recorded take draws nothing.
                 DiscardTakeDialog(
                     kind = if (rerecord) DiscardKind.ReRecord else DiscardKind.Delete,
-                    sec = minutes,
+                    sec = durationSec,
                     onConfirm = {
                         pendingDiscard = null
                         if (rerecord) {
                             warnChoice("shorter")
-                            PostHogAnalytics.reviewDiscarded("replace", "record", minutes.toLong())
+                            PostHogAnalytics.reviewDiscarded("replace", "record", durationSec.toLong())
                             vm.reRecord()
                         } else {
                             warnChoice("cancel")
-                            PostHogAnalytics.reviewDiscarded("delete", "record", minutes.toLong())
+                            PostHogAnalytics.reviewDiscarded("delete", "record", durationSec.toLong())
                             vm.discardUploadReview()
                         }
                     },
