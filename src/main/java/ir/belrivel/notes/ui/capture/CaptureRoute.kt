@@ -185,10 +185,10 @@ fun CaptureRoute(
         props?.let { PostHogAnalytics.balanceWarningChoice(it, choice) }
     }
     // The minutes for the partial action, or null when it must not render.
-    val partialCap = UploadCaps.current().partialMinMinutes
+    val partialMinMinutes = UploadCaps.current().partialMinMinutes
     // Null hides the partial action. The result depends on the shortage, the configured minimum
     // and whether this is an append.
-    val partial = partialActionMinutes(shortage, partialCap, vm.isAppendCapture)
+    val partial = partialActionMinutes(shortage, partialMinMinutes, vm.isAppendCapture)
 
     // Confirmation gate for a recorded take: null, "rerecord" or "delete".
     // Dropped when the review is no longer a recorded take.
