@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ir.belrivel.notes.data.TemplateBlock
 
 /** Adds [block] at the end, opens it with its title focused and closes the add chooser. */
-internal fun append(
+internal fun appendBlock(
     blocks: List<TemplateBlock>,
     onChange: (List<TemplateBlock>) -> Unit,
     openId: MutableState<String?>,

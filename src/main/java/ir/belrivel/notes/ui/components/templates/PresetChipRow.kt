@@ -29,13 +29,13 @@ internal fun PresetChipRow(
         // One chip per preset, in list order; each appends with custom = false.
         for (p in presets) {
             AddChip(p.title, dashed = false, onClick = {
-                append(blocks, onChange, openId, focusId, adding, blockFromPreset(p), custom = false)
+                appendBlock(blocks, onChange, openId, focusId, adding, blockFromPreset(p), custom = false)
             })
         }
         // The dashed custom chip always comes last, after every preset chip, and appends with
         // custom = true.
         AddChip("+ بخش دلخواه", dashed = true, onClick = {
-            append(blocks, onChange, openId, focusId, adding, customBlock(), custom = true)
+            appendBlock(blocks, onChange, openId, focusId, adding, customBlock(), custom = true)
         })
     }
 }

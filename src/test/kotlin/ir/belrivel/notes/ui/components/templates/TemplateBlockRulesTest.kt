@@ -51,7 +51,7 @@ class TemplateBlockRulesTest {
 
     adding.value = true
     val extra = TemplateBlock("c", "", "", "list")
-    append(list, { list = it }, open, focus, adding, extra, custom = true)
+    appendBlock(list, { list = it }, open, focus, adding, extra, custom = true)
     assertEquals(extra.copy(custom = true), list.last())
     assertEquals("c", open.value)
     assertEquals("c", focus.value)
