@@ -232,7 +232,7 @@ fun CaptureRoute(
             is CaptureState.Recording -> {
                 RecordingScreen(
                     elapsedSec = s.seconds,
-                    estDurationMin = minutesRemaining,
+                    minutesLeft = minutesRemaining,
                     paused = s.paused,
                     levels = levels,
                     onDiscard = { vm.reset() },

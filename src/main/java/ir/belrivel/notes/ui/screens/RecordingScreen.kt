@@ -58,7 +58,7 @@ import ir.belrivel.notes.util.formatElapsed
 fun RecordingScreen(
     modifier: Modifier = Modifier,
     elapsedSec: Int? = null,
-    estDurationMin: Int? = null,
+    minutesLeft: Int? = null,
     paused: Boolean = false,
     levels: List<Float> = emptyList(),
     onDiscard: (() -> Unit)? = null,
@@ -79,7 +79,7 @@ fun RecordingScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 CircleIconButton(AppIcons.close, iconSize = 18.dp) { showDiscard = true }
-                MinutesChip(estDurationMin)
+                MinutesChip(minutesLeft)
             }
 
             // stage
