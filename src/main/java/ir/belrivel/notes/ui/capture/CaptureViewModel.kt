@@ -553,13 +553,13 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
                             // Duration in whole seconds, clamped to 0 if updatedAt is before
                             // createdAt. For example, createdAt 10_000 and updatedAt 160_000 give
                             // 150 s, which is bucketed against 30/120/300/900.
-                            val segmentBucket = PostHogAnalytics.bucket(
+                            val waitSecBucket = PostHogAnalytics.bucket(
                                 ((note.updatedAt - note.createdAt) / 1000).coerceAtLeast(0L),
                                 listOf(30L, 120L, 300L, 900L),
                             )
                             AppMetricaAnalytics.transcriptionReady(
                                 speakers,
-                                segmentBucket,
+                                waitSecBucket,
                             )
                             // The same transition, reported to PostHog.
                             PostHogAnalytics.noteReady(
