@@ -136,7 +136,7 @@ fun MakingNoteScreen(
     }
 
     // تیتر صفحه بر اساس وضعیت واقعی.
-    val footer = when {
+    val title = when {
         // lost is checked before any server status, so it overrides Ready, Empty and Failed text.
         rows.lost -> "فایلتون توی یادداشت‌هاست"
         status == NoteStatus.Ready -> "یادداشتتون آماده‌ست"
@@ -162,13 +162,13 @@ fun MakingNoteScreen(
         step = if (compact) 3 else 4,
         steps = if (compact) 3 else 4,
         onBack = onLeave,
-        title = footer,
+        title = title,
         modifier = modifier,
         trailing = { MinutesChip(minutesLeft) },
         content = {
             errorMessage?.let { FlowError(it) }
             if (!rows.lost) {
-                // The step card is hidden entirely when the item is lost, and only the footer and
+                // The step card is hidden entirely when the item is lost, and only the title and
                 // the button remain.
                 Column(
                     modifier = Modifier
