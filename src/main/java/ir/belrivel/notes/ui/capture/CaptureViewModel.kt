@@ -1865,8 +1865,8 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value !is CaptureState.Recording) return
         val app = getApplication<Application>()
         // The action follows the session's paused flag, not the UI state.
-        val action = if (RecordingSession.paused.value) "ir.belrivel.notes.ACTION_RECORD_RESUME"
-        else "ir.belrivel.notes.ACTION_RECORD_PAUSE"
+        val action = if (RecordingSession.paused.value) RecordingService.ACTION_RESUME
+        else RecordingService.ACTION_PAUSE
         app.startService(Intent(app, RecordingService::class.java).setAction(action))
     }
 
@@ -1878,7 +1878,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         // Expect the answer before sending the stop so it can't be missed.
         val ack = PendingReview.expect()
         app.startService(
-            Intent(app, RecordingService::class.java).setAction("ir.belrivel.notes.ACTION_RECORD_STOP_REVIEW"),
+            Intent(app, RecordingService::class.java).setAction(RecordingService.ACTION_STOP_REVIEW),
         )
         viewModelScope.launch {
             val take = withTimeoutOrNull(3_000) { ack.await() }
@@ -2269,7 +2269,7 @@ class CaptureViewModel(app: Application) : AndroidViewModel(app) {
         if (job != null && job.isActive && RecordingSession.active.value) {
             // Ask the service to cancel the recording that is still running.
             app.startService(
-                Intent(app, RecordingService::class.java).setAction("ir.belrivel.notes.ACTION_RECORD_CANCEL"),
+                Intent(app, RecordingService::class.java).setAction(RecordingService.ACTION_CANCEL),
             )
         }
         recordObserverJob?.cancel()
