@@ -7,7 +7,6 @@ internal class RefreshTasksListCall(private val viewModel: CaptureViewModel) {
      * Requests every task using the "all" filter; API errors reach the caller.
      */
     suspend operator fun invoke(): List<Task> {
-        val action = viewModel.api.listTasks("all")
-        return action
+        return viewModel.api.listTasks("all")
     }
 }

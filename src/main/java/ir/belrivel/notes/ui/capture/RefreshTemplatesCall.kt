@@ -7,7 +7,6 @@ internal class RefreshTemplatesCall(private val viewModel: CaptureViewModel) {
      * Returns the templates result unchanged; failures propagate to the caller uncaught.
      */
     suspend operator fun invoke(): ApiClient.TemplatesResult {
-        val action = viewModel.api.listTemplates()
-        return action
+        return viewModel.api.listTemplates()
     }
 }

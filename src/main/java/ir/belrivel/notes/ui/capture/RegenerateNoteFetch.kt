@@ -7,7 +7,6 @@ internal class RegenerateNoteFetch(private val viewModel: CaptureViewModel, priv
      * Fetches the note by id; any API exception reaches the caller.
      */
     suspend operator fun invoke(): Note {
-        val action = viewModel.api.getNote(id)
-        return action
+        return viewModel.api.getNote(id)
     }
 }

@@ -5,7 +5,6 @@ import ir.belrivel.notes.net.ApiClient
 internal class RemoveNoteCollectionFetch(private val viewModel: CaptureViewModel, private val collectionId: String) {
     suspend operator fun invoke(): ApiClient.Collection {
         // Fetches the collection by id; exceptions are left to the caller.
-        val action = viewModel.api.getCollection(collectionId)
-        return action
+        return viewModel.api.getCollection(collectionId)
     }
 }

@@ -5,7 +5,6 @@ import ir.belrivel.notes.data.Note
 internal class RenameNoteCall(private val viewModel: CaptureViewModel, private val id: String, private val title: String) {
     suspend operator fun invoke(): Note {
         // A whitespace-only title is sent as an empty string.
-        val action = viewModel.api.updateNote(id, title.trim())
-        return action
+        return viewModel.api.updateNote(id, title.trim())
     }
 }
