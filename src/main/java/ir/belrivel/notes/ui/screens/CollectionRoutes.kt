@@ -89,7 +89,7 @@ fun CollectionDetailRoute(
             onDelete = { overlay = CollectionOverlay.Delete },
             onAddNote = { overlay = CollectionOverlay.AddNotes },
             onRemoveNote = { note -> collection?.let { vm.removeNoteFromCollection(it.id, note.id) } },
-            onSecondaryAction = { overlay = CollectionOverlay.Share },
+            onShare = { overlay = CollectionOverlay.Share },
             onNoteMenu = { note, offset -> menuNote = note; menuAt = offset },
             menuNoteId = menuNote?.id,
         )

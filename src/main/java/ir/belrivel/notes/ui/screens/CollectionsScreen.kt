@@ -67,7 +67,7 @@ fun CollectionDetailScreen(
     onDelete: () -> Unit = {},            // «حذف مجموعه» در منوی ⋮
     onAddNote: () -> Unit = {},           // نوار پایین
     onRemoveNote: (Note) -> Unit = {},    // حذف عضو در حالت مدیریت
-    onSecondaryAction: () -> Unit = {},   // دکمهٔ دوم نوار پایین
+    onShare: () -> Unit = {},             // دکمهٔ دوم نوار پایین
     onNoteMenu: (Note, Offset) -> Unit = { _, _ -> },
     menuNoteId: String? = null,
 ) {
@@ -182,7 +182,7 @@ fun CollectionDetailScreen(
                 }
                 // نوار پایین: افزودن یادداشت و دکمهٔ دوم.
                 ActionBar {
-                    CollectionActionBar(onAddNotes = onAddNote, onShare = onSecondaryAction)
+                    CollectionActionBar(onAddNotes = onAddNote, onShare = onShare)
                 }
             }
         }
