@@ -310,7 +310,7 @@ fun AccountScreen(
                     AccountRow(
                         label = "دعوت از دوستان",
                         onClick = { showInvite = true },
-                        trailing = { Leading8Glyph() },
+                        trailing = { InviteGiftGlyph() },
                     )
                     HairLine()
                     AccountRow(

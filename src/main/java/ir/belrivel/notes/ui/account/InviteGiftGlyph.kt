@@ -8,6 +8,6 @@ import ir.belrivel.notes.ui.theme.DirD
 
 /** The gift glyph at the end of the invite row: inviting a friend earns minutes. */
 @Composable
-fun Leading8Glyph() {
+fun InviteGiftGlyph() {
     AppIcon(AppIcons.gift, 16.dp, DirD.accent)
 }
