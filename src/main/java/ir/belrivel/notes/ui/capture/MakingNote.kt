@@ -29,24 +29,24 @@ fun makingRows(
         // Checked first, so without a handle transcribe waits whatever the note status says.
         noteId == null -> RowState.Waiting
         status == NoteStatus.Failed && !extractFailed -> RowState.Failed
-        status === NoteStatus.Extracting ||
-            status === NoteStatus.Ready ||
-            status === NoteStatus.Empty ->
+        status == NoteStatus.Extracting ||
+            status == NoteStatus.Ready ||
+            status == NoteStatus.Empty ->
             RowState.Done
         extractFailed -> RowState.Done // reached extract, then it died there
         else -> RowState.Active
     }
     val extract =
         when {
-            status === NoteStatus.Empty -> null
-            status === NoteStatus.Ready -> RowState.Done
-            status === NoteStatus.Extracting -> RowState.Active
+            status == NoteStatus.Empty -> null
+            status == NoteStatus.Ready -> RowState.Done
+            status == NoteStatus.Extracting -> RowState.Active
             extractFailed -> RowState.Failed
             else -> RowState.Waiting
         }
     // Extracting is not terminal, so the ladder stays open while extraction runs.
     val settled =
-        status === NoteStatus.Ready || status === NoteStatus.Empty || status === NoteStatus.Failed
+        status == NoteStatus.Ready || status == NoteStatus.Empty || status == NoteStatus.Failed
     return MakingRows(
         upload = upload,
         transcribe = transcribe,
