@@ -47,7 +47,7 @@ fun UpdateActionArea(
 
     // No self-update available: one plain button that opens the store listing.
     if (updater == null || !updater.canSelfUpdate(info)) {
-        UpdateGradientButton(
+        UpdatePrimaryButton(
             label = StoreUpdate.buttonLabel,
             onClick = { StoreUpdate.openStore(context) },
             modifier = modifier,
@@ -73,7 +73,7 @@ fun UpdateActionArea(
             is ApkUpdater.State.Idle -> {
                 // In the idle state the store label starts the in-app download instead of opening
                 // the store.
-                UpdateGradientButton(
+                UpdatePrimaryButton(
                     label = StoreUpdate.buttonLabel,
                     onClick = { updater.start(info) },
                 )
@@ -104,14 +104,14 @@ fun UpdateActionArea(
                     color = DirD.ink2,
                     textAlign = TextAlign.Center,
                 )
-                UpdateGradientButton(
+                UpdatePrimaryButton(
                     label = "رفتن به تنظیمات",
                     onClick = { updater.openInstallPermissionSettings(context) },
                 )
             }
 
             is ApkUpdater.State.ReadyToInstall -> {
-                UpdateGradientButton(
+                UpdatePrimaryButton(
                     label = "نصب نسخه جدید",
                     onClick = { updater.install(context) },
                 )
@@ -133,7 +133,7 @@ fun UpdateActionArea(
                     textAlign = TextAlign.Center,
                 )
                 // Retry restarts with the same update info that was originally offered.
-                UpdateGradientButton(
+                UpdatePrimaryButton(
                     label = "تلاش دوباره",
                     onClick = { updater.retry(info) },
                 )

@@ -13,7 +13,7 @@ import ir.belrivel.notes.ui.components.AppButton
 import ir.belrivel.notes.ui.components.BtnKind
 
 @Composable
-fun UpdateGradientButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun UpdatePrimaryButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Always full width: fillMaxWidth is chained after the caller's modifier.
     AppButton(
         text = label,
