@@ -60,14 +60,14 @@ fun NoteEditorScreen(
     var text by remember { mutableStateOf(initial) }
     // Created once from the first value of initial; later changes to initial are not picked up,
     // which keeps the dirty baseline and the editor content from resetting mid-edit.
-    val initialNoteState = remember {
+    val blockState = remember {
         NoteBlockEditorState(initial)
     }
     var showDiscardConfirm by remember { mutableStateOf(false) }
 
     // In markdown mode the block state holds the edits and text stays at initial, so the saved and
     // compared text must come from the state.
-    val editorText = if (isMarkdown) initialNoteState.markdown() else text
+    val editorText = if (isMarkdown) blockState.markdown() else text
     val dirty = if (isMarkdown) {
         // Both sides are normalized so differences that come only from parsing into blocks do not
         // mark the note dirty.
@@ -83,8 +83,8 @@ fun NoteEditorScreen(
     // Disabled while the discard dialog is showing, so this handler does not intercept back then.
     // Otherwise back first closes an open style menu and only then asks to close.
     BackHandler(enabled = !showDiscardConfirm) {
-        if (initialNoteState.styleMenuOpen) {
-            initialNoteState.styleMenuOpen = false
+        if (blockState.styleMenuOpen) {
+            blockState.styleMenuOpen = false
         } else {
             requestClose()
         }
@@ -111,13 +111,13 @@ fun NoteEditorScreen(
             if (isMarkdown) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     NoteBlockEditor(
-                        state = initialNoteState,
+                        state = blockState,
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(horizontal = Dimens.pad)
                             .padding(bottom = 20.dp)
                     )
-                    if (initialNoteState.styleMenuOpen) {
+                    if (blockState.styleMenuOpen) {
                         val styleScrimInteractions = remember { MutableInteractionSource() }
                         // Declared after the editor so it sits above it, catching any tap outside
                         // the menu to close it without a ripple. The menu is declared after it so
@@ -129,18 +129,18 @@ fun NoteEditorScreen(
                                     interactionSource = styleScrimInteractions,
                                     indication = null
                                 ) {
-                                    initialNoteState.styleMenuOpen = false
+                                    blockState.styleMenuOpen = false
                                 }
                         )
                         BlockStyleMenu(
-                            state = initialNoteState,
+                            state = blockState,
                             modifier = Modifier
                                 .align(Alignment.BottomStart)
                                 .padding(start = 12.dp, bottom = 8.dp)
                         )
                     }
                 }
-                NoteEditorToolbar(initialNoteState)
+                NoteEditorToolbar(blockState)
             } else {
                 var focused by remember { mutableStateOf(false) }
                 Box(Modifier.weight(1f).fillMaxWidth().padding(start = Dimens.pad, top = 4.dp, end = Dimens.pad, bottom = 20.dp)) {
