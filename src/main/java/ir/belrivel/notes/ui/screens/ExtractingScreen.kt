@@ -49,14 +49,14 @@ fun ExtractingScreen(
             StatusCircle(AppIcons.audio, CircleTone.Accent, size = 24.dp)
             Text("آماده‌سازی صدا", style = ResultTitle, color = DirD.ink, textAlign = TextAlign.Center)
             Text(sub, style = AppType.sm, color = DirD.ink2, textAlign = TextAlign.Center)
-            val bar = Modifier.widthIn(max = ResultMaxWidth).fillMaxWidth()
+            val contentWidth = Modifier.widthIn(max = ResultMaxWidth).fillMaxWidth()
             if (progress != null) {
-                ProgressBar(progress, bar)
+                ProgressBar(progress, contentWidth)
                 Text("${fa((progress * 100).toInt().coerceIn(0, 100))}٪", style = AppType.xs, color = DirD.ink3)
             } else {
-                SwayBar(bar)
+                SwayBar(contentWidth)
             }
-            AppButton("انصراف", bar.padding(top = 8.dp), kind = BtnKind.Ghost) { onCancel() }
+            AppButton("انصراف", contentWidth.padding(top = 8.dp), kind = BtnKind.Ghost) { onCancel() }
         }
     }
 }
