@@ -344,8 +344,8 @@ private fun SurveyRunner(
                 else if (domainErr.code == "invalid_answer") {
                     // indexOfFirst returns -1 when the named question is not in this list; the
                     // index then stays where it is and only the error text appears.
-                    val iIdx = questions.indexOfFirst { it.id == domainErr.questionId }
-                    if (iIdx >= 0) vm.goToQuestion(iIdx)
+                    val questionIndex = questions.indexOfFirst { it.id == domainErr.questionId }
+                    if (questionIndex >= 0) vm.goToQuestion(questionIndex)
                     err = "این سؤال جواب لازم دارد"
                 } else { err = "ارسال نشد. دوباره امتحان کن." }
             }
