@@ -84,11 +84,11 @@ internal fun continuationOf(block: NoteBlock): NoteBlock = when (block) {
  */
 @Composable
 fun NoteBlockEditor(state: NoteBlockEditorState, modifier: Modifier = Modifier) {
-    val focusRequester = state.pendingFocus
+    val focusRequest = state.pendingFocus
     // The effect is keyed on the request object, so it runs again each time a new request is set.
     // Clearing it below changes the key to null, which relaunches the effect once; that run
     // returns at once.
-    LaunchedEffect(focusRequester) {
+    LaunchedEffect(focusRequest) {
         // This reads the current request rather than the captured key, so a request replaced
         // before the effect ran is the one applied.
         val req = state.pendingFocus ?: return@LaunchedEffect
