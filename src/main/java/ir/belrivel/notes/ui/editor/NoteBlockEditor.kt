@@ -300,12 +300,11 @@ private fun BlockField(
     color: Color,
     modifier: Modifier = Modifier,
 ) {
-    val value = ui.value
     // The colour is folded into the style because the colour reaches BasicTextField only through
     // textStyle.
-    val left = style.copy(color = color)
+    val textStyle = style.copy(color = color)
     BasicTextField(
-        value = value,
+        value = ui.value,
         onValueChange = { state.onValueChange(index, it) },
         modifier = modifier
             .focusRequester(ui.focus)
@@ -330,7 +329,7 @@ private fun BlockField(
             }
             // Mask the typed text from session recordings.
             .postHogMask(),
-        textStyle = left,
+        textStyle = textStyle,
         cursorBrush = SolidColor(DirD.accent),
         visualTransformation = BoldMarkupTransformation,
     )
