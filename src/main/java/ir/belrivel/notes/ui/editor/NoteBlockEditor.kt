@@ -564,7 +564,7 @@ private fun ToolPill(
                 color = fg,
                 softWrap = false,
                 maxLines = 1,
-                style = AppType.chip.copy(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
+                style = AppType.chip,
             )
             AppIcon(AppIcons.chevronD, size = 12.dp, tint = fg.copy(alpha = 0.5f))
         } else {
