@@ -110,7 +110,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                     Field(
                         value = ui.phone,
                         onValueChange = model::setPhone,
-                        label = "۰۹۱۲۳۴۵۶۷۸۹",
+                        placeholder = "۰۹۱۲۳۴۵۶۷۸۹",
                         imeAction = ImeAction.Go,
                         onImeAction = { if (!ui.busy) model.sendCode("sms") },
                     )
@@ -160,7 +160,7 @@ fun LoginScreen(model: LoginViewModel = viewModel()) {
                     Field(
                         value = ui.code,
                         onValueChange = model::setCode,
-                        label = "------",
+                        placeholder = "------",
                         mask = true,
                     )
                     ui.error?.let { Text(it, style = AppType.sm, color = DirD.fail, textAlign = TextAlign.Center) }
@@ -242,7 +242,7 @@ private fun Modifier.clickableIf(enabled: Boolean, onClick: () -> Unit): Modifie
 
 @Composable
 private fun Field(
-    value: String, onValueChange: (String) -> Unit, label: String,
+    value: String, onValueChange: (String) -> Unit, placeholder: String,
     imeAction: ImeAction = ImeAction.Default, onImeAction: () -> Unit = {},
     mask: Boolean = false,
 ) {
@@ -257,7 +257,7 @@ private fun Field(
         // The placeholder sits under the text field in the same centred Box and shows only while
         // the value is empty.
         if (value.isEmpty()) {
-            Text(label, style = AppType.body, color = DirD.ink3, textAlign = TextAlign.Center)
+            Text(placeholder, style = AppType.body, color = DirD.ink3, textAlign = TextAlign.Center)
         }
         // Phone numbers and codes are laid out left to right, whatever the surrounding layout
         // direction.
