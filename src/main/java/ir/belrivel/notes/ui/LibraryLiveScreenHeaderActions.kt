@@ -7,19 +7,19 @@ import ir.belrivel.notes.ui.components.AppIcons
 import ir.belrivel.notes.ui.components.PageHeaderButton
 
 internal class LibraryLiveScreenHeaderActions(
-    private val searchOpenDelegate: MutableState<Boolean>,
-    private val filterOpenDelegate: MutableState<Boolean>,
+    private val searchOpen: MutableState<Boolean>,
+    private val filterOpen: MutableState<Boolean>,
     private val showChips: Boolean
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Both buttons show only while search is closed; the search button never closes it.
-        if (!searchOpenDelegate.value) {
-            PageHeaderButton(AppIcons.search, "جستجو", { searchOpenDelegate.value = true })
+        if (!searchOpen.value) {
+            PageHeaderButton(AppIcons.search, "جستجو", { searchOpen.value = true })
             PageHeaderButton(
                 AppIcons.filter,
                 "فیلتر",
-                { filterOpenDelegate.value = !filterOpenDelegate.value },
+                { filterOpen.value = !filterOpen.value },
                 isOn = showChips
             )
         }
