@@ -103,9 +103,8 @@ fun ForceUpdateScreen(info: UpdateInfo, updater: ApkUpdater?) {
                 textAlign = TextAlign.Center,
                 style = AppType.md.copy(fontSize = 20.sp, fontWeight = FontWeight.Bold)
             )
-            val body: String = forceBody(info)
             Text(
-                body,
+                forceBody(info),
                 color = DirD.ink2,
                 textAlign = TextAlign.Center,
                 style = AppType.sm.copy(lineHeight = 26.sp, fontWeight = FontWeight.Normal)
@@ -190,8 +189,6 @@ private fun UpdateHero(modifier: Modifier = Modifier) {
 /**
  * An empty or whitespace-only message falls back to the default text.
  */
-private fun forceBody(info: UpdateInfo): String {
-    val body = if (info.message.isNotBlank()) info.message
-        else "این نسخه دیگر پشتیبانی نمی‌شود. برای استفاده از آواژه، آخرین نسخه را نصب کنید."
-    return body
-}
+private fun forceBody(info: UpdateInfo): String =
+    if (info.message.isNotBlank()) info.message
+    else "این نسخه دیگر پشتیبانی نمی‌شود. برای استفاده از آواژه، آخرین نسخه را نصب کنید."
