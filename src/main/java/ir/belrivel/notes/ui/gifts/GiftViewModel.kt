@@ -66,11 +66,10 @@ class GiftViewModel(app: Application) : AndroidViewModel(app) {
         fetching = true
         viewModelScope.launch {
             try {
-                val res = withContext(Dispatchers.IO) { api.giftInbox() }
                 // withContext returns to the main dispatcher of viewModelScope before this write,
                 // so Compose state is only written on the main thread. On failure the previous
                 // inbox, possibly null, stays in place.
-                inbox = res
+                inbox = withContext(Dispatchers.IO) { api.giftInbox() }
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled viewModelScope still cancels; the generic catch below
                 // would otherwise swallow it.
@@ -189,8 +188,7 @@ class GiftViewModel(app: Application) : AndroidViewModel(app) {
     private fun fetchInboxSilently() {
         viewModelScope.launch {
             try {
-                val res = withContext(Dispatchers.IO) { api.giftInbox() }
-                inbox = res
+                inbox = withContext(Dispatchers.IO) { api.giftInbox() }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
