@@ -129,8 +129,7 @@ fun ReferralScreen(onClose: () -> Unit) {
         try {
             // The request runs on the IO dispatcher so the network call stays off the main thread.
             // The state writes after it run back on the effect's own dispatcher.
-            val result = withContext(Dispatchers.IO) { fetchReferral(api) }
-            referral = result
+            referral = withContext(Dispatchers.IO) { fetchReferral(api) }
         } catch (_: Exception) {
             hasError = true
         } finally {
