@@ -436,9 +436,8 @@ fun AccountScreen(
         GiftPurchaseSheet(
             onOpenBrowser = {
                 showGiftPurchase = false
-                val purchaseUrl = GIFT_NEW_URL
                 try {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(purchaseUrl)))
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(GIFT_NEW_URL)))
                 } catch (_: ActivityNotFoundException) {
                     toaster.show("برنامه‌ای برای باز کردن این لینک پیدا نشد", false)
                 }
