@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
-import kotlin.text.Regex
 
 /**
  * دریافت خودکار کد ورود با GMS SMS Retriever.

@@ -47,7 +47,6 @@ import ir.belrivel.notes.ui.theme.DirD
 import ir.belrivel.notes.ui.theme.Shapes
 import ir.belrivel.notes.ui.theme.vazirmatn
 import ir.belrivel.notes.util.fa
-import kotlin.Pair
 
 // وضعیت‌های جانبی جزئیات — ویرایش، منوی سه‌نقطه.
 
