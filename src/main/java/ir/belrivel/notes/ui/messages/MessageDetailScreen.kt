@@ -323,12 +323,12 @@ private fun SurveyRunner(
     // An index outside the list renders nothing, not even the header. With zero questions the
     // runner is blank until done is set.
     val q = questions.getOrNull(index) ?: return
-    val a = drafts[q.id]
+    val draft = drafts[q.id]
     // With 3 questions, index 2 is last, so the primary button submits instead of advancing.
     val isLast = index == total - 1
 
     // Whether "Next" is enabled for the current answer
-    val ok = canAdvance(q, a)
+    val ok = canAdvance(q, draft)
 
     // Submits on the last question, otherwise moves to the next one.
     fun advance(goFinish: Boolean) {
@@ -391,14 +391,14 @@ private fun SurveyRunner(
             when (q.kind) {
                 "single", "multi" -> {
                     q.options.forEach { o ->
-                        val picked = a?.keys?.contains(o.key) == true
+                        val picked = draft?.keys?.contains(o.key) == true
                         // A single-choice tap replaces the keys with this option, so tapping the
                         // picked option keeps it selected. A multi-choice tap toggles the option.
                         OptionRow(
                             label = o.label, selected = picked, checkbox = q.kind == "multi",
                             onClick = {
                                 err = null
-                                val cur = a ?: Draft()
+                                val cur = draft ?: Draft()
                                 val next = when (q.kind) {
                                     "single" -> cur.copy(keys = listOf(o.key))
                                     else -> {
@@ -413,7 +413,7 @@ private fun SurveyRunner(
                 }
                 "short_text" -> {
                     InputBox(
-                        value = a?.text.orEmpty(),
+                        value = draft?.text.orEmpty(),
                         onValueChange = { err = null; vm.setDraft(q.id, Draft(text = it)) },
                         placeholder = "بنویس…",
                         imeAction = ImeAction.Done,
@@ -425,7 +425,7 @@ private fun SurveyRunner(
                     // Long answers are multi-line and limited to 2000 characters. They have no
                     // keyboard action, so they advance only through the button.
                     InputBox(
-                        value = a?.text.orEmpty(),
+                        value = draft?.text.orEmpty(),
                         onValueChange = { err = null; vm.setDraft(q.id, Draft(text = it)) },
                         placeholder = "هرچه به ذهنت می‌رسد…",
                         max = 2000, singleLine = false,
