@@ -50,7 +50,7 @@ import ir.belrivel.notes.util.fa
 
 // وضعیت‌های جانبی جزئیات — ویرایش، منوی سه‌نقطه.
 
-private val sentStyle = TextStyle(
+private val sentenceStyle = TextStyle(
     fontFamily = vazirmatn, fontSize = 13.5.sp, fontWeight = FontWeight.Medium, lineHeight = 27.sp,
 )
 
@@ -90,13 +90,13 @@ fun DetailEditScreen(modifier: Modifier = Modifier) {
                 Chip("حالت ویرایش", kind = ChipKind.Accent, icon = AppIcons.edit, iconSize = 12.dp, fontSize = 10.5.sp)
             }
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Text("این بخش درست تشخیص داده شده و خوانا است.", color = DirD.ink2, style = sentStyle)
+                Text("این بخش درست تشخیص داده شده و خوانا است.", color = DirD.ink2, style = sentenceStyle)
                 Column(
                     Modifier.fillMaxWidth().clip(Shapes.collapse).background(DirD.accentWeak, Shapes.collapse)
                         .padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    Text(sentence("این جمله انتخاب شده؛ کلمه\u200cی " to false, "نامفهوم" to true, " را اصلاح کن." to false), color = DirD.ink, style = sentStyle)
+                    Text(sentence("این جمله انتخاب شده؛ کلمه\u200cی " to false, "نامفهوم" to true, " را اصلاح کن." to false), color = DirD.ink, style = sentenceStyle)
                     // SpaceBetween puts the play action at the start edge and edit at the end
                     // edge.
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -104,7 +104,7 @@ fun DetailEditScreen(modifier: Modifier = Modifier) {
                         SegPlay(AppIcons.edit, "ویرایش")
                     }
                 }
-                Text(sentence("ادامه\u200cی متن؛ واژه\u200cی " to false, "فنی" to true, " را بررسی کن." to false), color = DirD.ink2, style = sentStyle)
+                Text(sentence("ادامه\u200cی متن؛ واژه\u200cی " to false, "فنی" to true, " را بررسی کن." to false), color = DirD.ink2, style = sentenceStyle)
             }
         }
         HomeIndicator()
