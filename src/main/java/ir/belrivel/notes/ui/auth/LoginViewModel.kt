@@ -29,8 +29,8 @@ class LoginViewModel : ViewModel() {
 
     fun setPhone(v: String) {
         // ارقام پارسی/عربی را هم به انگلیسی تبدیل میکنیم، بعد فقط ارقام را نگه میداریم.
-        val en = toAsciiDigits(v).filter { it in '0'..'9' }.take(11)
-        _ui.value = _ui.value.copy(phone = en, error = null)
+        val digits = toAsciiDigits(v).filter { it in '0'..'9' }.take(11)
+        _ui.value = _ui.value.copy(phone = digits, error = null)
     }
 
     fun setReferralCode(v: String) {
@@ -38,11 +38,11 @@ class LoginViewModel : ViewModel() {
     }
 
     fun setCode(v: String) {
-        val en = toAsciiDigits(v).filter { it in '0'..'9' }.take(6)
-        _ui.value = _ui.value.copy(code = en, error = null)
+        val digits = toAsciiDigits(v).filter { it in '0'..'9' }.take(6)
+        _ui.value = _ui.value.copy(code = digits, error = null)
         // Auto-submits once six digits are in. The busy check keeps a second verify from starting
         // while one is still running.
-        if (en.length == 6 && !_ui.value.busy) verify()
+        if (digits.length == 6 && !_ui.value.busy) verify()
     }
 
     fun sendCode(channel: String = "sms") {
