@@ -25,7 +25,7 @@ import ir.belrivel.notes.data.MoveResult
 import ir.belrivel.notes.data.Note
 import ir.belrivel.notes.data.moveMessage
 import ir.belrivel.notes.net.ApiClient
-import ir.belrivel.notes.ui.CollectionShareSheetContent
+import ir.belrivel.notes.ui.CollectionUnpublishConfirm
 import ir.belrivel.notes.ui.capture.CaptureViewModel
 import ir.belrivel.notes.ui.components.AnchoredMenu
 import ir.belrivel.notes.ui.components.AppIcons
@@ -158,7 +158,7 @@ fun CollectionDetailRoute(
         }
         if (unpublishing.value) {
             val bottomInset = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
-            CollectionShareSheetContent(bottomInset, vm, c, toaster, unpublishing)()
+            CollectionUnpublishConfirm(bottomInset, vm, c, toaster, unpublishing)()
         }
     }
 }

@@ -14,23 +14,23 @@ import ir.belrivel.notes.ui.components.ConfirmDialog
 import ir.belrivel.notes.ui.components.Toaster
 
 /**
- * state is the dialog's visibility flag. Confirm and dismiss both set it to false, so neither path
- * leaves the dialog showing.
+ * unpublishing is the dialog's visibility flag. Confirm and dismiss both set it to false, so
+ * neither path leaves the dialog showing.
  */
-internal class CollectionShareSheetContent (val bottomInset: Dp, val model: CaptureViewModel, val collection: ApiClient.Collection, val toaster: Toaster, val state: MutableState<Boolean>) : @Composable () -> Unit {
+internal class CollectionUnpublishConfirm (val bottomInset: Dp, val model: CaptureViewModel, val collection: ApiClient.Collection, val toaster: Toaster, val unpublishing: MutableState<Boolean>) : @Composable () -> Unit {
 	@Composable
 	override operator fun invoke() {
 		// The bottom padding keeps the dialog clear of the bottom inset area.
 		Box(Modifier.fillMaxSize().padding(bottom = bottomInset), contentAlignment = Alignment.TopStart) {
 			ConfirmDialog(title = "لغو انتشار مجموعه؟", message = "صفحه\u200cی عمومی این مجموعه حذف می\u200cشود. صفحه\u200cی هر یادداشت منتشرشده باقی می\u200cماند مگر آن را جداگانه لغو کنید.", confirmLabel = "لغو انتشار", onConfirm = {
-				state.value = false
+				unpublishing.value = false
 				model.unpublishCollection(collection.id, {
 					// The toast is shown from the callback given to unpublishCollection, not right
 					// after the call returns.
 					toaster.show("انتشار مجموعه لغو شد")
 				})
 			}, onDismiss = {
-				state.value = false
+				unpublishing.value = false
 			})
 		}
 	}
