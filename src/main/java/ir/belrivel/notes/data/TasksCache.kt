@@ -4,8 +4,6 @@ import android.content.Context
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.readText
-import kotlin.io.writeText
 
 /**
  * The whole list lives in one JSON array file, and every save rewrites it.

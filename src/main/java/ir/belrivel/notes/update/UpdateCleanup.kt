@@ -1,8 +1,5 @@
 package ir.belrivel.notes.update
 
-import kotlin.text.Regex
-import kotlin.text.toIntOrNull
-
 /**
  * Picks the stale files from a list of names: everything that isn't an
  * `avaje-<build>.apk` whose build is newer than the installed build.

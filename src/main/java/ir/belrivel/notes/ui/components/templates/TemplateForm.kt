@@ -63,7 +63,6 @@ import ir.belrivel.notes.ui.theme.AppType
 import ir.belrivel.notes.ui.theme.DirD
 import ir.belrivel.notes.ui.theme.Shapes
 
-import kotlin.Pair
 
 /**
  * محتویات فرم ویرایش یک قالب.
