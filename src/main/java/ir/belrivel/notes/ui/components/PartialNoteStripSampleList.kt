@@ -19,7 +19,7 @@ internal object PartialNoteStripSampleList {
       modifier = Modifier.padding(16.dp),
       verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-      // One Partial is shared by every sample, so only title, state and query differ between them.
+      // One Partial is shared by every sample, so only variant, state and info differ between them.
       val previewPartial: Partial = Partial(599, 2832)
       // Callbacks are no-ops here, so taps on these samples do nothing.
       PartialNoteStrip(
