@@ -34,9 +34,9 @@ class ApkUpdaterTest {
     fun down() = StandInServer.stop()
 
     /** The offer as UpdateGate builds it from /v1/app/version. */
-    private fun offer(sha256: String): UpdateInfo {
+    private fun offer(sha256: String, apkUrl: String = BuildConfig.BASE_URL + "downloads/avaje-48.apk"): UpdateInfo {
         StandInServer.stub("/stub/app-version", JSONObject().put("update", "soft").put("latest_build", 48)
-            .put("apk_url", BuildConfig.BASE_URL + "downloads/avaje-48.apk").put("apk_sha256", sha256))
+            .put("apk_url", apkUrl).put("apk_sha256", sha256))
         val v = ApiClient().appVersion()
         return UpdateInfo(v.latestVersion, v.latestBuild, v.message, v.apkUrl, v.apkSha256)
     }
@@ -74,5 +74,13 @@ class ApkUpdaterTest {
         File(app.cacheDir, "updates/other.apk").writeText("x")
         updater.sweep()
         assertEquals(listOf("avaje-48.apk"), File(app.cacheDir, "updates").list()!!.toList())
+    }
+
+    @Test
+    fun anApkAddressThatIsNoHttpAddressFailsAsANetworkError() {
+        StandInServer.start()
+        val updater = ApkUpdater.get(app)!!
+        updater.start(offer("0".repeat(64), apkUrl = "downloads/avaje-48.apk"))
+        assertEquals(ApkUpdater.State.Failed(ApkUpdater.FailKind.Network), settled(updater))
     }
 }
