@@ -10,9 +10,6 @@ fun fa(input: Any): String = input.toString().map { c ->
     if (c in '0'..'9') FA_DIGITS[c - '0'] else c
 }.joinToString("")
 
-/** A time figure split into its number and its unit. */
-data class MinutesPart(val value: String, val unit: String)
-
 /** Split a total of minutes into Persian-digit number + Persian unit. */
 fun formatMinutesParts(totalMinutes: Int): List<MinutesPart> {
     // Negative totals are clamped, so -5 formats as zero minutes.
